@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Unpacks each AAR in $1, puts its classes into $2 (javac and the tests see them there),
+# then runs aapt once over the app's and the AARs' resources: R for the app and each AAR
+# package into $3, resources into $4.
+set -euo pipefail
+aars=$1 classes=$2 gen=$3 apk=$4
+mkdir -p "$classes" "$gen"
+pkgs=() res=()
+for a in "$aars"/*.aar; do
+  d=${a%.aar}
+  rm -rf "$d"; mkdir "$d"; (cd "$d" && jar xf "$a")
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do
+    [ -f "$j" ] && { unzip -qo "$j" -x 'META-INF/*' -d "$classes" || [ $? = 11 ]; }  # 11: only META-INF
+  done
+  [ -d "$d/res" ] && res+=(-S "$d/res")
+  pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
+done
+aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$apk"
