@@ -134,7 +134,7 @@ public class AExtDAOTabGenDef extends DAOTabGenDef implements  AppParams.ParamsK
 	public Vector getRecord() throws Exception {
 		
 		// The raw Vector from super is passed on unchecked and treated as a Vector of TabGenDef.
-		return getTranslatedTabGenDef(super.getRecord());
+		return getTranslatedTabGenDef((Vector) super.getRecord());
 	}
 
 	/** 

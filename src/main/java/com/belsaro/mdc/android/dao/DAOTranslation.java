@@ -60,8 +60,8 @@ class DAOTranslation extends DAO2 {
 		stmt.setString(7, translation.getTranslation());
 		stmt.setInt(8, translation.getId());
 		stmt.setInt(9, translation.getIdt());
-		stmt.setInt(10, translation.getTipo());
-		stmt.setString(11, translation.getIdk());
+		stmt.setString(10, translation.getIdk());
+		stmt.setInt(11, translation.getTipo());
 		// Stored as 1 or 0 because SQLite has no boolean column type.
 		stmt.setInt(12, modified ? 1 : 0);
 		return  executeUpdateSQL(stmt);

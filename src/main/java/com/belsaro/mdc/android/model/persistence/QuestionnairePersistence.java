@@ -11,7 +11,7 @@ public class QuestionnairePersistence extends Persistence {
      */
     public QuestionnairePersistence(AExtQuestionnaire questionnaire){
         //Prepare the PrimaryKey
-        addPKeyField("idgr", questionnaire.getIdq());
+        addPKeyField("idgr", questionnaire.getIdgr());
         addPKeyField("idq",  questionnaire.getIdq());
     }
 

@@ -1,0 +1,56 @@
+package com.belsaro.mdc.android.model;
+
+import java.util.Date;
+
+/**
+ * The paramtable row that keeps the last access time of a questionnaire: category
+ * "questionnaire_last_access", name the idq as text, and the time as epoch milliseconds in both
+ * custom6 and paramvalue.
+ */
+public class ParamTableQuestionnaireLastAccess extends ParamTable {
+
+	private static final long serialVersionUID = 7781930215568347210L;
+
+	private static final String PARAM_CATEGORY = "questionnaire_last_access";
+
+	/**
+	 * The row to store for questionnaire idq. A null time is stored as 0 (never).
+	 */
+	public ParamTableQuestionnaireLastAccess(int idq, Date lastAccessTime) {
+		super();
+		long millis = lastAccessTime != null ? lastAccessTime.getTime() : 0;
+		setParamcategory(PARAM_CATEGORY);
+		setParamname(String.valueOf(idq));
+		setParamvalue(String.valueOf(millis));
+		setCustom6(millis);
+	}
+
+	/**
+	 * Wraps a row read from the paramtable. A null row (nothing stored yet) gives time 0.
+	 */
+	public ParamTableQuestionnaireLastAccess(ParamTable record) {
+		super();
+		setParamcategory(PARAM_CATEGORY);
+		if (record != null) {
+			setParamname(record.getParamname());
+			setParamvalue(record.getParamvalue());
+			long millis = record.getCustom6();
+			if (millis <= 0) {
+				// Rows written with the time only in paramvalue
+				try {
+					millis = Long.parseLong(record.getParamvalue().trim());
+				} catch (Exception e) {
+					millis = 0;
+				}
+			}
+			setCustom6(millis);
+		}
+	}
+
+	/**
+	 * The stored time; the epoch (time 0) when none was stored.
+	 */
+	public Date getLastAccessTime() {
+		return new Date(getCustom6());
+	}
+}
