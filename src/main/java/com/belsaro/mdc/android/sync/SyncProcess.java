@@ -1,6 +1,7 @@
 package com.belsaro.mdc.android.sync;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.google.gson.Gson;
@@ -18,6 +19,7 @@ import com.belsaro.mdc.android.app.AppParams;
 import com.belsaro.mdc.android.app.AppResources;
 import com.belsaro.mdc.android.app.AppSyncLog;
 import com.belsaro.mdc.android.dao.AExtDAOQuestionnaires;
+import com.belsaro.mdc.android.gui.FrmAppUpdate;
 import com.belsaro.mdc.android.gui.R;
 import com.belsaro.mdc.android.gui.dialog.progressdialog.ProgressDialog;
 import com.belsaro.mdc.android.gui.model.FrmModel;
@@ -391,7 +393,7 @@ public abstract class SyncProcess implements AppParams.ParamsKeys, SyncClientSyn
 	}
 	
 	@Override
-	public void onSCLEndSync(boolean result, boolean playAlarm, boolean cancelScript, String rfid, boolean isSentAllData, Vector<String> listOfTableReceived, Vector<Integer> listOfIdqSended, Vector<Integer> listOfIdgrSended, int sentFiles, IncludedLibFile[] scriptToInclude) {
+	public void onSCLEndSync(boolean result, boolean playAlarm, boolean updateApp, String appDownloadUrl, boolean isSentAllData, Vector<String> listOfTableReceived, Vector<Integer> listOfIdqSended, Vector<Integer> listOfIdgrSended, int sentFiles, IncludedLibFile[] scriptToInclude) {
 		if (result) {
 			// Gestione download librerie
 			if (scriptToInclude != null && scriptToInclude.length > 0) {
@@ -403,14 +405,14 @@ public abstract class SyncProcess implements AppParams.ParamsKeys, SyncClientSyn
 					@Override
 					public void onFinish(boolean allOk) {
 						if (allOk) {
-							endSyncOk(playAlarm, isSentAllData, listOfTableReceived, listOfIdqSended, listOfIdgrSended, sentFiles);
+							endSyncOk(playAlarm, updateApp, appDownloadUrl, isSentAllData, listOfTableReceived, listOfIdqSended, listOfIdgrSended, sentFiles);
 						} else {
 							endSyncKo(isSentAllData, listOfIdgrSended, sentFiles);
 						}
 					}
 				});
 			} else {
-				endSyncOk(playAlarm, isSentAllData, listOfTableReceived, listOfIdqSended, listOfIdgrSended, sentFiles);
+				endSyncOk(playAlarm, updateApp, appDownloadUrl, isSentAllData, listOfTableReceived, listOfIdqSended, listOfIdgrSended, sentFiles);
 			}
 		} else {
 			endSyncKo(isSentAllData, listOfIdgrSended, sentFiles);	
@@ -457,7 +459,7 @@ public abstract class SyncProcess implements AppParams.ParamsKeys, SyncClientSyn
 	}
 
 
-	private void endSyncOk(boolean playAlarm, boolean isSentAllData, Vector<String> listOfTableReceived, Vector<Integer> listOfIdqSended, Vector<Integer> listOfIdgrSended, int sentFiles) {
+	private void endSyncOk(boolean playAlarm, boolean updateApp, String appDownloadUrl, boolean isSentAllData, Vector<String> listOfTableReceived, Vector<Integer> listOfIdqSended, Vector<Integer> listOfIdgrSended, int sentFiles) {
 		AppSyncLog appSyncLog = AppSyncLog.getInstance();
 
 		// Commit della transazione
@@ -542,6 +544,10 @@ public abstract class SyncProcess implements AppParams.ParamsKeys, SyncClientSyn
 		// Suono notifica
 		if (playAlarm)
 			playNotificationSound(true);
+
+		// Aggiornamento app richiesto dal server (CMD=UPDATE_APP)
+		if (updateApp)
+			try { mContext.startActivity(new Intent(mContext, FrmAppUpdate.class).putExtra(FrmAppUpdate.KEY_EXTRA_APP_DOWNOAD_URL, appDownloadUrl).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); } catch (Exception e) { Logger.e(e); }
 
 		// Verifica tabelle modificate
 		boolean hasChangeTabGen = listOfTableReceived.contains(AppDb.TABLE_TABGEN.getName());
