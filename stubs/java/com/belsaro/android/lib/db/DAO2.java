@@ -141,6 +141,11 @@ public abstract class DAO2 {
         }
     }
 
+    /** The number of rows in the table. */
+    public int getRecordCount() {
+        return (int) android.database.DatabaseUtils.queryNumEntries(db(), mTableDesc.getName());
+    }
+
     /** Deletes every row of the table; returns the number of rows deleted. */
     public int deleteAll() throws Exception {
         return update(DAOStatement.prepareStatement("DELETE FROM " + mTableDesc.getName()));

@@ -72,6 +72,7 @@ import com.belsaro.mdc.android.gui.helper.MainThreadUtil;
 import com.belsaro.mdc.android.gui.helper.PreventDblClick;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
 import com.belsaro.mdc.android.gui.model.FrmModel;
+import com.belsaro.mdc.android.gui.model.OnActivityResultListener;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.model.AExtQuestionnaire;
 import com.belsaro.mdc.android.model.QuestionnaireDraft;
@@ -1063,10 +1064,10 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
 
 	private void login() {
 
-		FrmOnActivityResultCallback frmOnActivityResultCallback = new FrmOnActivityResultCallback() {
+		OnActivityResultListener frmOnActivityResultCallback = new OnActivityResultListener() {
 
 			@Override
-			public void resultFunction(int requestCode, int resultCode, Intent data) {
+			public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 				if (resultCode == Activity.RESULT_OK) {
 

@@ -155,7 +155,7 @@ public class PrintDataCollectionSummaryDialog  implements AppParams.ParamsKeys {
 				
 				
 				if (q.isSummaryPresent()) {
-					SummaryRow[] srListSplitted = q.getSummaryRow();
+					Vector<SummaryRow> srListSplitted = q.getSummaryRow();
 					for (SummaryRow summaryRow : srListSplitted) {
 						// Null entries in a question's row array are skipped.
 						if (summaryRow != null) {

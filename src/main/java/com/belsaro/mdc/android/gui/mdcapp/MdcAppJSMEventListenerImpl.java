@@ -815,14 +815,14 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                         // All seven entries are cast before the form opens. A missing or mistyped
                         // one is logged and no form is shown.
                         boolean enableSendForm = (Boolean)params[1];
-                        Vector<JSIntentExtra> jsIntentExtras = (Vector<JSIntentExtra>)params[2];
+                        Vector<String> skipCodes = (Vector<String>)params[2];
                         boolean enableSuccessBeep = (Boolean)params[3];
                         boolean enableErrorBeep = (Boolean)params[4];
                         boolean enableFlashButton = (Boolean)params[5];
                         int beepFrequency = (Integer)params[6];
 
                         // Esegui l'activity di scan barcode
-                        mFrmMdcApp.showBarcodeCaptureForm(null, 0, enableAutoSendForm, enableSendForm, jsIntentExtras, enableSuccessBeep, enableErrorBeep);
+                        mFrmMdcApp.showBarcodeCaptureForm(null, 0, enableAutoSendForm, enableSendForm, skipCodes, enableSuccessBeep, enableErrorBeep);
 
                     } catch (Exception ex) {
                         Logger.e(ex);

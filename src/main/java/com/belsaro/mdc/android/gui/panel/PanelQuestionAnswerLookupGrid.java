@@ -215,9 +215,9 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 				// search. The IP mode only raises mCanUseBarcode.
 				if (BarcodeManager.isIntegratedBarcodeEmulatedKeyboardEnabled()) {
 					new KeyboardBarcodeManager(mFrmMdcApp, mCurrentQuestion, txtSearch)
-					.setBarcodeCallback(new KeyboardBarcodeManager.OnBarcodeCallback() {
+					.setBarcodeCallback(new KeyboardBarcodeManager.IntegratedBarcodeCallback() {
 						@Override
-						public void onBarcodeAcquired(String barcode) {
+						public void onBarcodeData(String barcode) {
 							PanelQuestionAnswerLookupGrid.this.search();	
 						}
 					});
@@ -1853,7 +1853,7 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 		showLookupDragSort(mVData, new OnSortCallback() {
 
 			@Override
-			public void onSort(Vector<?> vData, int lineOfMemoBox) {
+			public void onSort(Vector<TabGen> vData, int lineOfMemoBox) {
 				
 				// Rows are rebuilt from the sorted data before the caller is told. The new row
 				// order is then also the order of the positional answer values.

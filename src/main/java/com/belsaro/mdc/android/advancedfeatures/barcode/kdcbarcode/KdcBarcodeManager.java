@@ -217,7 +217,7 @@ public class KdcBarcodeManager implements AppParams.ParamsKeys,
 										setKdcPreferences();
 
 										// Retrieve the bonded devices
-										ArrayList<KDCDevice> devices = kdcReader.GetAvailableDeviceListEx("BondedBluetooth");
+										ArrayList<KDCDevice<?>> devices = kdcReader.GetAvailableDeviceListEx("BondedBluetooth");
 
 										// Bonded devices are tried first, and a scan runs only
 										// when none are bonded. If bonded devices exist but none
