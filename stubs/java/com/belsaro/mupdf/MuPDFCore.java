@@ -72,10 +72,17 @@ public class MuPDFCore {
         return new ArrayList<>();
     }
 
-    /** Opens the file again, to show changes made to it since it was opened. */
-    public synchronized void reload() throws IOException {
+    /**
+     * Opens the file again, to show changes made to it since it was opened. A file that can no
+     * longer be read shows no pages.
+     */
+    public synchronized void reload() {
         close();
-        open();
+        try {
+            open();
+        } catch (IOException e) {
+            mPageCount = 0;
+        }
     }
 
     /** Releases the file. The object must not be used afterwards. */

@@ -32,7 +32,7 @@ public class LicenseRequireAsyncTask extends BaseLicenseTask
 
 
     @Override
-    protected LicenseTaskEndStatus doInBackground(Void... params)
+    protected LicenseTaskEndStatus doInBackground(Object... params)
     {
         try
         {
@@ -44,7 +44,7 @@ public class LicenseRequireAsyncTask extends BaseLicenseTask
             }
 
             // Save promocode
-            promoCode = licenseData.getPromoCode();
+            String promoCode = licenseData.getPromoCode();
 
             // Check promocode validity
             if (!promoCode.contains("PURCHASE:"))

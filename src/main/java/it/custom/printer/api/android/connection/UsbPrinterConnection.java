@@ -364,8 +364,8 @@ public class UsbPrinterConnection extends PrinterConnection {
         }
         // lock keeps id queries from reading each other's replies. Java monitors are reentrant, so
         // the nested getPrinterIdFF call can take lock again.
+        int readBuffer;
         synchronized (this.lock) {
-            int readBuffer;
             try {
                 write(ByteUtils.hexToBytes(PrinterCommands.COMMAND_PREFIX));
                 write(ByteUtils.hexToBytes(PrinterCommands.GET_PRINTER_ID));
@@ -394,8 +394,8 @@ public class UsbPrinterConnection extends PrinterConnection {
         if (this.connection == null) {
             throw new CustomException(3L);
         }
+        int readBuffer;
         synchronized (this.lock) {
-            int readBuffer;
             try {
                 write(ByteUtils.hexToBytes(PrinterCommands.COMMAND_PREFIX));
                 write(ByteUtils.hexToBytes(PrinterCommands.GET_PRINTER_ID_EXTENDED));
