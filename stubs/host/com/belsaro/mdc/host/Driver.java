@@ -791,8 +791,15 @@ public class Driver implements AutoCloseable {
         return acted;
     }
 
+    private Activity lastActivity;
+
+    /**
+     * An activity to reach the shadow instrumentation's list of started activities through; the
+     * list is shared, so one that has since been destroyed serves as well.
+     */
     private Activity anyActivity() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
+        if (!stack.isEmpty()) lastActivity = stack.get(stack.size() - 1).activity;
+        return lastActivity;
     }
 
     private void launch(Intent intent, int requestCode, Activity starter) {
@@ -968,9 +975,27 @@ public class Driver implements AutoCloseable {
                 Long first = firstSeen.putIfAbsent(th, now);
                 starting = first == null || now - first < NEW_THREAD_GRACE_MS;
             }
-            if (starting || runsAppCode(st)) busy.add(th);
+            if (starting || (runsAppCode(st) && !longAsleep(th, st, now))) busy.add(th);
         }
         return busy;
+    }
+
+    private final Map<Thread, Long> asleepSince = new java.util.WeakHashMap<>();
+
+    /**
+     * A thread that has been in Thread.sleep for over a second is waiting on time, like a
+     * polling loop of the app between its rounds: it counts as idle until it wakes.
+     */
+    private boolean longAsleep(Thread th, StackTraceElement[] stack, long now) {
+        boolean asleep = false;
+        for (int i = 0; i < Math.min(3, stack.length); i++) {
+            asleep |= "java.lang.Thread".equals(stack[i].getClassName()) && stack[i].getMethodName().startsWith("sleep");
+        }
+        if (!asleep) {
+            asleepSince.remove(th);
+            return false;
+        }
+        return now - asleepSince.computeIfAbsent(th, t -> now) > 1000;
     }
 
     private static boolean runsAppCode(StackTraceElement[] stack) {
