@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 // Uses the event bus to know when the sync terminates and close the dialog.
 // This is the only one which uses this feature instead of dismissWaitingDialog.
-class ProgressDialogSync implements AProgressDialog {
+public class ProgressDialogSync implements AProgressDialog {
 
     private boolean isShow = false;
     private Context mContext = null;
