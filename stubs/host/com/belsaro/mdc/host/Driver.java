@@ -619,7 +619,10 @@ public class Driver implements AutoCloseable {
         return this;
     }
 
+    private boolean jsIgnored;
+
     private void settle(long simBudgetMs) {
+        jsIgnored = false;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long realStart = realNow();
         long simUsed = 0;
@@ -632,6 +635,15 @@ public class Driver implements AutoCloseable {
             }
             main.idle();
             if (pump()) continue;
+            // The pages' JavaScript runs on the WebViews' own thread: wait for it as for the
+            // app's threads (a script waiting for the user counts until the busy timeout).
+            if (!jsIgnored && !RhinoWebViewShadow.waitAllIdle(POLL_MS)) {
+                if (realNow() - realStart > busyTimeoutMs) {
+                    jsIgnored = true;
+                    events.add("script still running after " + busyTimeoutMs + " ms, not waited for any more");
+                }
+                continue;
+            }
             List<Thread> busy = busyThreads();
             if (!busy.isEmpty()) {
                 if (realNow() - realStart > busyTimeoutMs) {
