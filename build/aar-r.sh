@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks each AAR in $1, puts its classes into $2 (javac and the tests see them there),
-# then runs aapt once over the app's and the AARs' resources: R for the app and each AAR
-# package into $3, resources into $4.
+# writes the merged manifest (application id com.belsaro.mdc.android.gui.smmob, as the code names
+# it, beside the namespace com.belsaro.mdc.android.gui of R) next to $4, then runs aapt once over
+# the app's and the AARs' resources: R for the app and each AAR package into $3, resources into $4.
 set -euo pipefail
 aars=$1 classes=$2 gen=$3 apk=$4
 mkdir -p "$classes" "$gen"
@@ -15,7 +16,10 @@ for a in "$aars"/*.aar; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
-aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+merged=$(dirname "$apk")/AndroidManifest.xml
+sed -e 's/package="com.belsaro.mdc.android.gui"/package="com.belsaro.mdc.android.gui.smmob"/' \
+    -e 's/android:name="\./android:name="com.belsaro.mdc.android.gui./' src/main/AndroidManifest.xml > "$merged"
+aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" --custom-package com.belsaro.mdc.android.gui \
+  -M "$merged" -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$apk"
