@@ -14,7 +14,7 @@ import com.belsaro.mdc.host.RhinoWebViewShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.belsaro.mdc.host.FreshAppRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
 /** The Namirial licence stays refused: the advanced signature form shows the refusal. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 @Config(shadows = RhinoWebViewShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
