@@ -13,6 +13,9 @@ public interface Connection {
 
     void close() throws IOException;
 
+    /** Sends data to the printer. */
+    void write(byte[] data) throws IOException;
+
     /**
      * Sends {@code data} and returns what the printer answers.
      *

@@ -226,11 +226,11 @@ class BtPrint extends Thread {
         String bluemacBegin = "[";
         String bluemacEnd = "]";
         // printerName is expected as "Name [MAC]". The text between '[' and ']' is the address,
-        // and the trimmed part before '[' is the name. An empty name leaves the address empty,
-        // which matches no paired device and ends as printer not found.
-        if (printerName.length() > 0) {
-            int indexBegin = printerName.indexOf(bluemacBegin);
-            int indexEnd = printerName.indexOf(bluemacEnd);
+        // and the trimmed part before '[' is the name. A name without "[...]" (or an empty one)
+        // leaves the address empty, which matches no paired device and ends as printer not found.
+        int indexBegin = printerName.indexOf(bluemacBegin);
+        int indexEnd = printerName.indexOf(bluemacEnd, indexBegin + 1);
+        if (indexBegin >= 0 && indexEnd > indexBegin) {
             printerMacAddress = printerName.substring(indexBegin + 1, indexEnd);
             printerName = printerName.substring(0, indexBegin).trim();
         }
@@ -277,7 +277,7 @@ class BtPrint extends Thread {
         boolean done = false;
         // printerType selects the protocol: 4 is TSC over a socket, 5 is CPCL over a socket, 2 is
         // CPCL through the Zebra SDK, and 1 and 3 use the Custom driver. Any other value ends
-        // run() without calling onEndBtPrint.
+        // the job as a print error.
         if (printerType == 4) {
 
             // TSC commands over a bluetooth socket
@@ -1086,6 +1086,9 @@ class BtPrint extends Thread {
 
             // (*** End Adavance features to print  bluetoth Custom ***
 
+        } else if (btpl != null) {
+            // No protocol for this printer type: the job ends, so the next print is accepted.
+            btpl.onEndBtPrint(BtPrint.RESULT_CODE_BT_PRINTER_PRINT_ERROR);
         }
 
 
