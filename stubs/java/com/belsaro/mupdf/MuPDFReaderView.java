@@ -15,7 +15,9 @@ import android.view.ViewGroup;
  * horizontal fling moves to the next or previous page, and a tap is reported to the adapter's
  * {@link OnClickFieldListener} as a tap outside any field. No zoom, and links are not detected.
  *
- * <p>{@link #onMoveToChild} is called on the layout pass after the shown page changes.
+ * <p>{@link #onMoveToChild} is called on the layout pass after the shown page changes; as in
+ * MuPDF, not for the first page a new adapter shows (callers label that one themselves, before
+ * their menu exists).
  */
 public class MuPDFReaderView extends ViewGroup {
 
@@ -70,7 +72,7 @@ public class MuPDFReaderView extends ViewGroup {
     public void setAdapter(MuPDFPageAdapter adapter) {
         mAdapter = adapter;
         mIndex = 0;
-        mNotifiedIndex = -1;
+        mNotifiedIndex = 0;
         showPage();
     }
 
