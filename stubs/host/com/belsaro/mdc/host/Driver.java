@@ -222,7 +222,8 @@ public class Driver implements AutoCloseable {
 
     /**
      * Starts the app from its launcher activity ({@link #LAUNCHER}, or system property
-     * {@code host.launcher}), as the phone's launcher does, and settles.
+     * {@code host.launcher}), as the phone's launcher does, and settles. Once the app has closed
+     * (no activity open), this starts it again, in the same process, as a tap on its icon would.
      */
     public Driver start() throws IOException {
         Intent launch = new Intent(Intent.ACTION_MAIN)
@@ -234,7 +235,7 @@ public class Driver implements AutoCloseable {
 
     /** Starts the app with this intent (e.g. a deep link to the launcher activity) and settles. */
     public Driver start(Intent launch) throws IOException {
-        if (started) {
+        if (started && foreground() != null) {
             events.add("the app is already started");
             return this;
         }
@@ -1066,13 +1067,17 @@ public class Driver implements AutoCloseable {
         return a;
     }
 
-    /** Dialogs shown now, oldest first. */
+    /**
+     * Dialogs shown now, oldest first: those of the activity in front and those bound to no activity;
+     * a dialog of an activity that another one covers is out of sight until it comes back in front.
+     */
     private List<Dialog> showingDialogs() {
         List<Dialog> out = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d == null || !d.isShowing() || out.contains(d)) continue;
             Activity owner = activityOf(d.getContext());
             if (owner != null && owner.isDestroyed()) continue;
+            if (owner != null && owner != foreground()) continue; // under the activity in front
             out.add(d);
         }
         return out;

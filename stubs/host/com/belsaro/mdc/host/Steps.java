@@ -22,7 +22,7 @@ import java.util.Map;
  * A step file: one step a line; blank lines and lines starting with {@code #} are skipped;
  * {@code $SERVER} (or {@code ${SERVER}}) stands for the sync server's URL. Steps:
  * <pre>
- * start                                   start the app from its launcher activity
+ * start                                   start the app from its launcher activity (again once it closed)
  * behind-activation URL USER PASSWORD AREA [CODE]
  *                                         store what a successful activation stores, then start
  *                                         (CODE: the activation code, default USER|PASSWORD)
