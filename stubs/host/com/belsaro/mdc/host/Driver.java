@@ -662,17 +662,21 @@ public class Driver implements AutoCloseable {
                 if (pump()) continue;
             }
             Duration next = main.getNextScheduledTaskTime();
-            if (next.isZero()) return;
-            long delta = next.toMillis() - SystemClock.uptimeMillis();
+            // A window asked to be drawn again (what moves by drawing, e.g. a drawer opening, asks
+            // after each frame): time goes on by one vsync to its next frame, as on the phone.
+            boolean dirty = windowDirty();
+            if (next.isZero() && !dirty) return;
+            long delta = next.isZero() ? Long.MAX_VALUE : next.toMillis() - SystemClock.uptimeMillis();
             if (delta <= 0) {
                 if (++stuck > 100) return; // a due task that does not run (held by a sync barrier)
                 main.runOneTask();
                 continue;
             }
             stuck = 0;
-            if (simUsed + delta > simBudgetMs) return;
-            main.idleFor(Duration.ofMillis(delta));
-            simUsed += delta;
+            long step = dirty ? Math.min(delta, FRAME_MS) : delta;
+            if (simUsed + step > simBudgetMs) return;
+            main.idleFor(Duration.ofMillis(step));
+            simUsed += step;
             frame();
         }
     }
@@ -707,6 +711,16 @@ public class Driver implements AutoCloseable {
             }
         }
         return true;
+    }
+
+    /** Whether the foreground window or a dialog in front was invalidated since its last frame. */
+    private boolean windowDirty() {
+        Activity a = foreground();
+        if (a != null && a.getWindow().getDecorView().isDirty()) return true;
+        for (Dialog d : showingDialogs()) {
+            if (d.getWindow() != null && d.getWindow().getDecorView().isDirty()) return true;
+        }
+        return false;
     }
 
     /** One round of the phone's part; true when something was done. */
