@@ -410,6 +410,9 @@ public class Driver implements AutoCloseable {
         e.controller.configurationChange();
         e.activity = e.controller.get();
         if (e.activity != before) {
+            // Robolectric recreates the activity without showing its window (no layout, no frames):
+            // the phone shows it
+            e.controller.visible();
             for (Entry other : stack) {
                 if (other.starter == before) other.starter = e.activity;
             }
