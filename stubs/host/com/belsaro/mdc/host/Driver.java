@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -21,8 +24,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -47,6 +52,7 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +107,9 @@ public class Driver implements AutoCloseable {
     /** The launcher activity of the manifest. */
     public static final String LAUNCHER = "com.belsaro.mdc.android.gui.FrmStartSplash";
 
+    /** The ANDROID_ID the phone gives the app (Robolectric gives none). */
+    public static final String ANDROID_ID = "3f8e2a61c5d09b74";
+
     private static final long POLL_MS = 10;
     private static final long FRAME_MS = 16;
     private static final long NEW_THREAD_GRACE_MS = 100;
@@ -146,6 +155,23 @@ public class Driver implements AutoCloseable {
     private long lastFrameAt = -1;
     private boolean started;
 
+    private final List<OutsideApp> outsideApps = new ArrayList<>();
+
+    /** An app of the phone outside this one (camera, gallery, ...): answers an intent, or null when not its kind. */
+    public interface OutsideApp {
+        Instrumentation.ActivityResult answer(Intent intent);
+    }
+
+    /**
+     * Puts an app outside this one on the phone: the intents the app starts that none of its own
+     * activities takes are offered to it; its answer goes back as the activity result (without one:
+     * CANCELED, as when the user backs out).
+     */
+    public Driver outsideApp(OutsideApp app) {
+        outsideApps.add(app);
+        return this;
+    }
+
     private SyncServer server;
     private String oldProxyHost;
     private String oldProxyPort;
@@ -161,6 +187,31 @@ public class Driver implements AutoCloseable {
         this.busyTimeoutMs = Long.getLong("host.busyTimeoutMs", 30000L);
         if (Boolean.getBoolean("host.logcat")) ShadowLog.stream = out;
         baseThreads.addAll(Thread.getAllStackTraces().keySet());
+        phone();
+    }
+
+    /**
+     * What a phone has and Robolectric leaves out: an ANDROID_ID; the public folders (Download ...)
+     * inside the external storage (Robolectric keeps them apart, so a FileProvider's external-path
+     * misses them); and the app known under its application id ({@code BuildConfig.APPLICATION_ID};
+     * here the manifest's package is the R namespace), where the app looks up its own version.
+     */
+    private void phone() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        try {
+            String id = (String) Class.forName(app.getPackageName() + ".BuildConfig").getField("APPLICATION_ID").get(null);
+            PackageManager pm = app.getPackageManager();
+            if (id.equals(app.getPackageName()) || pm.getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals(id))) return;
+            PackageInfo pi = pm.getPackageInfo(app.getPackageName(), 0);
+            pi.packageName = id;
+            pi.applicationInfo = new ApplicationInfo(pi.applicationInfo);
+            pi.applicationInfo.packageName = id;
+            shadowOf(pm).installPackage(pi);
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            events.add("application id not known: " + e);
+        }
     }
 
     // ------------------------------------------------------------------ servers
@@ -265,6 +316,18 @@ public class Driver implements AutoCloseable {
         startServers();
         events.add(BehindActivation.store(serverUrl, user, password, area, activationCode));
         return start();
+    }
+
+    /**
+     * As {@link #behindActivation(String, String, String, String)}, then starts the app with this intent
+     * (e.g. a deep link to the launcher activity) instead of from the launcher.
+     */
+    public Driver behindActivation(String serverUrl, String user, String password, String area, Intent launch)
+            throws IOException {
+        if (started) throw new IllegalStateException("behind-activation comes before start");
+        startServers();
+        events.add(BehindActivation.store(serverUrl, user, password, area, user + "|" + password));
+        return start(launch);
     }
 
     /** Types text into the EditText with this id name (or the one inside it, e.g. a TextInputLayout). */
@@ -835,10 +898,15 @@ public class Driver implements AutoCloseable {
     private void launch(Intent intent, int requestCode, Activity starter) {
         Class<? extends Activity> cls = resolve(intent);
         if (cls == null) {
-            events.add("started outside the app (no such activity here): " + intent
-                    + (requestCode >= 0 ? ", result CANCELED" : ""));
+            Instrumentation.ActivityResult answer = null;
+            for (OutsideApp o : outsideApps) {
+                if ((answer = o.answer(intent)) != null) break;
+            }
+            int code = answer == null ? Activity.RESULT_CANCELED : answer.getResultCode();
+            events.add("started outside the app (" + (answer == null ? "no such activity here" : "answered by an app outside")
+                    + "): " + intent + (requestCode >= 0 ? ", result " + resultName(code) : ""));
             if (requestCode >= 0 && alive(starter)) {
-                shadowOf(starter).receiveResult(intent, Activity.RESULT_CANCELED, null);
+                shadowOf(starter).receiveResult(intent, code, answer == null ? null : answer.getResultData());
             }
             return;
         }
@@ -987,7 +1055,7 @@ public class Driver implements AutoCloseable {
     };
     private static final String[] HOST_PACKAGES = {"com.belsaro.mdc.host.", "com.belsaro.mdc.stubs.server."};
 
-    /** Threads running app code now (not the main thread, not idle loopers, not the servers). */
+    /** Threads running app code now (not the main thread, not idle loopers or server sockets waiting, not the servers). */
     private List<Thread> busyThreads() {
         List<Thread> busy = new ArrayList<>();
         Thread me = Thread.currentThread();
@@ -1033,6 +1101,7 @@ public class Driver implements AutoCloseable {
         for (StackTraceElement f : stack) {
             String c = f.getClassName();
             if ("android.os.MessageQueue".equals(c) && "next".equals(f.getMethodName())) return false; // idle looper
+            if ("java.net.ServerSocket".equals(c) && f.getMethodName().startsWith("accept")) return false; // a server waiting for a client
             if (isAppClass(c)) app = true;
         }
         return app;
