@@ -2,8 +2,6 @@ package com.belsaro.mdc.android.gui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -14,6 +12,7 @@ import android.widget.TextView;
 import com.belsaro.android.lib.gui.dialog.CustomDialog;
 import com.belsaro.android.lib.gui.dialog.CustomDialogBuilder;
 import com.belsaro.mdc.android.app.AppGuiCustomization;
+import com.belsaro.mdc.android.gui.helper.GuiUtils;
 import com.belsaro.mdc.android.gui.model.FrmModel;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.os.MdcHandler;
@@ -158,7 +157,7 @@ public class FrmAppUpdate extends FrmModel {
 				// File errors are only logged, without closing the form
 				try {
 					// Where save APK file
-					FileOutputStream apkFile = openFileOutput(APK_FILE_NAME, Context.MODE_WORLD_READABLE);
+					FileOutputStream apkFile = openFileOutput(APK_FILE_NAME, Context.MODE_PRIVATE);
 					// Read URL
 					InputStream downloaderInput = new BufferedInputStream(urlConnection.getInputStream());
 					while((readBytes=downloaderInput.read(buffer))>0) {
@@ -192,12 +191,8 @@ public class FrmAppUpdate extends FrmModel {
 	 * Show install APK dialog
 	 */
 	private void installUpdateAppApk(){
-		// Intent for install APK file
-		String filePath = getFilesDir().getAbsolutePath() + "/" + APK_FILE_NAME;
-		Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
-		sharingIntent.setDataAndType(Uri.fromFile(new File(filePath)), ANDROID_PACKAGE);
-		sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(sharingIntent);
+		// Intent for install APK file: handed through the app's FileProvider with a read grant
+		GuiUtils.openLocalContentWithExternalApp(this, new File(getFilesDir(), APK_FILE_NAME), ANDROID_PACKAGE);
 	}
 
 	@Override
