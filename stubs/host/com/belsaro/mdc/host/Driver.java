@@ -15,8 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -191,27 +189,14 @@ public class Driver implements AutoCloseable {
     }
 
     /**
-     * What a phone has and Robolectric leaves out: an ANDROID_ID; the public folders (Download ...)
-     * inside the external storage (Robolectric keeps them apart, so a FileProvider's external-path
-     * misses them); and the app known under its application id ({@code BuildConfig.APPLICATION_ID};
-     * here the manifest's package is the R namespace), where the app looks up its own version.
+     * What a phone has and Robolectric leaves out: an ANDROID_ID; and the public folders (Download
+     * ...) inside the external storage (Robolectric keeps them apart, so a FileProvider's
+     * external-path misses them).
      */
     private void phone() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        try {
-            String id = (String) Class.forName(app.getPackageName() + ".BuildConfig").getField("APPLICATION_ID").get(null);
-            PackageManager pm = app.getPackageManager();
-            if (id.equals(app.getPackageName()) || pm.getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals(id))) return;
-            PackageInfo pi = pm.getPackageInfo(app.getPackageName(), 0);
-            pi.packageName = id;
-            pi.applicationInfo = new ApplicationInfo(pi.applicationInfo);
-            pi.applicationInfo.packageName = id;
-            shadowOf(pm).installPackage(pi);
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
-            events.add("application id not known: " + e);
-        }
     }
 
     // ------------------------------------------------------------------ servers

@@ -5,7 +5,7 @@ import com.belsaro.mdc.host.RhinoWebViewShadow;
 import com.belsaro.mdc.host.Views;
 
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.belsaro.mdc.host.FreshAppRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -21,7 +21,7 @@ import java.util.List;
  * Runs the app from its launcher under Robolectric with the host {@link Driver}, as AppDriver does.
  * Each test class holds one test: an app start is a new process (surefire forks a JVM per class).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 @Config(shadows = {RhinoWebViewShadow.class}, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
