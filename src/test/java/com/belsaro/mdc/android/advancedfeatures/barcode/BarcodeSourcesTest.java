@@ -3,7 +3,29 @@ package com.belsaro.mdc.android.advancedfeatures.barcode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Handler;
+import android.os.Message;
 import android.widget.TextView;
+
+import com.belsaro.mdc.android.gui.FrmBarcode;
+import com.belsaro.mdc.android.gui.FrmNfcReader;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import java.util.HashMap;
 
 import com.belsaro.mdc.android.gui.R;
 import com.belsaro.mdc.host.Driver;
@@ -58,6 +80,68 @@ public class BarcodeSourcesTest {
         }
         for (int i = 0; i < 20 && answer().isEmpty(); i++) d.waitMs(250);
         assertEquals("IP-4711", answer());
+    }
+
+    /** The camera (single mode) reads one code, FrmBarcode hands it back, it fills the answer. */
+    @Test
+    public void cameraFillsTheAnswer() throws Exception {
+        open("|P|BO|", "");
+        d.click("btnTakeBarcode");
+        show("CAM-0815");
+        assertEquals("CAM-0815", answer());
+    }
+
+    /** Bulk mode: a code read again is skipped (no |BD|); Done hands back "(A) (B)". */
+    @Test
+    public void cameraBulkSkipsTheSameCode() throws Exception {
+        open("|P|BO|BB|", "");
+        d.click("btnTakeBarcode");
+        show("A-1");
+        show("A-1");
+        show("B-2");
+        d.menu("Done");
+        assertEquals("(A-1) (B-2)", answer());
+    }
+
+    /** An NFC tag with a text record, dispatched to FrmNfcReader, fills the answer. */
+    @Test
+    public void nfcFillsTheAnswer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_NFC, true);
+        open("|P|NO|", "");
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        d.click("btnTakeNfc");
+        Activity reader = d.foreground();
+        assertTrue(d.report(), reader instanceof FrmNfcReader);
+        // as the foreground dispatch delivers a tag: the reader's own class, single top
+        reader.startActivity(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .setClass(reader, FrmNfcReader.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra(NfcAdapter.EXTRA_ID, new byte[] {4, (byte) 0xA2, 0x24})
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {
+                        new NdefMessage(NdefRecord.createTextRecord("en", "NFC-42"))}));
+        d.settle();
+        assertEquals("NFC-42", answer());
+    }
+
+    /**
+     * The camera's part: a QR image of the code goes through FrmBarcode's own decoder (the
+     * library's DecoderFactory), and the result reaches the view's result handler as the
+     * library's decoder thread sends it.
+     */
+    private void show(String code) throws Exception {
+        Activity a = d.foreground();
+        assertTrue(d.report(), a instanceof FrmBarcode);
+        BarcodeView view = ((DecoratedBarcodeView) a.findViewById(R.id.barcode_scanner)).getBarcodeView();
+        BitMatrix m = new com.google.zxing.MultiFormatWriter().encode(code, BarcodeFormat.QR_CODE, 200, 200);
+        int[] px = new int[200 * 200];
+        for (int y = 0; y < 200; y++) for (int x = 0; x < 200; x++) px[y * 200 + x] = m.get(x, y) ? 0xff000000 : 0xffffffff;
+        com.google.zxing.Result r = view.getDecoderFactory().createDecoder(new HashMap<>())
+                .decode(new RGBLuminanceSource(200, 200, px));
+        assertEquals(code, r.getText());
+        Handler h = ReflectionHelpers.getField(view, "resultHandler");
+        Message.obtain(h, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(r, null)).sendToTarget();
+        d.waitMs(500);
     }
 
     /** After a sync and login with the given options of "Site name" and settings, its panel is in front. */
