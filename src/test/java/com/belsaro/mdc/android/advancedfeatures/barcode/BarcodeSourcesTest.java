@@ -82,6 +82,14 @@ public class BarcodeSourcesTest {
         assertEquals("IP-4711", answer());
     }
 
+    /** No "IP" internalbarcodetype: the scanner types the code and Enter into the field. */
+    @Test
+    public void keyboardScannerFillsTheAnswer() throws Exception {
+        open("|P|BSC|", "");
+        d.type("txtInput", "KB-99\n");
+        assertEquals("KB-99", answer());
+    }
+
     /** The camera (single mode) reads one code, FrmBarcode hands it back, it fills the answer. */
     @Test
     public void cameraFillsTheAnswer() throws Exception {
