@@ -147,6 +147,9 @@ public class Driver implements AutoCloseable {
     private final Set<Thread> baseThreads = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<Thread, Long> firstSeen = new IdentityHashMap<>();
     private final List<String> events = new ArrayList<>();
+    private final List<Intent> startedServices = new ArrayList<>();
+    private final Map<String, java.util.function.Function<Intent, android.app.Instrumentation.ActivityResult>> otherApps =
+            new java.util.HashMap<>();
     private final List<String> toastTexts = new ArrayList<>();
     private int toastsSeen;
     private int toastsReported;
@@ -836,6 +839,26 @@ public class Driver implements AutoCloseable {
         return acted;
     }
 
+    /**
+     * Plays another app on the phone: it is installed (resolves intents with this package and
+     * action), and an activity intent to it is answered with {@code answer}'s result.
+     */
+    public Driver playApp(String packageName, String action,
+                          java.util.function.Function<Intent, android.app.Instrumentation.ActivityResult> answer) {
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.activityInfo = new android.content.pm.ActivityInfo();
+        ri.activityInfo.packageName = packageName;
+        ri.activityInfo.name = packageName + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action).setPackage(packageName), ri);
+        otherApps.put(packageName + "/" + action, answer);
+        return this;
+    }
+
+    /** The services the app started, in order (the host does not run them; a test may, as the phone would). */
+    public List<Intent> startedServices() {
+        return startedServices;
+    }
+
     /** The app started activities (and services): launch the app's activities as the phone would. */
     private boolean launchStarted() {
         boolean acted = false;
@@ -865,6 +888,7 @@ public class Driver implements AutoCloseable {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             events.add("service started (not run by the host): " + service);
+            startedServices.add(service);
         }
         return acted;
     }
@@ -882,6 +906,16 @@ public class Driver implements AutoCloseable {
 
     private void launch(Intent intent, int requestCode, Activity starter) {
         Class<? extends Activity> cls = resolve(intent);
+        java.util.function.Function<Intent, android.app.Instrumentation.ActivityResult> other =
+                otherApps.get(intent.getPackage() + "/" + intent.getAction());
+        if (cls == null && other != null) {
+            android.app.Instrumentation.ActivityResult res = other.apply(intent);
+            events.add("answered as " + intent.getPackage() + " would: " + intent + ", result " + res.getResultCode());
+            if (requestCode >= 0 && alive(starter)) {
+                shadowOf(starter).receiveResult(intent, res.getResultCode(), res.getResultData());
+            }
+            return;
+        }
         if (cls == null) {
             Instrumentation.ActivityResult answer = null;
             for (OutsideApp o : outsideApps) {
