@@ -148,8 +148,6 @@ public class Driver implements AutoCloseable {
     private final Map<Thread, Long> firstSeen = new IdentityHashMap<>();
     private final List<String> events = new ArrayList<>();
     private final List<Intent> startedServices = new ArrayList<>();
-    private final Map<String, java.util.function.Function<Intent, android.app.Instrumentation.ActivityResult>> otherApps =
-            new java.util.HashMap<>();
     private final List<String> toastTexts = new ArrayList<>();
     private int toastsSeen;
     private int toastsReported;
@@ -850,8 +848,7 @@ public class Driver implements AutoCloseable {
         ri.activityInfo.packageName = packageName;
         ri.activityInfo.name = packageName + ".Main";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action).setPackage(packageName), ri);
-        otherApps.put(packageName + "/" + action, answer);
-        return this;
+        return outsideApp(i -> packageName.equals(i.getPackage()) && action.equals(i.getAction()) ? answer.apply(i) : null);
     }
 
     /** The services the app started, in order (the host does not run them; a test may, as the phone would). */
@@ -906,16 +903,6 @@ public class Driver implements AutoCloseable {
 
     private void launch(Intent intent, int requestCode, Activity starter) {
         Class<? extends Activity> cls = resolve(intent);
-        java.util.function.Function<Intent, android.app.Instrumentation.ActivityResult> other =
-                otherApps.get(intent.getPackage() + "/" + intent.getAction());
-        if (cls == null && other != null) {
-            android.app.Instrumentation.ActivityResult res = other.apply(intent);
-            events.add("answered as " + intent.getPackage() + " would: " + intent + ", result " + res.getResultCode());
-            if (requestCode >= 0 && alive(starter)) {
-                shadowOf(starter).receiveResult(intent, res.getResultCode(), res.getResultData());
-            }
-            return;
-        }
         if (cls == null) {
             Instrumentation.ActivityResult answer = null;
             for (OutsideApp o : outsideApps) {
