@@ -30,6 +30,39 @@ public class ParamTable implements ModelInterface, Serializable {
 	/**
 	 * An empty row: texts "" and numbers 0. Key and value are filled through the setters.
 	 */
+	/**
+	 * A time row of a questionnaire (category, name the idq as text, the time as epoch
+	 * milliseconds in both custom6 and paramvalue). A null time is stored as 0 (never).
+	 */
+	protected ParamTable(String category, int idq, java.util.Date time) {
+		long millis = time != null ? time.getTime() : 0;
+		setParamcategory(category);
+		setParamname(String.valueOf(idq));
+		setParamvalue(String.valueOf(millis));
+		setCustom6(millis);
+	}
+
+	/**
+	 * Wraps a time row read from the paramtable. A null row (nothing stored yet) gives time 0.
+	 */
+	protected ParamTable(String category, ParamTable record) {
+		setParamcategory(category);
+		if (record != null) {
+			setParamname(record.getParamname());
+			setParamvalue(record.getParamvalue());
+			long millis = record.getCustom6();
+			if (millis <= 0) {
+				// Rows written with the time only in paramvalue
+				try {
+					millis = Long.parseLong(record.getParamvalue().trim());
+				} catch (Exception e) {
+					millis = 0;
+				}
+			}
+			setCustom6(millis);
+		}
+	}
+
 	public ParamTable() {
 	}
 

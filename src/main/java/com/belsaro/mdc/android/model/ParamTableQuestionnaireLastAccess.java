@@ -13,38 +13,14 @@ public class ParamTableQuestionnaireLastAccess extends ParamTable {
 
 	private static final String PARAM_CATEGORY = "questionnaire_last_access";
 
-	/**
-	 * The row to store for questionnaire idq. A null time is stored as 0 (never).
-	 */
+	/** The row to store for questionnaire idq. */
 	public ParamTableQuestionnaireLastAccess(int idq, Date lastAccessTime) {
-		super();
-		long millis = lastAccessTime != null ? lastAccessTime.getTime() : 0;
-		setParamcategory(PARAM_CATEGORY);
-		setParamname(String.valueOf(idq));
-		setParamvalue(String.valueOf(millis));
-		setCustom6(millis);
+		super(PARAM_CATEGORY, idq, lastAccessTime);
 	}
 
-	/**
-	 * Wraps a row read from the paramtable. A null row (nothing stored yet) gives time 0.
-	 */
+	/** Wraps a row read from the paramtable. */
 	public ParamTableQuestionnaireLastAccess(ParamTable record) {
-		super();
-		setParamcategory(PARAM_CATEGORY);
-		if (record != null) {
-			setParamname(record.getParamname());
-			setParamvalue(record.getParamvalue());
-			long millis = record.getCustom6();
-			if (millis <= 0) {
-				// Rows written with the time only in paramvalue
-				try {
-					millis = Long.parseLong(record.getParamvalue().trim());
-				} catch (Exception e) {
-					millis = 0;
-				}
-			}
-			setCustom6(millis);
-		}
+		super(PARAM_CATEGORY, record);
 	}
 
 	/**
