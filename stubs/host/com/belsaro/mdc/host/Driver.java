@@ -935,7 +935,7 @@ public class Driver implements AutoCloseable {
                     if (existing.state == State.STOPPED) existing.controller.restart();
                     if (existing.state == State.RESUMED) existing.controller.pause();
                     existing.controller.newIntent(intent);
-                    existing.controller.resume();
+                    resume(existing);
                     existing.state = State.RESUMED;
                     events.add("new intent to " + cls.getName());
                     return;
@@ -957,6 +957,15 @@ public class Driver implements AutoCloseable {
             below.controller.stop();
             below.state = State.STOPPED;
         }
+    }
+
+    /**
+     * Resumes an activity as the phone does: one whose window was never added (it started another
+     * activity while it was created, so it was not going to be visible then) gets its window now.
+     */
+    private static void resume(Entry e) {
+        e.controller.resume();
+        if (!e.activity.getWindow().getDecorView().isAttachedToWindow()) e.controller.visible();
     }
 
     @SuppressWarnings("unchecked")
@@ -1006,7 +1015,7 @@ public class Driver implements AutoCloseable {
                 shadowOf(e.starter).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
             }
             if (next != null && next.state == State.PAUSED && !next.activity.isFinishing()) {
-                next.controller.resume();
+                resume(next);
                 next.state = State.RESUMED;
             }
             destroy(e);
@@ -1325,6 +1334,53 @@ public class Driver implements AutoCloseable {
             server = null;
             restore("http.proxyHost", oldProxyHost);
             restore("http.proxyPort", oldProxyPort);
+        }
+        resetAppStatics();
+    }
+
+    /**
+     * The app's process ends with the test, but under Robolectric the app's classes (and their static
+     * fields) live on into the next test of the same JVM, whose new Application would otherwise find
+     * the old singletons (database, parameters, script engine, last shown form, ...) and the old busy
+     * flags. As a new process has them: each static non-final field of a loaded class of the app
+     * ({@code com.belsaro.*}) holding an instance of that class is set to null, each static
+     * AtomicBoolean to false.
+     */
+    private static void resetAppStatics() {
+        ClassLoader loader = Driver.class.getClassLoader();
+        try {
+            java.lang.reflect.Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+            findLoaded.setAccessible(true);
+            String app = "com/belsaro/mdc/android/app/App.class";
+            String url = loader.getResource(app).toString();
+            Path root = Path.of(java.net.URI.create(url.substring(0, url.length() - app.length())));
+            List<Path> files;
+            try (Stream<Path> s = Files.walk(root.resolve("com").resolve("belsaro"))) {
+                files = s.filter(p -> p.toString().endsWith(".class")).collect(java.util.stream.Collectors.toList());
+            }
+            for (Path f : files) {
+                String rel = root.relativize(f).toString();
+                String name = rel.substring(0, rel.length() - 6).replace(File.separatorChar, '.');
+                Class<?> c = (Class<?>) findLoaded.invoke(loader, name);
+                if (c == null) continue;
+                for (Field field : c.getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (!java.lang.reflect.Modifier.isStatic(mod)) continue;
+                    try {
+                        if (field.getType() == java.util.concurrent.atomic.AtomicBoolean.class) {
+                            field.setAccessible(true);
+                            ((java.util.concurrent.atomic.AtomicBoolean) field.get(null)).set(false);
+                        } else if (field.getType() == c && !java.lang.reflect.Modifier.isFinal(mod)) {
+                            field.setAccessible(true);
+                            field.set(null, null);
+                        }
+                    } catch (ReflectiveOperationException | RuntimeException e) {
+                        // a field that can't be reset keeps its value
+                    }
+                }
+            }
+        } catch (Exception e) {
+            System.err.println("Driver: could not reset the app's static state: " + e);
         }
     }
 
