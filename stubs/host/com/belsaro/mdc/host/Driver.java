@@ -676,6 +676,7 @@ public class Driver implements AutoCloseable {
 
     private void settle(long simBudgetMs) {
         jsIgnored = false;
+        jsAsleepSince = -1; // the step may have answered what the script waits for
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long realStart = realNow();
         long simUsed = 0;
@@ -690,7 +691,7 @@ public class Driver implements AutoCloseable {
             if (pump()) continue;
             // The pages' JavaScript runs on the WebViews' own thread: wait for it as for the
             // app's threads (a script waiting for the user counts until the busy timeout).
-            if (!jsIgnored && !RhinoWebViewShadow.waitAllIdle(POLL_MS)) {
+            if (!jsIgnored && !RhinoWebViewShadow.waitAllIdle(POLL_MS) && !jsWaitsOnTheApp()) {
                 if (realNow() - realStart > busyTimeoutMs) {
                     jsIgnored = true;
                     events.add("script still running after " + busyTimeoutMs + " ms, not waited for any more");
@@ -1094,6 +1095,29 @@ public class Driver implements AutoCloseable {
     }
 
     private final Map<Thread, Long> asleepSince = new java.util.WeakHashMap<>();
+
+    /**
+     * The pages' JavaScript thread blocked for over a second in a bridge call that sleeps between
+     * polls (JSMUi waiting for the user to answer a dialog): the page waits on the app, like a
+     * polling thread of the app; the step ends with the dialog shown.
+     */
+    private boolean jsWaitsOnTheApp() {
+        StackTraceElement[] st = RhinoWebViewEngine.jsThread().thread.getStackTrace();
+        boolean asleep = false;
+        for (int i = 0; i < Math.min(3, st.length); i++) {
+            asleep |= "java.lang.Thread".equals(st[i].getClassName()) && st[i].getMethodName().startsWith("sleep");
+        }
+        long now = realNow();
+        if (!asleep || !runsAppCode(st)) {
+            jsAsleepSince = -1;
+            return false;
+        }
+        if (jsAsleepSince < 0) jsAsleepSince = now;
+        return now - jsAsleepSince > 1000;
+    }
+
+    /** Since when (real time) the JS thread is seen asleep in a bridge call; each step starts anew. */
+    private long jsAsleepSince = -1;
 
     /**
      * A thread that has been in Thread.sleep for over a second is waiting on time, like a

@@ -158,6 +158,7 @@ public class JSEvaluator implements ScriptWebViewListener {
 	private class FunctionResult {
 
 		private JSReturnCallBack mCallback;
+		private String mConsoleError; // console error of the running call, which still returns
 
 		public FunctionResult(){
 
@@ -170,7 +171,11 @@ public class JSEvaluator implements ScriptWebViewListener {
 				// Set the result switching javascript invocation to Java
 				Logger.d("JSEvaluator.FunctionResult.handleMessage.onReturn function: " + mLastFunction + " timespent: " + (System.currentTimeMillis() - mTs));
 				int code = msg.arg1;
-				if (mCallback != null)
+				String consoleError = mConsoleError;
+				mConsoleError = null;
+				if (mCallback != null && consoleError != null)
+					mCallback.onError(consoleError);
+				else if (mCallback != null)
 					mCallback.onReturn(code, true);
 				// Remove the function in the TOP of the queue
 				_que.poll();
@@ -207,6 +212,10 @@ public class JSEvaluator implements ScriptWebViewListener {
 		}
 		public void setErrorResult(String message) {
 			Logger.d("JSEvaluator.setErrorResult function: " + mLastFunction + " message: " + message);
+			// No call running: nothing to fail. A console.error of a call that goes on fails it when
+			// its result comes (queued behind this message); an uncaught error ends the call now.
+			if (_que.isEmpty()) return;
+			if (!message.startsWith("Uncaught")) { mConsoleError = message; return; }
 			Message msg = mHandlerOnError.obtainMessage();
 			msg.obj = message;
 			mHandlerOnError.sendMessage(msg);
