@@ -17,6 +17,7 @@ import com.belsaro.mdc.android.app.AppParams;
 import com.belsaro.mdc.android.app.AppSync;
 import com.belsaro.mdc.android.app.status.AppStatus;
 import com.belsaro.mdc.android.gui.FrmBarcode;
+import com.belsaro.mdc.android.gui.R;
 import com.belsaro.mdc.android.gui.fragment.FrgDataCollectionChoice;
 import com.belsaro.mdc.android.gui.helper.MainThreadUtil;
 import com.belsaro.mdc.android.gui.model.FrmModel;
@@ -588,13 +589,13 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                 case 1010 :
                     // Sospende l'acquisizione barcode durante il dialog
                     pauseAcquireBarcode();
-                    // The third argument is optional. With only two entries the negative label is
-                    // an empty string. The neutral label is always null through the shorter
-                    // overload.
+                    // Layout: 0 title, 1 message, 2 button label (optional: showMessageSimple sends
+                    // none, and the button reads OK).
                     showDialog(
                             (String) params[0],
                             (String) params[1],
-                            params.length > 2 ? (String) params[2] : "",
+                            params.length > 2 ? (String) params[2] : getString(R.string.ok),
+                            null, null, 0, 0,
                             new FrmModel.DialogCallback() {
                                 @Override
                                 public void onPositiveButton(String extra) {
@@ -635,6 +636,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                             (String) params[1],
                             (String) params[2],
                             (String) params[3],
+                            null, null, 0, 0,
                             new FrmModel.DialogCallback() {
                                 @Override
                                 public void onPositiveButton(String extra) { messageDialogCallBack(idRefMessageCallback, 1); }
@@ -650,22 +652,24 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     // Sospende l'acquisizione barcode durante il dialog
                     pauseAcquireBarcode();
                     // Layout: 0 callback reference, 1 title, 2 message, 3 to 5 positive, negative
-                    // and neutral labels, 6 timeout, 7 timeout value. These casts are not inside a
-                    // try block.
+                    // and neutral labels, 6 and 7 the codes the callback gets for the positive and
+                    // negative buttons (neutral: 3). No timeout. These casts are not inside a try
+                    // block.
                     final int idRefMessageCallbackTimeout = (Integer)params[0];
+                    final int positiveButtonCode = (Integer) params[6], negativeButtonCode = (Integer) params[7];
                     showDialog(
                             (String) params[1],
                             (String) params[2],
                             (String) params[3],
                             (String) params[4],
                             (String) params[5],
-                            (Integer) params[6],
-                            (Integer) params[7],
+                            0,
+                            0,
                             new FrmModel.DialogCallback() {
                                 @Override
-                                public void onPositiveButton(String extra) { messageDialogCallBack(idRefMessageCallbackTimeout, 1); }
+                                public void onPositiveButton(String extra) { messageDialogCallBack(idRefMessageCallbackTimeout, positiveButtonCode); }
                                 @Override
-                                public void onNegativeButton() { messageDialogCallBack(idRefMessageCallbackTimeout, 2); }
+                                public void onNegativeButton() { messageDialogCallBack(idRefMessageCallbackTimeout, negativeButtonCode); }
                                 @Override
                                 public void onNeutralButton() { messageDialogCallBack(idRefMessageCallbackTimeout, 3); }
                             });

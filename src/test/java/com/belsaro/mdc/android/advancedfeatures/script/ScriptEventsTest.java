@@ -1,0 +1,84 @@
+package com.belsaro.mdc.android.advancedfeatures.script;
+
+import static com.belsaro.mdc.android.advancedfeatures.script.ScriptJobsTest.action;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+
+import com.belsaro.mdc.host.Driver;
+import com.belsaro.mdc.host.RhinoWebViewShadow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.List;
+
+/**
+ * The events a script's module call sends to the main form (MdcAppJSMEventListenerImpl): each value
+ * reaches the parameter it was sent for.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RhinoWebViewShadow.class}, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ScriptEventsTest {
+
+    /** Question 10 of the test questionnaire gets actions 1, 2, ... labelled so, running these scripts. */
+    static ScriptSession actions(String... labelAndScript) {
+        ScriptSession s = new ScriptSession();
+        for (int i = 0; i < labelAndScript.length / 2; i++) {
+            s.records("questionsactions", "idq = 9\nidd = 10\nida = " + (i + 1) + "\naction = SCRIPT\ndescrizione = "
+                    + labelAndScript[2 * i]);
+            s.script(10, 101, i + 1, labelAndScript[2 * i + 1]);
+        }
+        return s;
+    }
+
+    static void assertDialog(Driver d, String title, String content, List<String> buttons) {
+        Dialog dialog = d.lastDialog();
+        String shown = d.report();
+        assertEquals(shown, title, Driver.dialogTitle(dialog));
+        assertEquals(shown, content, Driver.dialogContent(dialog));
+        assertEquals(shown, buttons, Driver.dialogButtons(dialog));
+    }
+
+    @Test
+    public void messageDialogsShowTitleMessageAndButton() throws Exception {
+        ScriptSession s = actions(
+                "Ask", "var b = JSMUi.showMessage('Title A', 'Message B', 'Button C');\nJSMUi.showToast('pressed ' + b);",
+                "Tell", "JSMUi.showMessageSimple('Title D', 'Message E');");
+        try (Driver d = s.open()) {
+            action(d, "Ask");
+            assertDialog(d, "Title A", "Message B", List.of("Button C"));
+            d.click("Button C");
+            assertEquals("pressed 1", d.lastToast());
+            action(d, "Tell");
+            assertDialog(d, "Title D", "Message E", List.of("OK"));
+        }
+    }
+
+    @Test
+    public void callbackDialogsReportTheButtonsCodes() throws Exception {
+        ScriptSession s = actions(
+                "Go", "JSMUi.showMessageCallback(5, 'Title F', 'Text G', 'Go on');",
+                "Choose", "JSMUi.showMessageCallback(6, 'Title H', 'Text I', 'Yes', 'No', 'Later', 11, 12);")
+                .script(10, 15, 0, "JSMUi.showToast('callback ' + idRef + ' ' + buttonClick);");
+        try (Driver d = s.open()) {
+            action(d, "Go");
+            assertDialog(d, "Title F", "Text G", List.of("Go on"));
+            d.click("Go on");
+            assertEquals("callback 5 1", d.lastToast());
+            action(d, "Choose");
+            assertDialog(d, "Title H", "Text I", List.of("Later", "No", "Yes"));
+            d.click("No");
+            assertEquals("callback 6 12", d.lastToast());
+            action(d, "Choose");
+            d.click("Yes");
+            assertEquals("callback 6 11", d.lastToast());
+        }
+    }
+}
