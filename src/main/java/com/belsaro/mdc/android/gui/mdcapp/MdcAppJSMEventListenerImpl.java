@@ -815,18 +815,15 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     try {
 
                         // Recupera i parametri passati dal .js
-                        boolean enableAutoSendForm = (Boolean)params[0];
-                        // All seven entries are cast before the form opens. A missing or mistyped
-                        // one is logged and no form is shown.
-                        boolean enableSendForm = (Boolean)params[1];
+                        boolean useFrontCamera = (Boolean)params[0];
+                        // Layout: 0 front camera, 1 bulk mode, 2 skip codes, 3 torch, 4 sound,
+                        // 5 auto close, 6 timeout; the capture form takes none of 3 to 6, so
+                        // duplicates and the Done button go as for the question's own capture.
+                        boolean bulkMode = (Boolean)params[1];
                         Vector<String> skipCodes = (Vector<String>)params[2];
-                        boolean enableSuccessBeep = (Boolean)params[3];
-                        boolean enableErrorBeep = (Boolean)params[4];
-                        boolean enableFlashButton = (Boolean)params[5];
-                        int beepFrequency = (Integer)params[6];
 
                         // Esegui l'activity di scan barcode
-                        mFrmMdcApp.showBarcodeCaptureForm(null, 0, enableAutoSendForm, enableSendForm, skipCodes, enableSuccessBeep, enableErrorBeep);
+                        mFrmMdcApp.showBarcodeCaptureForm(null, 0, useFrontCamera, bulkMode, skipCodes, !dataCollection.getCurrentQuestion().isBarcodeBulkModeAcceptDuplicateCode(), false);
 
                     } catch (Exception ex) {
                         Logger.e(ex);

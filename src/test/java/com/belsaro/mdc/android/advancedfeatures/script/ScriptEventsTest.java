@@ -2,11 +2,21 @@ package com.belsaro.mdc.android.advancedfeatures.script;
 
 import static com.belsaro.mdc.android.advancedfeatures.script.ScriptJobsTest.action;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 
+import com.belsaro.mdc.android.gui.FrmBarcode;
 import com.belsaro.mdc.host.Driver;
 import com.belsaro.mdc.host.RhinoWebViewShadow;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -44,6 +55,33 @@ public class ScriptEventsTest {
         assertEquals(shown, title, Driver.dialogTitle(dialog));
         assertEquals(shown, content, Driver.dialogContent(dialog));
         assertEquals(shown, buttons, Driver.dialogButtons(dialog));
+    }
+
+    @Test
+    public void cameraBarcodeOpensAsAskedAndTheScriptClosesIt() throws Exception {
+        ScriptSession s = actions("Scan", "JSMUi.captureCameraBarcode(true, true, '[\"X1\"]', false, true, true, 3000);")
+                .script(10, 13, 0, "JSMUi.showToast(barcodeType + ' ' + data);\nJSMUi.closeCaptureCameraBarcode();");
+        try (Driver d = s.open()) {
+            action(d, "Scan");
+            Activity scanner = d.foreground();
+            assertEquals(d.report(), "FrmBarcode", scanner.getClass().getSimpleName());
+            Bundle extras = scanner.getIntent().getExtras();
+            assertTrue(extras.getBoolean(FrmBarcode.PARAM_USE_FRONT_CAMERA));
+            assertTrue(extras.getBoolean(FrmBarcode.PARAM_USE_BULK_MODE));
+            assertEquals(List.of("X1"), extras.getSerializable(FrmBarcode.PARAM_SKIP_CODES));
+            assertTrue("the question takes no duplicates", extras.getBoolean(FrmBarcode.PARAM_SKIP_DUPLICATE_CODE));
+            assertFalse("sound on does not hide Done", extras.getBoolean(FrmBarcode.PARAM_HIDE_DONE_BUTTON));
+
+            // the camera reads a code: the question's barcode script runs and closes the scanner
+            // (1195 reaches FrmBarcode through the ScriptEvent the main form posts for each event)
+            Field f = FrmBarcode.class.getDeclaredField("callback");
+            f.setAccessible(true);
+            ((BarcodeCallback) f.get(scanner)).barcodeResult(
+                    new BarcodeResult(new Result("X2", null, null, BarcodeFormat.QR_CODE), null));
+            d.settle();
+            assertEquals("CAMERA_BULK X2", d.lastToast());
+            assertEquals(d.report(), "FrmMdcApp", d.foreground().getClass().getSimpleName());
+        }
     }
 
     @Test
