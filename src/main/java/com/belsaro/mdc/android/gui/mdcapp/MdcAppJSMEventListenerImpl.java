@@ -228,7 +228,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
      * Abort collection
      */
     private void abortCollection(boolean withConfirmationDialog) {
-        mFrmMdcApp.abortCollection(withConfirmationDialog);
+        mFrmMdcApp.abortCollection(!withConfirmationDialog); // its flag: skip the confirmation
     }
 
     /**

@@ -3,6 +3,7 @@ package com.belsaro.mdc.android.advancedfeatures.script;
 import static com.belsaro.mdc.android.advancedfeatures.script.ScriptJobsTest.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -81,6 +82,22 @@ public class ScriptEventsTest {
             d.settle();
             assertEquals("CAMERA_BULK X2", d.lastToast());
             assertEquals(d.report(), "FrmMdcApp", d.foreground().getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    public void abortAsksForConfirmationOnlyWhenTheScriptSaysSo() throws Exception {
+        ScriptSession s = actions("Leave", "JSMDc.abortApplication(false);", "Quit", "JSMDc.abortApplication(true);")
+                .script(0, 3, 0, "JSMUi.showToast('questionnaire closed');");
+        try (Driver d = s.open()) {
+            action(d, "Leave");
+            assertNotNull("asks first", d.lastDialog());
+            assertEquals(d.report(), List.of("No", "Yes"), Driver.dialogButtons(d.lastDialog()));
+            d.click("No");
+            assertEquals(null, d.lastToast());
+            action(d, "Quit");
+            assertEquals(d.report(), null, d.lastDialog());
+            assertEquals("questionnaire closed", d.lastToast());
         }
     }
 
