@@ -1,0 +1,141 @@
+package com.belsaro.mdc.android.advancedfeatures.script;
+
+import static com.belsaro.mdc.android.advancedfeatures.script.ScriptEngineTest.log;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.belsaro.mdc.android.app.AppParams;
+import com.belsaro.mdc.host.Driver;
+import com.belsaro.mdc.host.RhinoWebViewShadow;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+/**
+ * Each module's job, done by an enter script of the test questionnaire (question 10) that writes
+ * what it got to the script log (JSMLog, shown in the Debug form).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RhinoWebViewShadow.class}, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ScriptModulesTest {
+
+    /** Opens the test questionnaire with this enter script on its first question. */
+    static Driver run(String script) throws Exception {
+        return new ScriptSession().enter(10, script).open();
+    }
+
+    static void assertLogged(String... lines) {
+        String log = log();
+        for (String l : lines) assertTrue("'" + l + "' in the script log:\n" + log, log.contains(l));
+    }
+
+    @Test
+    public void lookupRecordsSearchInsertDelete() throws Exception {
+        try (Driver d = run("var hits = JSON.parse(JSMTg.searchSimple('CUSTOMERS', 2, 'Torino'));\n"
+                + "JSMLog.println('found ' + hits.length + ' ' + hits[0].key + ' ' + hits[0].val01);\n"
+                + "JSMTg.insertOrReplace(JSON.stringify({tabname: 'CUSTOMERS', key: 'C007', val01: 'Marino Paints', val02: 'Torino'}));\n"
+                + "JSMLog.println('inserted ' + JSON.parse(JSMTg.searchSimple('CUSTOMERS', 2, 'Torino')).length);\n"
+                + "JSMTg.deleteRecord('CUSTOMERS', 'C002');\n"
+                + "JSMLog.println('deleted ' + JSMTg.getRecordCountSimple('CUSTOMERS') + ' ' + JSMTg.getTgRecord('CUSTOMERS', 'C007').indexOf('Marino'));")) {
+            assertLogged("found 1 C002 Bianchi Garden Centre", "inserted 2", "deleted 6 ");
+            assertFalse(log().contains("deleted 6 -1"));
+        }
+    }
+
+    @Test
+    public void cacheConfigAndSystem() throws Exception {
+        Path dir = Files.createTempDirectory("jsm");
+        String a = dir.resolve("a.txt").toString(), b = dir.resolve("b.txt").toString();
+        try (Driver d = run("JSMCache.setGlobalValue('g', 'one');\nJSMCache.setValue('l', 'two');\n"
+                + "JSMLog.println('cache ' + JSMCache.getGlobalValue('g') + ' ' + JSMCache.getValue('l') + ' [' + JSMCache.getValue('none') + ']');\n"
+                + "JSMConfig.setLoginType(1);\nJSMConfig.setSyncType(2);\n"
+                + "JSMLog.println('user ' + JSON.parse(JSMConfig.getLoggedUser()).userName);\n"
+                + "JSMLog.println('system ' + JSMSystem.getPlatform() + ' ' + JSMSystem.writeTextFile('" + a + "', 'hello')"
+                + " + ' ' + JSMSystem.copyFile('" + a + "', '" + b + "'));")) {
+            assertLogged("cache one two []", "user demo", "system ANDROID true true");
+            assertEquals("hello", Files.readString(Path.of(b)));
+            assertEquals(1, AppParams.getInstance().getIntValue("logintype"));
+            assertEquals(2, AppParams.getInstance().getIntValue("synctype"));
+        }
+    }
+
+    @Test
+    public void utilServerFunctionHttpAndFiles() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/ping", ex -> {
+            byte[] body = ("pong " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/ping";
+        String data = Base64.encodeToString("file data".getBytes(), Base64.NO_WRAP);
+        try (Driver d = run("var f = JSON.parse(JSMUtil.callFunction('customer', JSON.stringify({code: 'C001'})));\n"
+                + "JSMLog.println('function ' + f.responseCode + ' ' + JSON.parse(f.responseData).note);\n"
+                + "var h = JSON.parse(JSMUtil.httpRequest('POST', '" + url + "', '', 'hi', '', '', 'text/plain', 3000));\n"
+                + "JSMLog.println('http ' + h.httpResponseCode + ' ' + h.responseData);\n"
+                + "JSMLog.println('file ' + JSMUtil.saveFile('util.txt', '" + data + "'));\n")) {
+            assertLogged("function 200 Customer C001 looked up by demo", "http 200 pong hi", "file /util.txt");
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void utilStartsASync() throws Exception {
+        try (Driver d = ScriptEventsTest.actions("Sync", "JSMUtil.startSync();").open()) {
+            int before = syncs(d);
+            ScriptJobsTest.action(d, "Sync");
+            assertEquals(before + 1, syncs(d));
+        }
+    }
+
+    static int syncs(Driver d) throws Exception {
+        return Files.readString(d.server().getDataDir().resolve("server.log")).split("CMD_SYNCDATA", -1).length - 1;
+    }
+
+    @Test
+    public void securityEncryptsForTheKeyOwner() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        KeyPair kp = g.generateKeyPair();
+        String pub = Base64.encodeToString(kp.getPublic().getEncoded(), Base64.NO_WRAP);
+        String priv = Base64.encodeToString(kp.getPrivate().getEncoded(), Base64.NO_WRAP);
+        try (Driver d = run("var secret = JSMSecurity.getBase64EncryptedString_RSA1024('the code is 42', '" + pub + "');\n"
+                + "JSMLog.println('secret ' + (secret.indexOf('42') < 0));\n"
+                + "JSMLog.println('plain ' + JSMSecurity.getDecryptedStringFromBase64_RSA(secret, '" + priv + "'));")) {
+            assertLogged("secret true", "plain the code is 42");
+        }
+    }
+
+    @Test
+    public void externalDbCreatesWritesAndReads() throws Exception {
+        String path = Files.createTempDirectory("jsm").resolve("visits.db").toString();
+        try (Driver d = run("var db = JSMExternalDb.getDbDefinition('" + path + "', false, true);\n"
+                + "JSMExternalDb.execSQL(db, 'CREATE TABLE visit (name TEXT, n INTEGER)');\n"
+                + "JSMExternalDb.execSQL(db, \"INSERT INTO visit VALUES ('Ann', 2)\");\n"
+                + "var rows = JSON.parse(JSMExternalDb.select(db, 'SELECT * FROM visit'));\n"
+                + "JSMLog.println('rows ' + rows.length + ' ' + rows[0].name + ' ' + rows[0].n);")) {
+            assertLogged("rows 1 Ann 2");
+        }
+    }
+}
