@@ -458,6 +458,9 @@ public class Driver implements AutoCloseable {
         Activity before = e.activity;
         e.controller.configurationChange();
         e.activity = e.controller.get();
+        // Robolectric recreates without attaching the new window (so e.g. the toolbar's menu,
+        // built on the next animation frame, never comes); the phone shows it.
+        if (!e.activity.getWindow().getDecorView().isAttachedToWindow()) e.controller.visible();
         if (e.activity != before) {
             // Robolectric recreates the activity without showing its window (no layout, no frames):
             // the phone shows it

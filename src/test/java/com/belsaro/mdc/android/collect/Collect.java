@@ -1,0 +1,128 @@
+package com.belsaro.mdc.android.collect;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.belsaro.mdc.android.app.App;
+import com.belsaro.mdc.host.Driver;
+import com.belsaro.mdc.host.Views;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Test helper: the app behind activation, synced and logged in; the app DB read back. */
+final class Collect {
+    private Collect() {
+    }
+
+    /** Behind activation, intro skipped, synced from the stand-in, logged in as demo: FrmMdcApp on "Site name". */
+    static Driver open() throws IOException {
+        resetSingletons();
+        Driver d = new Driver(System.out);
+        String url = d.startServers();
+        d.behindActivation(url, "demo", "demo123", "NORTH").click("Skip").drawer("Synchronize").rotate();
+        d.type("txtUser", "demo").type("txtPwd", "demo123").click("custom_signin_button");
+        return d;
+    }
+
+    /**
+     * Tests share one Robolectric sandbox, so the app's singletons ("static X me" of class X) would
+     * carry the previous test's app (its database, parameters, login) into the next one: cleared
+     * here, as a new process would start without them (App, the Application, is new each test).
+     */
+    static void resetSingletons() throws IOException {
+        ClassLoader cl = App.class.getClassLoader();
+        Path root;
+        try {
+            root = Path.of(cl.getResource("com/belsaro/mdc/android/app/App.class").toURI()).getParent().getParent()
+                    .getParent().getParent().getParent().getParent();
+        } catch (java.net.URISyntaxException e) {
+            throw new IOException(e);
+        }
+        for (String pkg : new String[] {"com/belsaro/mdc/android", "com/dalnedor"}) {
+            if (!Files.isDirectory(root.resolve(pkg))) continue;
+            try (Stream<Path> s = Files.walk(root.resolve(pkg))) {
+                for (Path f : s.filter(p -> p.toString().endsWith(".class")).collect(Collectors.toList())) {
+                    String name = root.relativize(f).toString().replace('/', '.').replaceAll("\\.class$", "");
+                    try {
+                        Class<?> c = Class.forName(name, false, cl);
+                        for (Field fl : c.getDeclaredFields()) {
+                            int m = fl.getModifiers();
+                            if (Modifier.isStatic(m) && !Modifier.isFinal(m) && fl.getType() == c && c != App.class) {
+                                fl.setAccessible(true);
+                                fl.set(null, null);
+                            }
+                        }
+                    } catch (ReflectiveOperationException | LinkageError | RuntimeException ignored) {
+                        // a class that does not load here has no state to clear
+                    }
+                }
+            }
+        }
+    }
+
+    /** Site visit (questionnaire 1) answered from "Site name" to the summary: text, radio, checkboxes, integer, decimal, date, time, memo. */
+    static Driver fillSiteVisit(Driver d) {
+        d.type("txtInput", "North yard").menu("Next").click("Sunny").menu("Next").click("Helmet").click("Gloves").menu("Next");
+        d.type("txtInput", "12").menu("Next").type("txtInput", "21.5").menu("Next").menu("Next").menu("Next");
+        return d.type("txtInput", "All fine").menu("Next");
+    }
+
+    /** The question shown (txtQuestion). */
+    static String question(Driver d) {
+        for (Views.Shown s : d.shownTexts()) if (s.id.equals("txtQuestion")) return s.rawText;
+        return null;
+    }
+
+    /** Content of the dialog in front, or null. */
+    static String dialog(Driver d) {
+        return d.lastDialog() == null ? null : Driver.dialogContent(d.lastDialog());
+    }
+
+    /** The texts of the server's uploads (uploads/demo), oldest first. */
+    static List<String> uploads(Driver d) throws IOException {
+        Path dir = d.server().getDataDir().resolve("uploads/demo");
+        List<String> out = new ArrayList<>();
+        if (!Files.isDirectory(dir)) return out;
+        try (Stream<Path> s = Files.list(dir)) {
+            for (Path f : s.sorted().collect(Collectors.toList())) out.add(Files.readString(f));
+        }
+        return out;
+    }
+
+    /** Rows of a query on the app's database (mdcdb.db), each as column -> text. */
+    static List<Map<String, String>> rows(String sql, String... args) {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("mdcdb.db").getPath();
+        List<Map<String, String>> out = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                Map<String, String> r = new LinkedHashMap<>();
+                for (int i = 0; i < c.getColumnCount(); i++) r.put(c.getColumnName(i), c.getString(i));
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    /** answers.val by idd for questionnaire idq (the latest group). */
+    static Map<Integer, String> answers(int idq) {
+        Map<Integer, String> m = new LinkedHashMap<>();
+        for (Map<String, String> r : rows("SELECT idd, val FROM answers WHERE idq = ? AND idgr = "
+                + "(SELECT MAX(idgr) FROM answers WHERE idq = ?) ORDER BY idd", "" + idq, "" + idq)) {
+            m.put(Integer.parseInt(r.get("idd")), r.get("val"));
+        }
+        return m;
+    }
+}
