@@ -270,7 +270,10 @@ public class Driver implements AutoCloseable {
         return start(launch);
     }
 
-    /** Starts the app with this intent (e.g. a deep link to the launcher activity) and settles. */
+    /**
+     * Starts the app with this intent (e.g. a deep link to the launcher activity) and settles; again
+     * once the app has closed all its activities (as a user taps the launcher icon again).
+     */
     public Driver start(Intent launch) throws IOException {
         if (started && foreground() != null) {
             events.add("the app is already started");
@@ -360,7 +363,7 @@ public class Driver implements AutoCloseable {
         return this;
     }
 
-    /** Selects the toolbar / options menu item with this title (also in overflow and sub-menus). */
+    /** Selects the item with this title of the popup menu shown, else of the toolbar / options menu (also in overflow and sub-menus). */
     public Driver menu(String title) {
         Activity a = requireForeground();
         View decor = a.getWindow().getDecorView();
@@ -373,6 +376,15 @@ public class Driver implements AutoCloseable {
         }
         Menu options = shadowOf(a).getOptionsMenu();
         if (options != null) menus.add(options);
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        MenuHit popped = popup != null && shadowOf(popup).isShowing() ? findMenuItem(popup.getMenu(), title) : null;
+        if (popped != null) {
+            popup.dismiss(); // as a tap on an item does
+            popped.menu.performIdentifierAction(popped.item.getItemId(), 0);
+            events.add("popup menu item \"" + popped.item.getTitle() + "\"");
+            settle();
+            return this;
+        }
         List<String> titles = new ArrayList<>();
         for (Menu m : menus) {
             MenuHit hit = findMenuItem(m, title);

@@ -192,7 +192,8 @@ public final class Views {
 
     /**
      * First view of root showing this text: exact text, then the same ignoring case and outer spaces,
-     * then the content description; null when none.
+     * then the content description, then the first line of a text of several (a list item's title);
+     * null when none.
      */
     public static View findByText(View root, String text) {
         List<View> views = visibleViews(root);
@@ -206,6 +207,9 @@ public final class Views {
         for (View v : views) {
             CharSequence cd = v.getContentDescription();
             if (cd != null && cd.toString().trim().equalsIgnoreCase(t)) return v;
+        }
+        for (View v : views) {
+            if (v instanceof TextView && String.valueOf(((TextView) v).getText()).split("\n", 2)[0].trim().equalsIgnoreCase(t)) return v;
         }
         return null;
     }

@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.ArrayList;
@@ -32,6 +33,22 @@ final class Collect {
         Driver d = new Driver(System.out);
         String url = d.startServers();
         d.behindActivation(url, "demo", "demo123", "NORTH").click("Skip").drawer("Synchronize").rotate();
+        d.type("txtUser", "demo").type("txtPwd", "demo123").click("custom_signin_button");
+        return d;
+    }
+
+    /**
+     * As {@link #open()} with the server's setting guicustomenableappbar = 0 (dashboard home): the
+     * sync brings it, the app asks to restart, the user starts it again and logs in; on
+     * FrmDataCollectionChoice (questionnaire tiles).
+     */
+    static Driver openDashboard() throws IOException {
+        resetSingletons();
+        Driver d = new Driver(System.out);
+        String url = d.startServers();
+        Files.writeString(d.server().getDataDir().resolve("settings.txt"), "guicustomenableappbar = 0\n",
+                StandardOpenOption.APPEND);
+        d.behindActivation(url, "demo", "demo123", "NORTH").click("Skip").drawer("Synchronize").click("OK").start();
         d.type("txtUser", "demo").type("txtPwd", "demo123").click("custom_signin_button");
         return d;
     }
@@ -81,8 +98,23 @@ final class Collect {
 
     /** The question shown (txtQuestion). */
     static String question(Driver d) {
-        for (Views.Shown s : d.shownTexts()) if (s.id.equals("txtQuestion")) return s.rawText;
+        return shown(d, "txtQuestion");
+    }
+
+    /** The raw text of the first shown view with this id name, or null. */
+    static String shown(Driver d, String id) {
+        for (Views.Shown s : d.shownTexts()) if (s.id.equals(id)) return s.rawText;
         return null;
+    }
+
+    /** Whether the shown check box / radio button with this text is checked. */
+    static boolean checked(Driver d, String text) {
+        for (Views.Shown s : d.shownTexts()) {
+            if (s.rawText.equals(text) && s.view instanceof android.widget.CompoundButton) {
+                return ((android.widget.CompoundButton) s.view).isChecked();
+            }
+        }
+        throw new AssertionError("no check box or radio button \"" + text + "\"");
     }
 
     /** Content of the dialog in front, or null. */

@@ -36,4 +36,32 @@ public class CollectJobsTest {
             assertTrue(Collect.rows("SELECT * FROM answers").isEmpty());
         }
     }
+
+    @Test
+    public void saveDraftListDraftsAndResumeOne() throws Exception {
+        try (Driver d = Collect.openDashboard()) {
+            d.click("Site visit").type("txtInput", "Draft yard").menu("Next").click("Cloudy");
+            d.menu("Save draft").type("android:input", "first").click("OK");
+            assertEquals("FrmDataCollectionChoice", d.foreground().getClass().getSimpleName());
+            assertEquals("first", Collect.rows("SELECT descrizione FROM questionnairesdrafts").get(0).get("descrizione"));
+            d.click("btnCard").menu("Show drafts").click("first").click("OK");
+            assertEquals("Weather", Collect.question(d));
+            assertTrue(Collect.checked(d, "Cloudy"));
+            d.back();
+            assertEquals("Draft yard", Collect.shown(d, "txtInput"));
+        }
+    }
+
+    @Test
+    public void abortAsksThenDropsTheAnswers() throws Exception {
+        try (Driver d = Collect.openDashboard()) {
+            d.click("Site visit").type("txtInput", "Aborted yard").menu("Next").click("Rainy").back().back();
+            assertEquals("Do you want to abort Site visit? Unsaved data will be lost.", Collect.dialog(d));
+            d.click("Yes");
+            assertEquals("FrmDataCollectionChoice", d.foreground().getClass().getSimpleName());
+            assertTrue(Collect.rows("SELECT * FROM answers").isEmpty());
+            d.click("Site visit");
+            assertEquals("", Collect.shown(d, "txtInput"));
+        }
+    }
 }
