@@ -488,6 +488,50 @@ public class Driver implements AutoCloseable {
         return this;
     }
 
+    /**
+     * The phone's camera or gallery hands back this picture to the app's next request for one (then
+     * forgets it); without it such a request is cancelled, as when the user backs out.
+     */
+    public Driver pick(String file) {
+        Path f = Path.of(file).toAbsolutePath();
+        if (!Files.isRegularFile(f)) throw new IllegalArgumentException("no file " + f);
+        picked = f;
+        events.add("picture to hand back: " + f);
+        return this;
+    }
+
+    private Path picked;
+
+    /**
+     * A finger stroke over the view with this id name through the points given as fractions of its
+     * width and height (x1, y1, x2, y2, ...): down at the first, moves along, up at the last.
+     */
+    public Driver stroke(String idName, float... xy) {
+        if (xy.length < 4 || xy.length % 2 != 0) throw new IllegalArgumentException("stroke needs two points or more");
+        View v = null;
+        for (View root : inputRoots()) {
+            v = Views.findById(root, idName);
+            if (v != null) break;
+        }
+        if (v == null) throw new IllegalStateException("no view with id \"" + idName + "\"" + inFront() + "; shown: " + shownIds());
+        long down = SystemClock.uptimeMillis();
+        int w = v.getWidth(), h = v.getHeight();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, xy[0] * w, xy[1] * h, 0));
+        long t = down;
+        for (int i = 2; i < xy.length; i += 2) {
+            for (int k = 1; k <= 10; k++) {
+                float x = (xy[i - 2] + (xy[i] - xy[i - 2]) * k / 10f) * w;
+                float y = (xy[i - 1] + (xy[i + 1] - xy[i - 1]) * k / 10f) * h;
+                v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, t += 10, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, t + 10, android.view.MotionEvent.ACTION_UP,
+                xy[xy.length - 2] * w, xy[xy.length - 1] * h, 0));
+        events.add("stroke over " + Views.describe(v) + " (" + (xy.length / 2) + " points)");
+        settle();
+        return this;
+    }
+
     /** Lets ms pass: the simulated clock of the main looper and real time (for the app's threads and servers). */
     public Driver waitMs(long ms) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -919,6 +963,7 @@ public class Driver implements AutoCloseable {
 
     private void launch(Intent intent, int requestCode, Activity starter) {
         Class<? extends Activity> cls = resolve(intent);
+        if (cls == null && requestCode >= 0 && picked != null && alive(starter) && handBackPicked(intent, starter)) return;
         if (cls == null) {
             Instrumentation.ActivityResult answer = null;
             for (OutsideApp o : outsideApps) {
@@ -982,6 +1027,38 @@ public class Driver implements AutoCloseable {
     private static void resume(Entry e) {
         e.controller.resume();
         if (!e.activity.getWindow().getDecorView().isAttachedToWindow()) e.controller.visible();
+    }
+
+    /**
+     * The phone's camera or gallery answering a request of the app with the picture given to
+     * {@link #pick}: the camera writes it to the request's EXTRA_OUTPUT; a gallery (ACTION_PICK,
+     * GET_CONTENT, OPEN_DOCUMENT) hands back its media store Uri. False for other requests.
+     */
+    private boolean handBackPicked(Intent intent, Activity starter) {
+        String action = String.valueOf(intent.getAction());
+        Intent answer = null;
+        try {
+            if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+                android.net.Uri out = intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+                if (out != null) {
+                    try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
+                        Files.copy(picked, os);
+                    }
+                }
+                answer = new Intent();
+            } else if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)
+                    || Intent.ACTION_OPEN_DOCUMENT.equals(action)) {
+                answer = new Intent().setData(PhoneMediaStore.add(picked.toFile()));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("handing back " + picked + ": " + e, e);
+        }
+        if (answer == null) return false;
+        events.add((action.endsWith("IMAGE_CAPTURE") ? "camera" : "gallery") + " handed back " + picked.getFileName()
+                + " (" + action + ")");
+        picked = null;
+        shadowOf(starter).receiveResult(intent, Activity.RESULT_OK, answer);
+        return true;
     }
 
     @SuppressWarnings("unchecked")

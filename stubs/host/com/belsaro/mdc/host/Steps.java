@@ -28,13 +28,17 @@ import java.util.Map;
  *                                         (CODE: the activation code, default USER|PASSWORD)
  * type ID-NAME TEXT                       type TEXT (rest of the line) into the field with that id
  * click ID-NAME-OR-TEXT                   click the view with that id name, else showing that text
- * menu TITLE                              toolbar / options menu item
+ * menu TITLE                              popup menu item, else toolbar / options menu item
  * drawer TITLE                            navigation drawer item
  * back                                    the back key
  * rotate                                  turn the phone (portrait/landscape): the activity in front
  *                                         is recreated, as on the phone
  * wait MS                                 let MS milliseconds pass
  * shot FILE.png                           the screen into a PNG
+ * pick FILE                               the phone's camera / gallery hands back this picture to
+ *                                         the app's next request for one
+ * stroke ID-NAME X1 Y1 X2 Y2 ...          a finger stroke over that view (points as fractions of
+ *                                         its width and height)
  * </pre>
  * A text argument may be put in double quotes (to keep outer spaces, or to type nothing: {@code ""}).
  */
@@ -116,9 +120,16 @@ public final class Steps {
                 String text = s2 < 0 ? "" : unquote(rest.substring(s2 + 1).strip());
                 return new Step(n, cmd, Arrays.asList(id, text), line);
             }
+            case "stroke": {
+                List<String> a = Arrays.asList(rest.split("\\s+"));
+                if (a.size() < 5 || a.size() % 2 == 0) throw new IllegalArgumentException("stroke ID-NAME X1 Y1 X2 Y2 ... (fractions)");
+                for (String x : a.subList(1, a.size())) Float.parseFloat(x);
+                return new Step(n, cmd, a, line);
+            }
             case "click":
             case "menu":
             case "drawer":
+            case "pick":
             case "shot": {
                 String arg = unquote(rest);
                 if (arg.isEmpty()) throw new IllegalArgumentException(cmd + " needs an argument");
@@ -142,7 +153,7 @@ public final class Steps {
             }
             default:
                 throw new IllegalArgumentException("unknown step \"" + cmd
-                        + "\" (start, behind-activation, type, click, menu, drawer, back, rotate, wait, shot)");
+                        + "\" (start, behind-activation, type, click, menu, drawer, back, rotate, wait, shot, pick, stroke)");
         }
     }
 
@@ -193,6 +204,15 @@ public final class Steps {
             case "shot":
                 d.shot(a.get(0));
                 break;
+            case "pick":
+                d.pick(a.get(0));
+                break;
+            case "stroke": {
+                float[] xy = new float[a.size() - 1];
+                for (int i = 1; i < a.size(); i++) xy[i - 1] = Float.parseFloat(a.get(i));
+                d.stroke(a.get(0), xy);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step " + s.command);
         }

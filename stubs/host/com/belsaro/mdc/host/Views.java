@@ -182,10 +182,14 @@ public final class Views {
         return s.replace("\r", "").replace("\n", "\\n");
     }
 
-    /** First view of root named by id name, or null. */
+    /** First view of root named by id name ("name#n": the n-th of that name), or null. */
     public static View findById(View root, String idName) {
+        // "name#n": the n-th (from 1) of the views with that id (rows of a list, a grid, ...)
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(idName.trim());
+        String id = nth.matches() ? nth.group(1) : idName;
+        int left = nth.matches() ? Integer.parseInt(nth.group(2)) : 1;
         for (View v : visibleViews(root)) {
-            if (idMatches(v, idName)) return v;
+            if (idMatches(v, id) && --left == 0) return v;
         }
         return null;
     }

@@ -435,7 +435,7 @@ public class FrmDrawAndSignatureCapture extends FrmModel implements ColorPickerD
 				// Check for image save
 				if (createImage ){
 					// Create the new file
-					filePath = getFilesDir() + prefix + (mType == TYPE_SIGNATURE? "-sign.jpg" : "-draw.jpg");
+					filePath = new java.io.File(getFilesDir(), prefix + (mType == TYPE_SIGNATURE? "-sign.jpg" : "-draw.jpg")).getPath();
 					// Save the bitmap
 					filePath = saveBitmap(freeHandDrawView.getBitmap(), filePath);
 					// saveBitmap returns "" on any failure, which is treated as no image.

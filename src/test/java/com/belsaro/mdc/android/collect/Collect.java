@@ -3,11 +3,15 @@ package com.belsaro.mdc.android.collect;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import android.support.v4.content.FileProvider;
+
 import com.belsaro.mdc.android.app.App;
+import com.belsaro.mdc.android.app.AppGlobalConstant;
 import com.belsaro.mdc.host.Driver;
 import com.belsaro.mdc.host.Views;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -29,8 +33,7 @@ final class Collect {
 
     /** Behind activation, intro skipped, synced from the stand-in, logged in as demo: FrmMdcApp on "Site name". */
     static Driver open() throws IOException {
-        resetSingletons();
-        Driver d = new Driver(System.out);
+        Driver d = newDriver();
         String url = d.startServers();
         d.behindActivation(url, "demo", "demo123", "NORTH").click("Skip").drawer("Synchronize").rotate();
         d.type("txtUser", "demo").type("txtPwd", "demo123").click("custom_signin_button");
@@ -43,13 +46,25 @@ final class Collect {
      * FrmDataCollectionChoice (questionnaire tiles).
      */
     static Driver openDashboard() throws IOException {
-        resetSingletons();
-        Driver d = new Driver(System.out);
+        Driver d = newDriver();
         String url = d.startServers();
         Files.writeString(d.server().getDataDir().resolve("settings.txt"), "guicustomenableappbar = 0\n",
                 StandardOpenOption.APPEND);
         d.behindActivation(url, "demo", "demo123", "NORTH").click("Skip").drawer("Synchronize").click("OK").start();
         d.type("txtUser", "demo").type("txtPwd", "demo123").click("custom_signin_button");
+        return d;
+    }
+
+    /**
+     * A driver on a fresh app: singletons cleared; the phone's storage root kept where the app's
+     * first run in this sandbox put its public folder (AppGlobalConstant holds that path).
+     */
+    static Driver newDriver() throws IOException {
+        resetSingletons();
+        Driver d = new Driver(System.out);
+        Path storage = Path.of(AppGlobalConstant.PUBLIC_ROOT_DOWNLOAD_FOLDER_NAME).getParent().getParent();
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ShadowEnvironment.setExternalStorageDirectory(storage);
         return d;
     }
 
@@ -87,6 +102,13 @@ final class Collect {
                 }
             }
         }
+        try { // FileProvider keeps the roots (files dir, ...) of the first test in a static cache
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Site visit (questionnaire 1) answered from "Site name" to the summary: text, radio, checkboxes, integer, decimal, date, time, memo. */
@@ -94,6 +116,28 @@ final class Collect {
         d.type("txtInput", "North yard").menu("Next").click("Sunny").menu("Next").click("Helmet").click("Gloves").menu("Next");
         d.type("txtInput", "12").menu("Next").type("txtInput", "21.5").menu("Next").menu("Next").menu("Next");
         return d.type("txtInput", "All fine").menu("Next");
+    }
+
+    /** Customer order (questionnaire 2) from the drawer: customer searched ("Neri"), product, quantity 3; on the signature. */
+    static Driver fillCustomerOrder(Driver d) {
+        d.drawer("Customer order").type("txtSearch", "Neri").click("btnSearch").click("Neri Electrics").menu("Next");
+        return d.click("Safety helmet").menu("Next").type("txtInput", "3").menu("Next");
+    }
+
+    /** A small JPEG picture (a phone photo) in the app's cache folder; its path. */
+    static String picture(String name) throws IOException {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (java.io.OutputStream os = new java.io.FileOutputStream(f)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        return f.getPath();
+    }
+
+    /** The app's files folder. */
+    static String filesDir() {
+        return RuntimeEnvironment.getApplication().getFilesDir().getPath();
     }
 
     /** The question shown (txtQuestion). */
@@ -105,6 +149,13 @@ final class Collect {
     static String shown(Driver d, String id) {
         for (Views.Shown s : d.shownTexts()) if (s.id.equals(id)) return s.rawText;
         return null;
+    }
+
+    /** The raw texts of the shown views with this id name. */
+    static List<String> texts(Driver d, String id) {
+        List<String> out = new ArrayList<>();
+        for (Views.Shown s : d.shownTexts()) if (s.id.equals(id)) out.add(s.rawText);
+        return out;
     }
 
     /** Whether the shown check box / radio button with this text is checked. */

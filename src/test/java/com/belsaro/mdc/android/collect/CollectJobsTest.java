@@ -64,4 +64,42 @@ public class CollectJobsTest {
             assertEquals("", Collect.shown(d, "txtInput"));
         }
     }
+
+    @Test
+    public void lookupsWithAndWithoutSearch() throws Exception {
+        try (Driver d = Collect.open()) {
+            d.drawer("Customer order").type("txtSearch", "Neri").click("btnSearch");
+            assertEquals(List.of("Neri Electrics"), Collect.texts(d, "itemValue"));
+            d.click("Neri Electrics").menu("Next");
+            assertEquals("Product", Collect.question(d));
+            assertEquals(5, Collect.texts(d, "itemValue").size());
+            d.click("Safety helmet").menu("Next");
+            assertEquals("Quantity", Collect.question(d));
+        }
+    }
+
+    @Test
+    public void signatureDrawnThenSaved() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.fillCustomerOrder(d).click("btnSign");
+            assertEquals("FrmDrawAndSignatureCapture", d.foreground().getClass().getSimpleName());
+            d.stroke("freehandView", 0.1f, 0.5f, 0.5f, 0.3f, 0.9f, 0.6f).menu("Save");
+            assertEquals("Customer signature", Collect.question(d));
+            d.menu("Next").menu("Save");
+            assertEquals("Data collection completed.", Collect.dialog(d));
+            assertTrue(Collect.answers(2).get(40).equals("[[#ext#]]"));
+        }
+    }
+
+    @Test
+    public void photoFromTheCamera() throws Exception {
+        try (Driver d = Collect.open()) {
+            d.drawer("Incident report").click("Medium").menu("Next").menu("Next");
+            assertEquals("Photos", Collect.question(d));
+            d.pick(Collect.picture("site.jpg")).click("btnTakeOrPickPhoto");
+            assertEquals("Edit photo", Collect.shown(d, "btnEditPhoto"));
+            d.menu("Next").type("txtInput", "Ladder fell over").menu("Next").menu("Save");
+            assertEquals(1, Collect.rows("SELECT * FROM filetosend WHERE idq = 3 AND idd = 30").size());
+        }
+    }
 }

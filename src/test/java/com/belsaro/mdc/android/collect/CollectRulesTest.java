@@ -50,4 +50,44 @@ public class CollectRulesTest {
             assertEquals("People on site", Collect.question(d));
         }
     }
+
+    /** Lookups: the record key as the answer (with search), or [[#ext#]] and an ext row |table|-|key| (list). */
+    @Test
+    public void lookupsStoreRecordKeys() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.fillCustomerOrder(d).menu("Next").menu("Save");
+            Map<Integer, String> a = Collect.answers(2);
+            assertEquals("C004", a.get(10));
+            assertEquals("[[#ext#]]", a.get(20));
+            assertEquals("|PRODUCTS|-|P02|", Collect.rows("SELECT keyval FROM answersext WHERE idq = 2 AND idd = 20").get(0).get("keyval"));
+            assertEquals("3", a.get(30));
+        }
+    }
+
+    /**
+     * Signature and photo: the image in the files folder, its name in the ext row, queued in
+     * filetosend; date and time as "dd/MM/yyyy|HH:mm". (The signature was written beside the files
+     * folder, "files" glued to its name, and sent under that name.)
+     */
+    @Test
+    public void signaturePhotoAndDateTimeStore() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.fillCustomerOrder(d).click("btnSign").stroke("freehandView", 0.1f, 0.5f, 0.9f, 0.6f).menu("Save");
+            d.menu("Next").menu("Save").click("OK");
+            Map<String, String> sign = Collect.rows("SELECT * FROM filetosend WHERE idq = 2").get(0);
+            String name = "2-40-" + sign.get("idgr") + "-sign.jpg";
+            assertEquals(Collect.filesDir() + "/" + name, sign.get("filepath"));
+            assertEquals(name, Collect.rows("SELECT val01 FROM answersext WHERE idq = 2 AND idd = 40").get(0).get("val01"));
+            assertTrue(new java.io.File(sign.get("filepath")).isFile());
+
+            d.drawer("Incident report").click("Medium").menu("Next");
+            String today = new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
+            d.menu("Next").pick(Collect.picture("site.jpg")).click("btnTakeOrPickPhoto");
+            d.menu("Next").type("txtInput", "Ladder fell over").menu("Next").menu("Save");
+            assertTrue(Collect.answers(3).get(20), Collect.answers(3).get(20).matches(today + "\\|\\d\\d:\\d\\d"));
+            Map<String, String> photo = Collect.rows("SELECT * FROM filetosend WHERE idq = 3").get(0);
+            String photoName = Collect.rows("SELECT val01 FROM answersext WHERE idq = 3 AND idd = 30").get(0).get("val01");
+            assertEquals(Collect.filesDir() + "/" + photoName, photo.get("filepath"));
+        }
+    }
 }
