@@ -1451,53 +1451,6 @@ public class Driver implements AutoCloseable {
             restore("http.proxyHost", oldProxyHost);
             restore("http.proxyPort", oldProxyPort);
         }
-        resetAppStatics();
-    }
-
-    /**
-     * The app's process ends with the test, but under Robolectric the app's classes (and their static
-     * fields) live on into the next test of the same JVM, whose new Application would otherwise find
-     * the old singletons (database, parameters, script engine, last shown form, ...) and the old busy
-     * flags. As a new process has them: each static non-final field of a loaded class of the app
-     * ({@code com.belsaro.*}) holding an instance of that class is set to null, each static
-     * AtomicBoolean to false.
-     */
-    private static void resetAppStatics() {
-        ClassLoader loader = Driver.class.getClassLoader();
-        try {
-            java.lang.reflect.Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
-            findLoaded.setAccessible(true);
-            String app = "com/belsaro/mdc/android/app/App.class";
-            String url = loader.getResource(app).toString();
-            Path root = Path.of(java.net.URI.create(url.substring(0, url.length() - app.length())));
-            List<Path> files;
-            try (Stream<Path> s = Files.walk(root.resolve("com").resolve("belsaro"))) {
-                files = s.filter(p -> p.toString().endsWith(".class")).collect(java.util.stream.Collectors.toList());
-            }
-            for (Path f : files) {
-                String rel = root.relativize(f).toString();
-                String name = rel.substring(0, rel.length() - 6).replace(File.separatorChar, '.');
-                Class<?> c = (Class<?>) findLoaded.invoke(loader, name);
-                if (c == null) continue;
-                for (Field field : c.getDeclaredFields()) {
-                    int mod = field.getModifiers();
-                    if (!java.lang.reflect.Modifier.isStatic(mod)) continue;
-                    try {
-                        if (field.getType() == java.util.concurrent.atomic.AtomicBoolean.class) {
-                            field.setAccessible(true);
-                            ((java.util.concurrent.atomic.AtomicBoolean) field.get(null)).set(false);
-                        } else if (field.getType() == c && !java.lang.reflect.Modifier.isFinal(mod)) {
-                            field.setAccessible(true);
-                            field.set(null, null);
-                        }
-                    } catch (ReflectiveOperationException | RuntimeException e) {
-                        // a field that can't be reset keeps its value
-                    }
-                }
-            }
-        } catch (Exception e) {
-            System.err.println("Driver: could not reset the app's static state: " + e);
-        }
     }
 
     private static void restore(String key, String value) {

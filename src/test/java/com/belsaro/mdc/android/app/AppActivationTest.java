@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.belsaro.mdc.host.FreshAppRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (AppActivation.activate with "email|password") reaches the refusing stand-in through the JVM
  * proxy, and the listener gets the refusal; the app stays not activated.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class AppActivationTest {
 
     private Driver d;

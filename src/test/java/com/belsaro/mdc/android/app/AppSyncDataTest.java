@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.belsaro.mdc.host.FreshAppRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,7 +26,7 @@ import java.util.stream.Stream;
  * The data sync the drawer's Synchronize starts (AppSync.asyncSyncData), on loopback: the stored
  * answers go up and are cleared locally; questionnaires and the paged lookup table come down.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class AppSyncDataTest {
 
     private Driver d;
@@ -87,9 +87,9 @@ public class AppSyncDataTest {
         assertEquals(0, db.getDAOActionLog().getRecordCount());
 
         // downloaded: questionnaires with their questions, and the lookup rows of all three CMD_TABGEN pages
-        assertEquals(3, db.getDAOQuestionnaires().getRecordCount());
+        assertEquals(4, db.getDAOQuestionnaires().getRecordCount());
         assertEquals("Site visit", db.getDAOQuestionnaires().getRecord(1).getDesc());
-        assertEquals(19, db.getDAOQuestions().getRecordCount());
+        assertEquals(22, db.getDAOQuestions().getRecordCount());
         assertTrue("last send of the questionnaire answered", db.getDAOQuestionnaires().getRecord(1).getmLastSyncTime().getTime() > 0);
         assertEquals(6, db.getDAOTabGen().getRecordCount("CUSTOMERS"));
         assertEquals(5, db.getDAOTabGen().getRecordCount("PRODUCTS"));

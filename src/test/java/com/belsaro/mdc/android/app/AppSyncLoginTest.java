@@ -14,10 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.belsaro.mdc.host.FreshAppRunner;
 
 /** Remote login as FrmLogin does it (AppLogin.setUserParams, AppSync.asyncLogin), on loopback. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class AppSyncLoginTest {
 
     private Driver d;

@@ -70,7 +70,7 @@ public class FrmLoginTest {
                 if (s.id.equals("btnApp")) buttons.add(s.id);
                 if (s.type.equals("BadgeView")) badges.add(s.rawText);
             }
-            assertEquals(d.report(), 3, buttons.size());
+            assertEquals(d.report(), 4, buttons.size());
             assertEquals(Arrays.asList("6"), badges); // only the order has a counted lookup: 6 customers
             d.click("Open navigation drawer");
             assertTrue(d.report(), shown(d).containsAll(Arrays.asList("Site visit", "Customer order", "Incident report")));

@@ -59,7 +59,7 @@ public class NtpCheckTest {
         d.settle();
         d.type("txtUser", "demo").type("txtPwd", "demo123").click("custom_signin_button");
         assertEquals(d.report(), FrmDataCollectionChoice.class, d.foreground().getClass());
-        d.click("Site visit");
+        d.click("Customer order");
         assertEquals("Unable to get the time from the time server.", d.lastToast());
         assertEquals(FrmDataCollectionChoice.class, d.foreground().getClass());
 
@@ -69,7 +69,7 @@ public class NtpCheckTest {
         AppDateTime.DateTimeData t = AppDateTime.getInstance().getCurrentDateTime();
         assertTrue("no answer from the time service", t.isNtp());
         assertTrue(Math.abs(t.getDate().getTime() - new Date().getTime()) < 5000);
-        d.waitMs(1000).click("Site visit");
+        d.waitMs(1000).click("Customer order");
         assertNotEquals(d.report(), FrmDataCollectionChoice.class, d.foreground().getClass());
     }
 
