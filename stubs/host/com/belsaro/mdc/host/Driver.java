@@ -319,12 +319,24 @@ public class Driver implements AutoCloseable {
         return start(launch);
     }
 
-    /** Types text into the EditText with this id name (or the one inside it, e.g. a TextInputLayout). */
+    /**
+     * Types text into the EditText with this id name (or the one inside it, e.g. a TextInputLayout),
+     * else into the one showing this hint.
+     */
     public Driver type(String idName, String text) {
         View v = null;
         for (View root : inputRoots()) {
             v = Views.findById(root, idName);
             if (v != null) break;
+        }
+        for (View root : inputRoots()) {
+            if (v != null) break;
+            for (EditText e : Views.allOfType(root, EditText.class)) {
+                if (e.isShown() && e.getHint() != null && e.getHint().toString().trim().equalsIgnoreCase(idName.trim())) {
+                    v = e;
+                    break;
+                }
+            }
         }
         if (v == null) throw new IllegalStateException("no view with id \"" + idName + "\"" + inFront() + "; shown: " + shownIds());
         EditText et = Views.editTextIn(v);

@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,7 +29,7 @@ public class PhoneMediaStore extends ContentProvider {
 
     /** Adds a picture (registering the store with the content resolver once) and returns its media Uri. */
     static Uri add(File file) {
-        if (registered == null || registered.getContext() == null) {
+        if (registered == null || ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) != registered) {
             registered = Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
         }
         registered.files.add(file);

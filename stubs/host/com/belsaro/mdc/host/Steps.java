@@ -27,6 +27,7 @@ import java.util.Map;
  *                                         store what a successful activation stores, then start
  *                                         (CODE: the activation code, default USER|PASSWORD)
  * type ID-NAME TEXT                       type TEXT (rest of the line) into the field with that id
+ *                                         (else that hint)
  * click ID-NAME-OR-TEXT                   click the view with that id name, else showing that text
  * menu TITLE                              popup menu item, else toolbar / options menu item
  * drawer TITLE                            navigation drawer item

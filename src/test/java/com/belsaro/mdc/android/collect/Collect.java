@@ -124,6 +124,31 @@ final class Collect {
         return d.click("Safety helmet").menu("Next").type("txtInput", "3").menu("Next");
     }
 
+    /** Panel tour (questionnaire 5, from the drawer), Next pressed up to the question with this text. */
+    static Driver tourTo(Driver d, String question) {
+        return nextTo(d.drawer("Panel tour"), question);
+    }
+
+    /** Next pressed up to the question with this text. */
+    static Driver nextTo(Driver d, String question) {
+        for (int i = 0; i < 12 && !question.equals(question(d)); i++) d.menu("Next");
+        if (!question.equals(question(d))) throw new AssertionError("no question \"" + question + "\" ahead");
+        return d;
+    }
+
+    /** A one-page PDF in the phone's Download folder (where the file chooser opens); its path. */
+    static String downloadedPdf(String name) throws Exception {
+        java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        dir.mkdirs();
+        java.io.File f = new java.io.File(dir, name);
+        com.itextpdf.text.Document doc = new com.itextpdf.text.Document();
+        com.itextpdf.text.pdf.PdfWriter.getInstance(doc, new java.io.FileOutputStream(f));
+        doc.open();
+        doc.add(new com.itextpdf.text.Paragraph("Delivery note 42"));
+        doc.close();
+        return f.getPath();
+    }
+
     /** A small JPEG picture (a phone photo) in the app's cache folder; its path. */
     static String picture(String name) throws IOException {
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);

@@ -102,4 +102,82 @@ public class CollectJobsTest {
             assertEquals(1, Collect.rows("SELECT * FROM filetosend WHERE idq = 3 AND idd = 30").size());
         }
     }
+
+    @Test
+    public void messageThenGrid() throws Exception {
+        try (Driver d = Collect.open()) {
+            d.drawer("Panel tour");
+            assertEquals("Read the safety notes before you start.", Collect.shown(d, "txtMessage"));
+            d.menu("Next");
+            assertEquals(List.of("Boxes", "Pallets"), Collect.texts(d, "itemDesc"));
+            d.type("itemValue#1", "4").click("btnInc#2").menu("Next");
+            assertEquals("Sketch of the area", Collect.question(d));
+        }
+    }
+
+    @Test
+    public void drawingSaved() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.tourTo(d, "Sketch of the area").click("btnDraw");
+            assertEquals("Drawing", d.foreground().getTitle().toString());
+            d.stroke("freehandView", 0.2f, 0.2f, 0.8f, 0.8f).menu("Save");
+            assertEquals("Sketch of the area", Collect.question(d));
+            assertTrue(d.shownTexts().stream().anyMatch(s -> s.id.equals("imgDrawPreview")));
+        }
+    }
+
+    @Test
+    public void photoFromTheGallery() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.tourTo(d, "Photos from the gallery").pick(Collect.picture("shelf.jpg")).click("btnTakeOrPickPhoto");
+            assertEquals("Add a picture", Driver.dialogTitle(d.lastDialog()));
+            d.click("Pick an image from the gallery");
+            assertEquals("Add photo", Collect.shown(d, "btnAddPhoto"));
+        }
+    }
+
+    @Test
+    public void fileUploadFromTheDownloadFolder() throws Exception {
+        try (Driver d = Collect.open()) {
+            String pdf = Collect.downloadedPdf("note.pdf");
+            Collect.tourTo(d, "Delivery note").click("btnChooseFile");
+            assertEquals("Choose a file", Driver.dialogTitle(d.lastDialog()));
+            d.click("note.pdf");
+            assertEquals("Selected file:\n" + pdf, Collect.shown(d, "txtChooseFile"));
+        }
+    }
+
+    @Test
+    public void lookupGridOfQuantities() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.tourTo(d, "Quantity per product");
+            assertEquals(5, Collect.texts(d, "itemDesc").size());
+            d.type("itemValue#2", "5").click("btnInc#4").menu("Next");
+            assertEquals("Next check per product", Collect.question(d));
+            d.type("txtSearch", "drill").click("btnSearch");
+            assertEquals(List.of("Cordless drill"), Collect.texts(d, "itemDesc"));
+        }
+    }
+
+    @Test
+    public void acquisitionFormThenFreeForm() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.tourTo(d, "Serial numbers");
+            assertEquals(10, Collect.texts(d, "acqTxt").size()); // Serial and Count for each of 5 products
+            d.type("acqTxt#3", "SN-77").type("acqTxt#4", "2").menu("Next");
+            assertEquals("Extra item", Collect.question(d));
+            d.type("acqTxt#1", "Spare hose").type("acqTxt#2", "1").menu("Next");
+            assertEquals("Next visit", Collect.question(d));
+        }
+    }
+
+    @Test
+    public void plannerEventCreated() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.tourTo(d, "Next visit").click("+");
+            assertEquals("New event", Driver.dialogTitle(d.lastDialog()));
+            d.type("Title", "Visit Neri").click("—").click("Neri Electrics").click("OK");
+            assertEquals("Visit Neri", Collect.rows("SELECT title FROM calendarevents").get(0).get("title"));
+        }
+    }
 }

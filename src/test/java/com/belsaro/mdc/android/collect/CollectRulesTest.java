@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.List;
 import java.util.Map;
 
 /** The rules the answers rest on, grouped: what each panel stores, the answer checks, what save writes. */
@@ -88,6 +89,56 @@ public class CollectRulesTest {
             Map<String, String> photo = Collect.rows("SELECT * FROM filetosend WHERE idq = 3").get(0);
             String photoName = Collect.rows("SELECT val01 FROM answersext WHERE idq = 3 AND idd = 30").get(0).get("val01");
             assertEquals(Collect.filesDir() + "/" + photoName, photo.get("filepath"));
+        }
+    }
+
+    /**
+     * The tour saved: message no row; grid "idri-idi{v}|idi{v}"; drawing, gallery photo and file
+     * upload [[#ext#]] + ext row with the file name, queued in filetosend; lookup grid, forms and
+     * planner [[#ext#]] + ext rows keyed |table|-|key|(-|a|-|group|-|field|) or by event key.
+     */
+    @Test
+    public void tourPanelsStore() throws Exception {
+        try (Driver d = Collect.open()) {
+            String pdf = Collect.downloadedPdf("note.pdf");
+            Collect.tourTo(d, "Stock counted").type("itemValue#1", "4").type("itemValue#2", "2").menu("Next");
+            d.click("btnDraw").stroke("freehandView", 0.2f, 0.2f, 0.8f, 0.8f).menu("Save").menu("Next");
+            d.pick(Collect.picture("shelf.jpg")).click("btnTakeOrPickPhoto").click("Pick an image from the gallery").menu("Next");
+            d.click("btnChooseFile").click("note.pdf").menu("Next");
+            d.type("itemValue#1", "5").menu("Next").menu("Next");
+            d.type("acqTxt#1", "SN-77").menu("Next").type("acqTxt#2", "1").menu("Next");
+            d.click("+").type("Title", "Visit Neri").click("—").click("Neri Electrics").click("OK").menu("Next").menu("Save");
+            Map<Integer, String> a = Collect.answers(5);
+            assertEquals(null, a.get(10));
+            assertEquals("4-1{4}|2{2}", a.get(20));
+            for (int idd : new int[] {30, 40, 50, 60, 80, 90, 100}) assertEquals("[[#ext#]]", a.get(idd));
+            Map<String, String> ext = new java.util.HashMap<>();
+            for (Map<String, String> r : Collect.rows("SELECT idd, progressivo, keyval, val01 FROM answersext WHERE idq = 5")) {
+                ext.put(r.get("idd") + "." + r.get("progressivo"), r.get("keyval") + "=" + r.get("val01"));
+            }
+            assertTrue(ext.get("30.1"), ext.get("30.1").matches("=5-30-\\d+-draw.jpg"));
+            assertTrue(ext.get("40.1"), ext.get("40.1").matches("=5-40-\\d+_\\d{8}-\\d{6}.jpg"));
+            assertEquals("=note.pdf", ext.get("50.1"));
+            assertEquals("|PRODUCTS|-|P04|=5", ext.get("60.1"));
+            assertEquals("|PRODUCTS|-|P04|-|a|-|1|-|1|=SN-77", ext.get("80.1"));
+            assertEquals("||-|5-90|-|a|-|1|-|2|=1", ext.get("90.1"));
+            assertTrue(ext.get("100.2"), ext.get("100.2").endsWith("=|CUSTOMERS|-|C004|"));
+            List<String> files = new java.util.ArrayList<>();
+            for (Map<String, String> r : Collect.rows("SELECT filepath FROM filetosend WHERE idq = 5 ORDER BY idd")) files.add(r.get("filepath"));
+            assertEquals(3, files.size());
+            assertEquals(pdf, files.get(2));
+        }
+    }
+
+    /** Lookup grid of dates with a search bar (1310): the dates shown are the answer, as for 131 (was empty). */
+    @Test
+    public void lookupGridDatesWithSearchStore() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.tourTo(d, "Next check per product").type("txtSearch", "drill").click("btnSearch");
+            String shown = Collect.shown(d, "itemValueDateTime");
+            Collect.nextTo(d, "Tour summary").menu("Save");
+            assertTrue(shown, shown.matches("\\d\\d/\\d\\d/\\d{4}"));
+            assertEquals(shown, Collect.answers(5).get(70));
         }
     }
 }

@@ -1595,16 +1595,16 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 		sb.setLength(0);
 
 
-		// Only tipo 131 reads the date fields and only tipo 132 reads the time fields. Every other
+		// Only tipos 131/1310 read the date fields and only 132/1320 the time fields. Every other
 		// tipo joins the text fields.
-		if (mCurrentQuestion.getTipo() == 131) {
+		if (mCurrentQuestion.getTipo() == 131 || mCurrentQuestion.getTipo() == 1310) {
 
 			for(EditText dt : mVOfDt) {
 				sb.append(dt.getText().toString()); 
 				sb.append("|");
 			}
 
-		} else if (mCurrentQuestion.getTipo() == 132) {
+		} else if (mCurrentQuestion.getTipo() == 132 || mCurrentQuestion.getTipo() == 1320) {
 
 			for(EditText tm : mVOfTm) {
 				sb.append(tm.getText().toString()); 
@@ -1665,7 +1665,7 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 
 		String keyval = "";
 		String val = "";
-		if (mCurrentQuestion.getTipo() == 131) {
+		if (mCurrentQuestion.getTipo() == 131 || mCurrentQuestion.getTipo() == 1310) {
 
 			Calendar cal = Calendar.getInstance(); 
 			for(EditText itemValue : mVOfDt) {
@@ -1686,7 +1686,7 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 
 			}
 
-		} else if (mCurrentQuestion.getTipo() == 132) {
+		} else if (mCurrentQuestion.getTipo() == 132 || mCurrentQuestion.getTipo() == 1320) {
 
 			for(EditText itemValue : mVOfTm) {
 
@@ -1752,7 +1752,7 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 		// All non-empty values are added to one generator, so they end up in a single summary row.
 		// That row is returned only when at least one value exists; otherwise the vector is empty.
 		boolean isAddable = false;
-		if (mCurrentQuestion.getTipo() == 131) {
+		if (mCurrentQuestion.getTipo() == 131 || mCurrentQuestion.getTipo() == 1310) {
 
 			for(EditText itemValue : mVOfDt) {
 
@@ -1776,7 +1776,7 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 				}	
 			}
 
-		} else if (mCurrentQuestion.getTipo() == 132) {
+		} else if (mCurrentQuestion.getTipo() == 132 || mCurrentQuestion.getTipo() == 1320) {
 
 			for(EditText itemValue : mVOfTm) {
 
