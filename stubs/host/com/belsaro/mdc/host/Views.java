@@ -277,7 +277,7 @@ public final class Views {
     }
 
     /** All views of a type at or below root (visible or not). */
-    static <T> List<T> allOfType(View root, Class<T> type) {
+    public static <T> List<T> allOfType(View root, Class<T> type) {
         List<T> out = new ArrayList<>();
         allOfType(root, type, out);
         return out;

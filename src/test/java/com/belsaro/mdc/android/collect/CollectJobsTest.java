@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belsaro.mdc.host.Driver;
 import com.belsaro.mdc.host.RhinoWebViewShadow;
+import com.belsaro.mdc.host.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,6 +179,20 @@ public class CollectJobsTest {
             assertEquals("New event", Driver.dialogTitle(d.lastDialog()));
             d.type("Title", "Visit Neri").click("—").click("Neri Electrics").click("OK");
             assertEquals("Visit Neri", Collect.rows("SELECT title FROM calendarevents").get(0).get("title"));
+        }
+    }
+
+    @Test
+    public void htmlSummaryShowsTheAnswers() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.fillSiteVisit(d);
+            assertEquals("Summary", Collect.question(d));
+            android.webkit.WebView web = Views.allOfType(d.foreground().getWindow().getDecorView(), android.webkit.WebView.class).get(0);
+            String url = RhinoWebViewShadow.getPageUrl(web);
+            String html = java.nio.file.Files.readString(java.nio.file.Path.of(android.net.Uri.parse(url).getPath()));
+            for (String v : new String[] {"Site name", "North yard", "Sunny", "Helmet", "Gloves", "12", "21.5", "All fine"}) {
+                assertTrue(v, html.contains(v));
+            }
         }
     }
 }

@@ -3,8 +3,13 @@ package com.belsaro.mdc.android.collect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.appeaser.sublimepickerlibrary.datepicker.SublimeDatePicker;
+import com.belsaro.mdc.android.app.AppDataCollection;
+import com.belsaro.mdc.android.app.AppDateTime;
+import com.belsaro.mdc.android.model.Question;
 import com.belsaro.mdc.host.Driver;
 import com.belsaro.mdc.host.RhinoWebViewShadow;
+import com.belsaro.mdc.host.Views;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +28,7 @@ import java.util.Map;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CollectRulesTest {
 
-    /** Text as typed; radio and checkboxes one "|" slot per item with the checked idi; numbers as typed. */
+    /** Text as typed; radio and checkboxes one "|" slot per item with the checked idi; numbers as typed; date dd/MM/yyyy, time HH:mm. */
     @Test
     public void textClosedAndNumberPanelsStore() throws Exception {
         try (Driver d = Collect.open()) {
@@ -34,6 +39,8 @@ public class CollectRulesTest {
             assertEquals("|2|3|", a.get(30));
             assertEquals("12", a.get(40));
             assertEquals("21.5", a.get(50));
+            assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()), a.get(60));
+            assertTrue(a.get(70), a.get(70).matches("\\d\\d:\\d\\d"));
             assertEquals("All fine", a.get(80));
         }
     }
@@ -139,6 +146,46 @@ public class CollectRulesTest {
             Collect.nextTo(d, "Tour summary").menu("Save");
             assertTrue(shown, shown.matches("\\d\\d/\\d\\d/\\d{4}"));
             assertEquals(shown, Collect.answers(5).get(70));
+        }
+    }
+
+    /**
+     * Save writes one answers row a question, the extras scripts added (answersextra), one
+     * answersgroups row with the counts, and the local PDF copy idq_yyyyMMdd_idgr_ts.pdf.
+     */
+    @Test
+    public void saveWritesExtrasGroupAndLocalPdf() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.fillSiteVisit(d).menu("Save");
+            Map<String, String> extra = Collect.rows("SELECT * FROM answersextra").get(0);
+            assertEquals("1 80 notes checked on exit", extra.get("idq") + " " + extra.get("idd") + " " + extra.get("keyval") + " " + extra.get("val01"));
+            Map<String, String> group = Collect.rows("SELECT * FROM answersgroups").get(0);
+            assertEquals("{\"answerCount\":9,\"answerExtCount\":0,\"answerExtMediaCount\":0,\"answerExtraCount\":1,"
+                    + "\"answerExtraMediaCount\":0}", group.get("custom1"));
+            String day = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+            String[] pdf = new java.io.File(Collect.filesDir()).list((dir, n) -> n.matches("1_" + day + "_" + group.get("idgr") + "_\\d+\\.pdf"));
+            assertEquals(1, pdf.length);
+            assertTrue(java.nio.file.Files.readString(java.nio.file.Path.of(Collect.filesDir(), pdf[0]), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        }
+    }
+
+    /**
+     * A date tapped in the picker: the question's "fieldValue" (what scripts read through
+     * JSMDc.getCurrentFormExtraInfo) follows it as for time and date-time (the date one was thrown
+     * away), and the answer is that date, dd/MM/yyyy.
+     */
+    @Test
+    public void datePickedReachesScriptsAndAnswer() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.nextTo(d.type("txtInput", "North yard").menu("Next").click("Sunny"), "Visit date");
+            d.stroke("android:month_view", 0.1f, 0.5f, 0.1f, 0.5f).stroke("android:month_view", 0.9f, 0.5f, 0.9f, 0.5f);
+            SublimeDatePicker p = Views.allOfType(d.foreground().getWindow().getDecorView(), SublimeDatePicker.class).get(0);
+            java.util.Calendar c = java.util.Calendar.getInstance();
+            c.set(p.getYear(), p.getMonth(), p.getDayOfMonth());
+            Question q = AppDataCollection.getInstance().getCurrentQuestion();
+            assertEquals(AppDateTime.convertDateToString(c.getTime(), 7), q.getExtraInfo().get("fieldValue"));
+            Collect.nextTo(d, "Summary").menu("Save");
+            assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(c.getTime()), Collect.answers(1).get(60));
         }
     }
 }

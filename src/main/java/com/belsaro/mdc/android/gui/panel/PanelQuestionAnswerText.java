@@ -427,7 +427,7 @@ public class PanelQuestionAnswerText extends PanelQuestion implements View.OnCli
 					c.set(Calendar.MONTH, sdpCurrentAnswer.getMonth());
 					c.set(Calendar.DAY_OF_MONTH, sdpCurrentAnswer.getDayOfMonth());
 
-					dataSb.append("" + AppDateTime.convertDateToString(c.getTime(), 7));
+					mCurrentQuestion.addExtraInfo(Q_EXTRA_INFO_FIELDVALUE, "" + AppDateTime.convertDateToString(c.getTime(), 7));
 
 				}
 			});
