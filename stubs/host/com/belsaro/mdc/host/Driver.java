@@ -402,7 +402,9 @@ public class Driver implements AutoCloseable {
             MenuHit hit = findMenuItem(m, title);
             if (hit != null) {
                 boolean handled = hit.menu.performIdentifierAction(hit.item.getItemId(), 0);
-                if (!handled) handled = a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, hit.item);
+                // A menu wired to the activity has reached it already (an activity may answer
+                // false and still act): only an unwired one is handed to the activity.
+                if (!handled && !hasCallback(hit.menu)) handled = a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, hit.item);
                 events.add("menu item \"" + hit.item.getTitle() + "\"" + (handled ? "" : " (not handled by the app)"));
                 settle();
                 return this;
@@ -516,30 +518,49 @@ public class Driver implements AutoCloseable {
 
     /**
      * A finger stroke over the view with this id name through the points given as fractions of its
-     * width and height (x1, y1, x2, y2, ...): down at the first, moves along, up at the last.
+     * width and height (x1, y1, x2, y2, ...; beyond 0..1 is outside it): down at the first, moves
+     * along, up at the last, into the window as a finger's touches go.
      */
     public Driver stroke(String idName, float... xy) {
-        if (xy.length < 4 || xy.length % 2 != 0) throw new IllegalArgumentException("stroke needs two points or more");
+        return touchPath("stroke", idName, false, xy);
+    }
+
+    /** As {@link #stroke}, held first for a long press (dragging a list row, ...). */
+    public Driver drag(String idName, float... xy) {
+        return touchPath("drag", idName, true, xy);
+    }
+
+    private Driver touchPath(String what, String idName, boolean hold, float... xy) {
+        if (xy.length < 4 || xy.length % 2 != 0) throw new IllegalArgumentException(what + " needs two points or more");
         View v = null;
         for (View root : inputRoots()) {
             v = Views.findById(root, idName);
             if (v != null) break;
         }
         if (v == null) throw new IllegalStateException("no view with id \"" + idName + "\"" + inFront() + "; shown: " + shownIds());
-        long down = SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
         int w = v.getWidth(), h = v.getHeight();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, xy[0] * w, xy[1] * h, 0));
-        long t = down;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN,
+                at[0] + xy[0] * w, at[1] + xy[1] * h, 0));
+        if (hold) main.idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
         for (int i = 2; i < xy.length; i += 2) {
             for (int k = 1; k <= 10; k++) {
-                float x = (xy[i - 2] + (xy[i] - xy[i - 2]) * k / 10f) * w;
-                float y = (xy[i - 1] + (xy[i + 1] - xy[i - 1]) * k / 10f) * h;
-                v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, t += 10, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+                float x = at[0] + (xy[i - 2] + (xy[i] - xy[i - 2]) * k / 10f) * w;
+                float y = at[1] + (xy[i - 1] + (xy[i + 1] - xy[i - 1]) * k / 10f) * h;
+                main.idleFor(Duration.ofMillis(FRAME_MS));
+                frame();
+                root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                        android.view.MotionEvent.ACTION_MOVE, x, y, 0));
             }
         }
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, t + 10, android.view.MotionEvent.ACTION_UP,
-                xy[xy.length - 2] * w, xy[xy.length - 1] * h, 0));
-        events.add("stroke over " + Views.describe(v) + " (" + (xy.length / 2) + " points)");
+        main.idleFor(Duration.ofMillis(FRAME_MS));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP,
+                at[0] + xy[xy.length - 2] * w, at[1] + xy[xy.length - 1] * h, 0));
+        events.add(what + " over " + Views.describe(v) + " (" + (xy.length / 2) + " points)");
         settle();
         return this;
     }
@@ -1406,6 +1427,22 @@ public class Driver implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** Whether a MenuBuilder (framework or support) hands its items to a callback (the window's). */
+    private static boolean hasCallback(Menu m) {
+        for (Class<?> c = m.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField("mCallback");
+                f.setAccessible(true);
+                return f.get(m) != null;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                return false;
+            }
+        }
+        return false;
     }
 
     private static boolean titleMatches(CharSequence s, String t) {

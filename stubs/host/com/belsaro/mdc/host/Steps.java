@@ -40,6 +40,7 @@ import java.util.Map;
  *                                         the app's next request for one
  * stroke ID-NAME X1 Y1 X2 Y2 ...          a finger stroke over that view (points as fractions of
  *                                         its width and height)
+ * drag ID-NAME X1 Y1 X2 Y2 ...            the same, held first for a long press (a list row)
  * </pre>
  * A text argument may be put in double quotes (to keep outer spaces, or to type nothing: {@code ""}).
  */
@@ -121,9 +122,10 @@ public final class Steps {
                 String text = s2 < 0 ? "" : unquote(rest.substring(s2 + 1).strip());
                 return new Step(n, cmd, Arrays.asList(id, text), line);
             }
-            case "stroke": {
+            case "stroke":
+            case "drag": {
                 List<String> a = Arrays.asList(rest.split("\\s+"));
-                if (a.size() < 5 || a.size() % 2 == 0) throw new IllegalArgumentException("stroke ID-NAME X1 Y1 X2 Y2 ... (fractions)");
+                if (a.size() < 5 || a.size() % 2 == 0) throw new IllegalArgumentException(cmd + " ID-NAME X1 Y1 X2 Y2 ... (fractions)");
                 for (String x : a.subList(1, a.size())) Float.parseFloat(x);
                 return new Step(n, cmd, a, line);
             }
@@ -154,7 +156,7 @@ public final class Steps {
             }
             default:
                 throw new IllegalArgumentException("unknown step \"" + cmd
-                        + "\" (start, behind-activation, type, click, menu, drawer, back, rotate, wait, shot, pick, stroke)");
+                        + "\" (start, behind-activation, type, click, menu, drawer, back, rotate, wait, shot, pick, stroke, drag)");
         }
     }
 
@@ -208,10 +210,12 @@ public final class Steps {
             case "pick":
                 d.pick(a.get(0));
                 break;
-            case "stroke": {
+            case "stroke":
+            case "drag": {
                 float[] xy = new float[a.size() - 1];
                 for (int i = 1; i < a.size(); i++) xy[i - 1] = Float.parseFloat(a.get(i));
-                d.stroke(a.get(0), xy);
+                if (s.command.equals("drag")) d.drag(a.get(0), xy);
+                else d.stroke(a.get(0), xy);
                 break;
             }
             default:

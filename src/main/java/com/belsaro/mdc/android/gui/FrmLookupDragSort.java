@@ -72,8 +72,8 @@ public class FrmLookupDragSort extends FrmModel {
 			try {
 				mIdq = extras.getInt(KEY_IDQ);
 				mIdd = extras.getInt(KEY_IDD);
-				// Unchecked cast: the caller must put an ArrayList<TabGen> under this key.
-				mVData = (ArrayList<TabGen>) extras.getSerializable(KEY_TAB_GEN_ARRAY_DATA); 
+				// Unchecked cast: the caller puts a collection of TabGen (a Vector) under this key.
+				mVData = new ArrayList<TabGen>((java.util.Collection<TabGen>) extras.getSerializable(KEY_TAB_GEN_ARRAY_DATA)); 
 				mTitle = extras.getString(KEY_TITLE); 
 			} catch (Exception ex) {
 				Logger.e(ex);

@@ -195,4 +195,19 @@ public class CollectJobsTest {
             }
         }
     }
+
+    /** (The list opened empty and the result's cast threw: both sides cast the Vector to ArrayList.) */
+    @Test
+    public void lookupDragSort() throws Exception {
+        try (Driver d = Collect.open()) {
+            d.drawer("Customer order").type("txtSearch", "Neri").click("btnSearch").click("Neri Electrics").menu("Next").menu("Sort");
+            assertEquals("Sort products", d.foreground().getTitle().toString());
+            assertEquals(5, Collect.texts(d, "itemValue").size());
+            d.drag("itemLayout#1", 0.5f, 0.5f, 0.5f, 4.2f).menu("Confirm").click("OK");
+            assertEquals("Product", Collect.question(d));
+            assertEquals(List.of("Cordless drill", "Measuring tape 5 m", "Safety helmet", "Work gloves (pair)", "Aluminium ladder 3 m"),
+                    Collect.texts(d, "itemValue"));
+            assertEquals("P04", Collect.rows("SELECT ls_reckey FROM tabgen_local_sortorder WHERE ls_sortorder = 5").get(0).get("ls_reckey"));
+        }
+    }
 }

@@ -795,9 +795,9 @@ public abstract class PanelQuestion implements AppParams.ParamsKeys {
                 // Return data ?
                 if (requestCode == 28590 && resultCode == Activity.RESULT_OK &&
                         data != null && onSortCallback != null) {
-                    // The sorted rows come back as an ArrayList and are copied into a Vector for
+                    // The sorted rows come back as a Vector (a List) and are copied into a Vector for
                     // the callback. A null list yields an empty Vector.
-                    ArrayList<TabGen> sortedData = (ArrayList<TabGen>) data.getExtras().getSerializable("keyreturndata");
+                    java.util.List<TabGen> sortedData = (java.util.List<TabGen>) data.getExtras().getSerializable("keyreturndata");
                     // Get request criteria
                     int criteria = data.getExtras().getInt("keyrequestnextidd");
                     Vector<TabGen> vTGDataSorted = new Vector<TabGen>();
