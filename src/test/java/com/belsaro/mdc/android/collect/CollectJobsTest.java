@@ -210,4 +210,20 @@ public class CollectJobsTest {
             assertEquals("P04", Collect.rows("SELECT ls_reckey FROM tabgen_local_sortorder WHERE ls_sortorder = 5").get(0).get("ls_reckey"));
         }
     }
+
+    @Test
+    public void recordDetailWithItsActions() throws Exception {
+        try (Driver d = Collect.open()) {
+            d.drawer("Customer order").type("txtSearch", "Neri").click("btnSearch").report();
+            d.stroke("llItemButtons", 0.5f, 0.5f, 0.5f, 0.5f); // the row's detail button
+            assertEquals("FrmRecordDetail", d.foreground().getClass().getSimpleName());
+            assertEquals(List.of("Neri Electrics", "Firenze", "+39 055 555 0404"), Collect.texts(d, "itemValue"));
+            String phone = d.click("itemButtonHiperlink#2").report();
+            assertTrue(phone, phone.contains("act=android.intent.action.DIAL dat=tel:"));
+            String map = d.click("itemButtonHiperlink#1").report();
+            assertTrue(map, map.contains("act=android.intent.action.VIEW dat=geo:"));
+            d.back();
+            assertEquals("Customer", Collect.question(d));
+        }
+    }
 }
