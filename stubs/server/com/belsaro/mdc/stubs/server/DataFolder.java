@@ -42,6 +42,7 @@ import java.util.stream.Stream;
  * tables/*.txt         one file per table of the download (names as in TABLES), tabgen.txt paged
  * functions/NAME.txt   answer of server function NAME (CMD_FUNCTION), with ${...} substituted
  * scripts/             script bodies referenced by tables/scripts.txt
+ * resources/           files the app downloads (GET .../resources/PATH), e.g. summary PDF templates
  * written by the server:
  * uploads/USER/TS.txt                 each CMD_SYNCDATA upload text, stored before answering
  * media/USER/IDQ-IDGR-IDD-PROGR/NAME  media files joined from their segments
@@ -219,6 +220,13 @@ final class DataFolder {
     }
 
     // ------------------------------------------------------------------ files written
+
+    /** The file resources/REL of this folder, or null when there is none (or REL leaves it). */
+    Path resource(String rel) {
+        Path root = dir.resolve("resources").normalize();
+        Path f = root.resolve(rel).normalize();
+        return f.startsWith(root) && Files.isRegularFile(f) ? f : null;
+    }
 
     /** Writes {@code data} to sub/USER/TIMESTAMP-N.ext and returns the path. */
     Path store(String sub, String user, String ext, byte[] data) throws IOException {

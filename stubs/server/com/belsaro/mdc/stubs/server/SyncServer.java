@@ -80,6 +80,8 @@ import java.util.zip.GZIPOutputStream;
  * <li>CMD_SYNCLOCATIONDATA (GPS tracker, URL {@code ...?gpstracker}): upload text as UTF chunks,
  * stored in gpstracker/USER/. Int 1, int 10; bad login: int 0, int 0.</li>
  * </ul>
+ * GET {@code .../resources/PATH} (a file the app downloads, e.g. a summary PDF template): the file
+ * resources/PATH of the data folder, 404 when there is none.
  * Other requests: NTP (body UTF key; answer UTF {@code yyyyMMddHHmmss}, server time); service-util
  * (header {@code CMD-<version>-SYV:1-<area>}; CMD_RECOVER_PWD: login, "", JSON, answer int 131
  * with a message to the user in outbox/, or int 0 for an unknown user; CMD_EMAIL_MESSAGE: key,
@@ -150,7 +152,15 @@ public final class SyncServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath() == null ? "" : ex.getRequestURI().getPath();
             if (path.indexOf(';') >= 0) path = path.substring(0, path.indexOf(';'));
-            if ("GET".equals(ex.getRequestMethod())) {
+            if ("GET".equals(ex.getRequestMethod()) && path.contains("/resources/")) {
+                Path f = data.resource(path.substring(path.indexOf("/resources/") + "/resources/".length()));
+                log("GET " + path + (f == null ? " (no such resource)" : ""));
+                if (f == null) {
+                    ActivationServer.send(ex, 404, "text/plain", "no such resource\n");
+                } else {
+                    reply(ex, Files.readAllBytes(f));
+                }
+            } else if ("GET".equals(ex.getRequestMethod())) {
                 ActivationServer.send(ex, 200, "text/plain", "MDC sync server stand-in; the app POSTs to this URL\n");
             } else if (path.endsWith("mediamps")) {
                 String[] res = media(ex.getRequestHeaders().getFirst("Content-Type"), body);

@@ -226,4 +226,18 @@ public class CollectJobsTest {
             assertEquals("Customer", Collect.question(d));
         }
     }
+
+    @Test
+    public void pdfSummaryFilledFromTheServersTemplate() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.tourTo(d, "Stock counted").type("itemValue#1", "4").type("itemValue#2", "2");
+            Collect.nextTo(d, "Tour report");
+            assertEquals("1/1", Collect.shown(d, "txtPage"));
+            assertTrue(java.nio.file.Files.readString(d.server().getDataDir().resolve("server.log")).contains("GET /mdc/resources/tour-report.pdf"));
+            d.menu("Save");
+            String pdf = Collect.rows("SELECT filepath FROM filetosend WHERE idq = 4 AND idd = 120").get(0).get("filepath");
+            String text = com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(new com.itextpdf.text.pdf.PdfReader(pdf), 1);
+            assertTrue(text, text.contains("Panel tour") && text.contains("4-1{4}|2{2}"));
+        }
+    }
 }

@@ -114,7 +114,8 @@ public class CollectRulesTest {
             d.click("btnChooseFile").click("note.pdf").menu("Next");
             d.type("itemValue#1", "5").menu("Next").menu("Next");
             d.type("acqTxt#1", "SN-77").menu("Next").type("acqTxt#2", "1").menu("Next");
-            d.click("+").type("Title", "Visit Neri").click("—").click("Neri Electrics").click("OK").menu("Next").menu("Save");
+            d.click("+").type("Title", "Visit Neri").click("—").click("Neri Electrics").click("OK");
+            Collect.nextTo(d, "Tour report").menu("Save");
             Map<Integer, String> a = Collect.answers(5);
             assertEquals(null, a.get(10));
             assertEquals("4-1{4}|2{2}", a.get(20));
@@ -132,7 +133,7 @@ public class CollectRulesTest {
             assertTrue(ext.get("100.2"), ext.get("100.2").endsWith("=|CUSTOMERS|-|C004|"));
             List<String> files = new java.util.ArrayList<>();
             for (Map<String, String> r : Collect.rows("SELECT filepath FROM filetosend WHERE idq = 5 ORDER BY idd")) files.add(r.get("filepath"));
-            assertEquals(3, files.size());
+            assertEquals(4, files.size()); // drawing, photo, upload, PDF summary
             assertEquals(pdf, files.get(2));
         }
     }
@@ -143,7 +144,7 @@ public class CollectRulesTest {
         try (Driver d = Collect.open()) {
             Collect.tourTo(d, "Next check per product").type("txtSearch", "drill").click("btnSearch");
             String shown = Collect.shown(d, "itemValueDateTime");
-            Collect.nextTo(d, "Tour summary").menu("Save");
+            Collect.nextTo(d, "Tour report").menu("Save");
             assertTrue(shown, shown.matches("\\d\\d/\\d\\d/\\d{4}"));
             assertEquals(shown, Collect.answers(5).get(70));
         }
