@@ -15,8 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A map that keeps its markers, camera, type and listeners and draws nothing. With no map shown,
- * the user cannot tap it, so the click listeners are never called; a camera move calls the
+ * A map that keeps its markers, camera, type and listeners and draws nothing. A tap on its view
+ * (the fragment's frame) is a tap on the camera's target; a marker's open info window shows in
+ * that view as its title, and a tap on it calls the info-window listener. A camera move calls the
  * camera-idle listener at once.
  */
 public final class GoogleMap {
@@ -60,17 +61,50 @@ public final class GoogleMap {
     private OnCameraIdleListener mOnCameraIdleListener;
     private InfoWindowAdapter mInfoWindowAdapter;
 
+    private android.widget.FrameLayout mView;
+    private android.widget.TextView mInfoWindow;
+
     GoogleMap() {}
 
+    /** The view the map is in: a tap there is a tap on the camera's target. */
+    void attach(android.widget.FrameLayout view) {
+        mView = view;
+        view.setOnClickListener(v -> {
+            if (mOnMapClickListener != null) mOnMapClickListener.onMapClick(mCameraPosition.target);
+        });
+    }
+
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, mMarkers);
+        Marker marker = new Marker(options, mMarkers, this::showInfoWindow);
         mMarkers.add(marker);
         return marker;
+    }
+
+    /** Shows the marker's title as its info window in the map's view; a tap calls the listener. */
+    private void showInfoWindow(Marker marker) {
+        if (mView == null) return;
+        hideInfoWindow();
+        mInfoWindow = new android.widget.TextView(mView.getContext());
+        mInfoWindow.setText(marker.getTitle());
+        mInfoWindow.setBackgroundColor(0xFFFFFFFF);
+        mInfoWindow.setPadding(16, 16, 16, 16);
+        mInfoWindow.setOnClickListener(v -> {
+            if (mOnInfoWindowClickListener != null) mOnInfoWindowClickListener.onInfoWindowClick(marker);
+        });
+        mView.addView(mInfoWindow, new android.widget.FrameLayout.LayoutParams(
+                android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+                android.view.Gravity.CENTER));
+    }
+
+    private void hideInfoWindow() {
+        if (mInfoWindow != null && mView != null) mView.removeView(mInfoWindow);
+        mInfoWindow = null;
     }
 
     /** Removes every marker. */
     public void clear() {
         mMarkers.clear();
+        hideInfoWindow();
     }
 
     public CameraPosition getCameraPosition() {

@@ -15,7 +15,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * A fragment holding a {@link GoogleMap}. Its view is an empty frame: no map is drawn.
+ * A fragment holding a {@link GoogleMap}. Its view is a frame where no map is drawn: a tap on it
+ * is a tap on the map's centre; an open info window shows there as its marker's title.
  */
 public class SupportMapFragment extends Fragment {
 
@@ -35,6 +36,8 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        FrameLayout frame = new FrameLayout(inflater.getContext());
+        mMap.attach(frame);
+        return frame;
     }
 }

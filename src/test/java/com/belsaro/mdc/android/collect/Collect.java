@@ -57,7 +57,7 @@ final class Collect {
 
     /**
      * A driver on a fresh app: singletons cleared; the phone's storage root kept where the app's
-     * first run in this sandbox put its public folder (AppGlobalConstant holds that path).
+     * first run in this sandbox put its public folder (AppGlobalConstant holds that path), emptied.
      */
     static Driver newDriver() throws IOException {
         resetSingletons();
@@ -65,6 +65,13 @@ final class Collect {
         Path storage = Path.of(AppGlobalConstant.PUBLIC_ROOT_DOWNLOAD_FOLDER_NAME).getParent().getParent();
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowEnvironment.setExternalStorageDirectory(storage);
+        if (Files.isDirectory(storage)) { // and empty, as on a new phone
+            try (Stream<Path> s = Files.walk(storage)) {
+                for (Path f : s.sorted(java.util.Comparator.reverseOrder()).collect(Collectors.toList())) {
+                    if (!f.equals(storage)) Files.delete(f);
+                }
+            }
+        }
         return d;
     }
 

@@ -240,4 +240,19 @@ public class CollectJobsTest {
             assertTrue(text, text.contains("Panel tour") && text.contains("4-1{4}|2{2}"));
         }
     }
+
+    @Test
+    public void mapPickerOnTheMapsStandIn() throws Exception {
+        try (Driver d = Collect.open()) {
+            android.location.LocationManager lm = (android.location.LocationManager) d.foreground().getSystemService(android.content.Context.LOCATION_SERVICE);
+            org.robolectric.Shadows.shadowOf(lm).setLocationEnabled(true); // the phone's location is on
+            org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+            Collect.tourTo(d, "Delivery address").click("btnTakeMapsAddress");
+            assertEquals("FrmMaps", d.foreground().getClass().getSimpleName());
+            d.type("txtSearch", "Neri").click("btnSearch").click("Via de' Neri 12, 50122 Firenze FI"); // the marker's info window
+            assertEquals("Via de' Neri 12, 50122 Firenze FI", Collect.shown(d, "txtInput"));
+            d.menu("Next").menu("Save");
+            assertEquals("Via de' Neri 12, 50122 Firenze FI", Collect.answers(5).get(115));
+        }
+    }
 }

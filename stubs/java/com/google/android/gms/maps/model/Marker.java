@@ -7,7 +7,7 @@ package com.google.android.gms.maps.model;
 import java.util.Collection;
 
 /**
- * A marker on a map. It keeps what is set on it; nothing is drawn. Made by
+ * A marker on a map. It keeps what is set on it; nothing is drawn but its info window. Made by
  * {@link com.google.android.gms.maps.GoogleMap#addMarker}.
  */
 public final class Marker {
@@ -17,11 +17,21 @@ public final class Marker {
     private final BitmapDescriptor mIcon;
     private String mTitle;
     private Object mTag;
+    private final java.util.function.Consumer<Marker> mInfoWindow;
 
     /**
      * @param owner the markers of the map, which {@link #remove} takes this one out of
      */
     public Marker(MarkerOptions options, Collection<Marker> owner) {
+        this(options, owner, null);
+    }
+
+    /**
+     * @param owner the markers of the map, which {@link #remove} takes this one out of
+     * @param infoWindow what opens the marker's info window on its map (null: nothing)
+     */
+    public Marker(MarkerOptions options, Collection<Marker> owner, java.util.function.Consumer<Marker> infoWindow) {
+        mInfoWindow = infoWindow;
         mPosition = options.position;
         mTitle = options.title;
         mIcon = options.icon;
@@ -48,8 +58,9 @@ public final class Marker {
         mTag = tag;
     }
 
-    /** Would open the marker's info window; nothing is drawn here. */
+    /** Opens the marker's info window (its title, in the map's view). */
     public void showInfoWindow() {
+        if (mInfoWindow != null) mInfoWindow.accept(this);
     }
 
     /** Takes the marker off its map. */
