@@ -1047,6 +1047,8 @@ public class Driver implements AutoCloseable {
         stack.add(e);
         events.add("launched " + cls.getName() + (requestCode >= 0 ? " (for result " + requestCode + ")" : ""));
         c.setup();
+        focus(below, false);
+        focus(e, true);
         if (below != null && below.state == State.PAUSED && !below.activity.isFinishing()) {
             below.controller.stop();
             below.state = State.STOPPED;
@@ -1060,6 +1062,12 @@ public class Driver implements AutoCloseable {
     private static void resume(Entry e) {
         e.controller.resume();
         if (!e.activity.getWindow().getDecorView().isAttachedToWindow()) e.controller.visible();
+        focus(e, true);
+    }
+
+    /** The window in front has the focus (Activity.hasWindowFocus), the one it covers loses it. */
+    private static void focus(Entry e, boolean has) {
+        if (e != null && e.activity.getWindow().getDecorView().isAttachedToWindow()) e.controller.windowFocusChanged(has);
     }
 
     /**

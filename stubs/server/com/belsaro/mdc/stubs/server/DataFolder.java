@@ -47,6 +47,7 @@ import java.util.stream.Stream;
  * uploads/USER/TS.txt                 each CMD_SYNCDATA upload text, stored before answering
  * media/USER/IDQ-IDGR-IDD-PROGR/NAME  media files joined from their segments
  * gpstracker/USER/TS.txt              CMD_SYNCLOCATIONDATA uploads
+ * iot/DESTINATION/TS.json             CMD_IOTMESSAGE messages, waiting for the board
  * pushtokens/USER.txt                 CMD_CM_REGISTER token
  * profiles/USER.txt                   CMD_UPDATE_USER_PROFILE name, surname, photo
  * outbox/TS-KIND.txt                  service-util messages (password recovery, e-mail)

@@ -77,6 +77,8 @@ import java.util.zip.GZIPOutputStream;
  * <li>CMD_TABGEN: int page count, int step (1..count). Int 1, int 30 (last page) or 31 (more),
  * int length, gzip of that page of the tabgen rows ({@code tabgenPageSize} rows per page); step out
  * of range: int 1, int 21; bad login: int 0, int 0.</li>
+ * <li>CMD_IOTMESSAGE (JSMIoT.sendMessage): the message JSON (IOTMessage), kept for the board in
+ * iot/DESTINATIONCLIENTID/. Int 1, int 70 (71 without a destination); bad login: int 0.</li>
  * <li>CMD_SYNCLOCATIONDATA (GPS tracker, URL {@code ...?gpstracker}): upload text as UTF chunks,
  * stored in gpstracker/USER/. Int 1, int 10; bad login: int 0, int 0.</li>
  * </ul>
@@ -287,6 +289,25 @@ public final class SyncServer {
                 }
                 out.writeInt(ok ? 1 : 0);
                 out.writeInt(ok ? 10 : 0);
+                break;
+            }
+            case "CMD_IOTMESSAGE": {
+                // the board's side: the message waits in iot/DESTINATION/ for the board to fetch it
+                String message = optionalUTF(in);
+                String dest = "";
+                try {
+                    dest = JsonParser.parseString(message).getAsJsonObject().get("destinationClientId").getAsString();
+                } catch (RuntimeException e) {
+                    // not a message: refused below
+                }
+                out.writeInt(ok ? 1 : 0);
+                if (ok) {
+                    if (!dest.isEmpty()) {
+                        Path f = data.store("iot", dest, "json", message.getBytes(StandardCharsets.UTF_8));
+                        log("  iot message stored in " + data.dir.relativize(f));
+                    }
+                    out.writeInt(dest.isEmpty() ? 71 : 70);
+                }
                 break;
             }
             default:

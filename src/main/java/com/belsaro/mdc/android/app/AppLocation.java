@@ -201,7 +201,7 @@ public class AppLocation {
             long elapsedTime = System.currentTimeMillis();
             FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(ctx);
             // Without either permission the method returns without calling any callback.
-            if (App.checkSelfPermission(ctx, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }) != PackageManager.PERMISSION_GRANTED) {
+            if (App.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && App.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 

@@ -5,8 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.util.Base64;
 
+import com.belsaro.android.lib.gui.widget.badge.BadgeView;
+import com.belsaro.mdc.android.app.AppDataCollectionScript;
 import com.belsaro.mdc.android.app.AppParams;
 import com.belsaro.mdc.host.Driver;
 import com.belsaro.mdc.host.RhinoWebViewShadow;
@@ -15,9 +27,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.belsaro.mdc.host.FreshAppRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 
 /**
  * Each module's job, done by an enter script of the test questionnaire (question 10) that writes
@@ -136,6 +152,103 @@ public class ScriptModulesTest {
                 + "var rows = JSON.parse(JSMExternalDb.select(db, 'SELECT * FROM visit'));\n"
                 + "JSMLog.println('rows ' + rows.length + ' ' + rows[0].name + ' ' + rows[0].n);")) {
             assertLogged("rows 1 Ann 2");
+        }
+    }
+
+    @Test
+    public void uiWaitingDialogBadgeAndSingleForm() throws Exception {
+        ScriptSession s = ScriptEventsTest.actions(
+                "Wait", "JSMUi.showWaitingDialog(true, 'Loading visitors');",
+                "Count", "JSMTg.insertOrReplace(JSON.stringify({tabname: 'VISITS', key: 'V1', val01: 'Ann'}));\n"
+                        + "JSMUi.updateBadgeCounter(9);",
+                "Form", "JSMUi.showSingleFormAsDialog(30, 'Keep', 'Drop');")
+                .script(10, 101, 9, "JSMUi.hideWaitingDialog();")
+                .script(10, 19, 0, "JSMUi.showToast('single form ' + singleFormIdd + ' ' + buttonClick);")
+                .question("idd = 30\nqorder = 30\ntipo = 3\ndescrizione = Extra note\ncondizione = |SNGL|")
+                .question("idd = 40\nqorder = 40\ntipo = 126\ndescrizione = Visits\ncondizionep1 = VISITS")
+                .records("tabgendef", "tabname = VISITS\ntabdesc = Visits\nidxvalkey = 0\ndescval01 = Name\nflag3 = 1");
+        try (Driver d = s.open()) {
+            ScriptJobsTest.action(d, "Wait");
+            assertTrue(d.report(), d.shownTexts().stream().anyMatch(t -> "Loading visitors".equals(t.rawText)));
+            AppDataCollectionScript.getInstance().actionQuestion(10, 9, ScriptEngineTest.record(new ArrayList<>(), "hide"));
+            d.settle();
+            assertEquals(d.report(), null, d.lastDialog());
+
+            ScriptJobsTest.action(d, "Count");
+            assertTrue(d.report(), d.shownTexts().stream().anyMatch(t -> t.view instanceof BadgeView && "1".equals(t.rawText)));
+
+            ScriptJobsTest.action(d, "Form");
+            assertTrue(d.report(), d.shownTexts().stream().anyMatch(t -> "Extra note".equals(t.rawText) && t.window.equals("dialog")));
+            d.click("Keep");
+            assertEquals("single form 30 1", d.lastToast());
+        }
+    }
+
+    @Test
+    public void uiNextAndPrev() throws Exception {
+        ScriptSession s = ScriptEventsTest.actions("Forward", "JSMUi.next();")
+                .records("questionsactions", "idq = 9\nidd = 20\nida = 1\naction = SCRIPT\ndescrizione = Backward")
+                .script(20, 101, 1, "JSMUi.prev();");
+        try (Driver d = s.open()) {
+            ScriptJobsTest.action(d, "Forward");
+            assertEquals(d.report(), "Second", ScriptSession.question(d));
+            ScriptJobsTest.action(d, "Backward");
+            assertEquals(d.report(), "First", ScriptSession.question(d));
+        }
+    }
+
+    @Test
+    public void intentBroadcastAndItsAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName peer = new ComponentName("com.example.peer", "com.example.peer.AskReceiver");
+        pm.installPackage(new PackageInfo() {{ packageName = peer.getPackageName(); }});
+        pm.addReceiverIfNotPresent(peer);
+        pm.addIntentFilterForReceiver(peer, new IntentFilter("com.example.ASK"));
+        ScriptSession s = ScriptEventsTest.actions("Ask", "JSMLog.println('sent ' + JSMIntent.sendBroadcast('com.example.ASK', "
+                        + "JSON.stringify([{name: 'visitor', value: 'Ann'}]), 'com.example.ANSWER', 7, 5000));")
+                .script(0, 6, 0, "JSMLog.println('answer ' + filterAction + ' ' + idRef + ' ' + reachedTimeout + ' '"
+                        + " + JSON.parse(jsonListOfJSIntentExtra)[0].value);");
+        try (Driver d = s.open()) {
+            ScriptJobsTest.action(d, "Ask");
+            Intent sent = shadowOf(app).getBroadcastIntents().stream()
+                    .filter(i -> "com.example.ASK".equals(i.getAction())).findFirst().orElseThrow();
+            assertEquals(peer, sent.getComponent());
+            assertEquals("Ann", sent.getStringExtra("visitor"));
+            app.sendBroadcast(new Intent("com.example.ANSWER").putExtra("badge", "B-17"));
+            d.settle();
+            assertLogged("sent 0", "answer com.example.ANSWER 7 false B-17");
+        }
+    }
+
+    @Test
+    public void locationAnswersTheScriptsCallback() throws Exception {
+        ScriptSession s = ScriptEventsTest.actions("Where", "JSMLocation.getLocation(3, -1, 10);")
+                .script(10, 16, 0, "JSMLog.println('location ' + idRef + ' ' + isTimeout + ' ' + lat + ' ' + lng);");
+        try (Driver d = s.open()) {
+            ShadowLocationManager lm = shadowOf((LocationManager) d.foreground().getSystemService(Context.LOCATION_SERVICE));
+            lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            ScriptJobsTest.action(d, "Where");
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(45.07);
+            here.setLongitude(7.68);
+            here.setAccuracy(5);
+            here.setTime(System.currentTimeMillis());
+            lm.simulateLocation(here);
+            d.settle();
+            assertLogged("location 3 false 45.07 7.68");
+        }
+    }
+
+    @Test
+    public void iotMessageReachesTheBoardsInbox() throws Exception {
+        try (Driver d = run("JSMLog.println('iot ' + JSMIoT.sendMessage(JSON.stringify({destinationClientId: 'board-7', "
+                + "command: 'PULSE', pin: 'R1', value: '1', interval: 500})) + ' ' + JSMIoT.isBluetoothAvailable());\n"
+                + "JSMBeacon.startScanning();\nJSMLog.println('beacons ' + JSMBeacon.getCurrentBeaconsList());")) {
+            assertLogged("iot true true");
+            Path inbox = d.server().getDataDir().resolve("iot").resolve("board-7");
+            String message = Files.readString(Files.list(inbox).findFirst().orElseThrow());
+            assertTrue(message, message.contains("\"command\":\"PULSE\"") && message.contains("\"interval\":500"));
         }
     }
 }
