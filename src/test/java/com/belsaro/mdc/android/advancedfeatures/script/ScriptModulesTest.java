@@ -34,6 +34,16 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.TextField;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -249,6 +259,34 @@ public class ScriptModulesTest {
             Path inbox = d.server().getDataDir().resolve("iot").resolve("board-7");
             String message = Files.readString(Files.list(inbox).findFirst().orElseThrow());
             assertTrue(message, message.contains("\"command\":\"PULSE\"") && message.contains("\"interval\":500"));
+        }
+    }
+
+    @Test
+    public void summaryPdfFieldsFillTheTemplate() throws Exception {
+        // the summary's PDF template, served by the stand-in: one text field "visitor"
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Document doc = new Document();
+        PdfWriter w = PdfWriter.getInstance(doc, pdf);
+        doc.open();
+        doc.add(new Paragraph("Visit"));
+        w.addAnnotation(new TextField(w, new Rectangle(100, 700, 300, 720), "visitor").getTextField());
+        doc.close();
+        ScriptSession s = new ScriptSession().resource("visit.pdf", pdf.toByteArray())
+                .question("idd = 30\nqorder = 5\ntipo = 48\ndescrizione = Visit sheet\ncondizione = |PDF:visit.pdf|")
+                .script(30, 12, 0, "JSMSummaryPdf.setField('visitor', 'Ann', 1);")
+                .records("questionsactions", "idq = 9\nidd = 30\nida = 1\naction = SCRIPT\ndescrizione = Share")
+                .script(30, 101, 1, "JSMUtil.shareContent();");
+        try (Driver d = s.open()) {
+            File[] filled = d.foreground().getFilesDir().listFiles((dir, name) -> name.endsWith("_summary.pdf"));
+            assertEquals(d.report(), 1, filled.length);
+            // the value is flattened into the page: the field is gone, its text stays
+            String page = PdfTextExtractor.getTextFromPage(new PdfReader(filled[0].getAbsolutePath()), 1);
+            assertTrue(page, page.contains("Ann"));
+            d.report();
+            ScriptJobsTest.action(d, "Share");
+            String shared = d.report();
+            assertTrue(shared, shared.contains("started outside the app") && shared.contains("android.intent.action.SEND"));
         }
     }
 }

@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -28,6 +30,7 @@ final class ScriptSession {
     private final List<String[]> scripts = new ArrayList<>();
     private final List<String> extraQuestions = new ArrayList<>();
     private final List<String> extraRecords = new ArrayList<>();
+    private final Map<String, byte[]> resources = new LinkedHashMap<>();
     private String flags = "|TBO:9|HMO:9|DBG|";
 
     /** A script of questionnaire 9: idd 0 for the questionnaire's own (type 2 enter, 3 exit). */
@@ -50,6 +53,12 @@ final class ScriptSession {
     /** Records appended to tables/NAME.txt of the data copy. */
     ScriptSession records(String table, String record) {
         extraRecords.add(table + "\n" + record);
+        return this;
+    }
+
+    /** A file the stand-in serves at .../resources/PATH. */
+    ScriptSession resource(String path, byte[] content) {
+        resources.put(path, content);
         return this;
     }
 
@@ -93,6 +102,11 @@ final class ScriptSession {
         for (String r : extraRecords) {
             int nl = r.indexOf('\n');
             append(tables.resolve(r.substring(0, nl) + ".txt"), r.substring(nl + 1));
+        }
+        for (Map.Entry<String, byte[]> r : resources.entrySet()) {
+            Path f = dir.resolve("resources").resolve(r.getKey());
+            Files.createDirectories(f.getParent());
+            Files.write(f, r.getValue());
         }
         for (String[] s : scripts) {
             String file = "scripts/test-" + s[0] + "-" + s[1] + "-" + s[2] + ".js";
