@@ -8,6 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +27,7 @@ import android.location.LocationManager;
 import android.util.Base64;
 
 import com.belsaro.android.lib.gui.widget.badge.BadgeView;
+import com.belsaro.mdc.android.advancedfeatures.iot.IOTMdcBoard;
 import com.belsaro.mdc.android.app.AppDataCollectionScript;
 import com.belsaro.mdc.android.app.AppParams;
 import com.belsaro.mdc.host.Driver;
@@ -287,6 +297,32 @@ public class ScriptModulesTest {
             ScriptJobsTest.action(d, "Share");
             String shared = d.report();
             assertTrue(shared, shared.contains("started outside the app") && shared.contains("android.intent.action.SEND"));
+        }
+    }
+
+    @Test
+    public void iotPulseReachesTheBoardOverBluetooth() throws Exception {
+        String address = "AA:BB:CC:DD:EE:01";
+        ScriptSession s = ScriptEventsTest.actions("Open", "JSMIoT.mdcBoardPulseCommand(2, 300, 0, '" + address
+                + "', 60, 2, 'Door open', 'Too far', 'No board', 'Timed out');");
+        try (Driver d = s.open()) {
+            // the board stand-in: a BLE device with the UART service, as Robolectric's Bluetooth has it
+            BluetoothAdapter adapter = ((BluetoothManager) d.foreground().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            shadowOf(adapter).setEnabled(true);
+            ScriptJobsTest.action(d, "Open");
+            BluetoothDevice board = adapter.getRemoteDevice(address);
+            for (ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(board, null, -40, 0));
+            }
+            BluetoothGatt gatt = shadowOf(board).getBluetoothGatts().get(0);
+            BluetoothGattService uart = new BluetoothGattService(IOTMdcBoard.UART_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            uart.addCharacteristic(new BluetoothGattCharacteristic(IOTMdcBoard.UART_RX_CHAR_UUID,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadowOf(gatt).addDiscoverableService(uart);
+            shadowOf(gatt).notifyConnection(address);
+            d.settle();
+            assertEquals("PULSE,2,300\n", new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.US_ASCII));
+            assertEquals(d.report(), "Door open", d.lastToast());
         }
     }
 }
