@@ -303,6 +303,8 @@ public class ScriptModulesTest {
     @Test
     public void iotPulseReachesTheBoardOverBluetooth() throws Exception {
         String address = "AA:BB:CC:DD:EE:01";
+        // a long timeout (60 s): under Robolectric the waiting dialog's spinner pushes the simulated
+        // clock on by itself within a step (each frame it asks for advances it), so 5 s pass at once
         ScriptSession s = ScriptEventsTest.actions("Open", "JSMIoT.mdcBoardPulseCommand(2, 300, 0, '" + address
                 + "', 60, 2, 'Door open', 'Too far', 'No board', 'Timed out');");
         try (Driver d = s.open()) {
