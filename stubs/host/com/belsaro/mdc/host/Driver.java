@@ -392,7 +392,8 @@ public class Driver implements AutoCloseable {
         MenuHit popped = popup != null && shadowOf(popup).isShowing() ? findMenuItem(popup.getMenu(), title) : null;
         if (popped != null) {
             popup.dismiss(); // as a tap on an item does
-            popped.menu.performIdentifierAction(popped.item.getItemId(), 0);
+            // by the item itself: items the app adds by title alone share id 0
+            ((com.android.internal.view.menu.MenuBuilder) popped.menu).performItemAction(popped.item, 0);
             events.add("popup menu item \"" + popped.item.getTitle() + "\"");
             settle();
             return this;

@@ -87,9 +87,9 @@ public class AppSyncDataTest {
         assertEquals(0, db.getDAOActionLog().getRecordCount());
 
         // downloaded: questionnaires with their questions, and the lookup rows of all three CMD_TABGEN pages
-        assertEquals(4, db.getDAOQuestionnaires().getRecordCount());
+        assertEquals(5, db.getDAOQuestionnaires().getRecordCount());
         assertEquals("Site visit", db.getDAOQuestionnaires().getRecord(1).getDesc());
-        assertEquals(22, db.getDAOQuestions().getRecordCount());
+        assertEquals(35, db.getDAOQuestions().getRecordCount());
         assertTrue("last send of the questionnaire answered", db.getDAOQuestionnaires().getRecord(1).getmLastSyncTime().getTime() > 0);
         assertEquals(6, db.getDAOTabGen().getRecordCount("CUSTOMERS"));
         assertEquals(5, db.getDAOTabGen().getRecordCount("PRODUCTS"));

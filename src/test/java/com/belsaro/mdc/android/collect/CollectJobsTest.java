@@ -18,7 +18,7 @@ import java.util.List;
 
 /** Filling a questionnaire served by the sync stand-in: one short test a job, through the host driver. */
 @RunWith(FreshAppRunner.class)
-@Config(shadows = {RhinoWebViewShadow.class}, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = {RhinoWebViewShadow.class}, qualifiers = "w360dp-h800dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CollectJobsTest {
@@ -50,6 +50,16 @@ public class CollectJobsTest {
             assertTrue(Collect.checked(d, "Cloudy"));
             d.back();
             assertEquals("Draft yard", Collect.shown(d, "txtInput"));
+        }
+    }
+
+    /** A saved record's local PDF copy, found in the tile's history calendar on its day, opens in the PDF view. */
+    @Test
+    public void historyOpensTheSavedRecordsCopy() throws Exception {
+        try (Driver d = Collect.openDashboard()) {
+            Collect.fillSiteVisit(d.click("Site visit")).menu("Save").click("OK");
+            d.click("btnCard").menu("Show history").stroke("localcopiescalendar", 0.5f, 0.14f, 0.5f, 0.14f); // the day's one copy, on top
+            assertEquals("FrmPdfView", d.foreground().getClass().getSimpleName());
         }
     }
 
@@ -235,7 +245,7 @@ public class CollectJobsTest {
             assertEquals("1/1", Collect.shown(d, "txtPage"));
             assertTrue(java.nio.file.Files.readString(d.server().getDataDir().resolve("server.log")).contains("GET /mdc/resources/tour-report.pdf"));
             d.menu("Save");
-            String pdf = Collect.rows("SELECT filepath FROM filetosend WHERE idq = 4 AND idd = 120").get(0).get("filepath");
+            String pdf = Collect.rows("SELECT filepath FROM filetosend WHERE idq = 5 AND idd = 120").get(0).get("filepath");
             String text = com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(new com.itextpdf.text.pdf.PdfReader(pdf), 1);
             assertTrue(text, text.contains("Panel tour") && text.contains("4-1{4}|2{2}"));
         }

@@ -189,4 +189,18 @@ public class CollectRulesTest {
             assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(c.getTime()), Collect.answers(1).get(60));
         }
     }
+
+    /** A later sync sends the queued files too: each lands in the server's media folder, and the queue empties. */
+    @Test
+    public void syncSendsTheQueuedFiles() throws Exception {
+        try (Driver d = Collect.open()) {
+            Collect.fillCustomerOrder(d).click("btnSign").stroke("freehandView", 0.1f, 0.5f, 0.9f, 0.6f).menu("Save");
+            d.menu("Next").menu("Save").click("OK");
+            String idgr = Collect.rows("SELECT idgr FROM filetosend").get(0).get("idgr");
+            d.drawer("Synchronize");
+            java.nio.file.Path sent = d.server().getDataDir().resolve("media/demo/2-" + idgr + "-40-1/2-40-" + idgr + "-sign.jpg");
+            assertTrue(sent.toString(), java.nio.file.Files.size(sent) > 0);
+            assertTrue(Collect.rows("SELECT * FROM filetosend").isEmpty());
+        }
+    }
 }

@@ -82,7 +82,7 @@ public class PushTest {
 
         // the sync the message asks for brings the questionnaires down
         for (int i = 0; i < 60 && AppDb.getInstance().getDAOFactory().getDAOQuestionnaires().getRecordCount() == 0; i++) d.waitMs(500);
-        assertEquals("the push's sync\n" + d.report(), 4, AppDb.getInstance().getDAOFactory().getDAOQuestionnaires().getRecordCount());
+        assertEquals("the push's sync\n" + d.report(), 5, AppDb.getInstance().getDAOFactory().getDAOQuestionnaires().getRecordCount());
         service.onDestroy();
     }
 }

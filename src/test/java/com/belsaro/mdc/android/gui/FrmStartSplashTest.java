@@ -71,7 +71,7 @@ public class FrmStartSplashTest {
 
             d.start(); // the intro was seen: it stays hidden
             assertThat(d.foreground(), instanceOf(FrmDataCollectionChoice.class));
-            assertTrue(d.report(), shown(d).containsAll(Arrays.asList("Site visit", "Customer order", "Incident report")));
+            assertTrue(d.report(), shown(d).containsAll(Arrays.asList("Customer order", "Incident report", "Panel tour")));
         }
     }
 

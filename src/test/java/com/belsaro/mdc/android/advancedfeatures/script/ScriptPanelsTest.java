@@ -13,7 +13,7 @@ import com.belsaro.mdc.host.RhinoWebViewShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.belsaro.mdc.host.FreshAppRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -26,7 +26,7 @@ import java.util.List;
  * panelhtml.css from the assets): their templates rendered, their scripts run with the modules,
  * and the Debug form.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 @Config(shadows = {RhinoWebViewShadow.class}, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
