@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.ToneGenerator;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -24,6 +25,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 
@@ -90,13 +92,14 @@ public class BarcodeSourcesTest {
         assertEquals("KB-99", answer());
     }
 
-    /** The camera (single mode) reads one code, FrmBarcode hands it back, it fills the answer. */
+    /** The camera (single mode) reads one code, beeps OK (BeepManager), FrmBarcode hands it back, it fills the answer. */
     @Test
     public void cameraFillsTheAnswer() throws Exception {
         open("|P|BO|", "");
         d.click("btnTakeBarcode");
         show("CAM-0815");
         assertEquals("CAM-0815", answer());
+        assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(0).type());
     }
 
     /** Bulk mode: a code read again is skipped (no |BD|); Done hands back "(A) (B)". */
