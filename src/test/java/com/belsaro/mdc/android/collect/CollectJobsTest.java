@@ -14,7 +14,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Filling a questionnaire served by the sync stand-in: one short test a job, through the host driver. */
 @RunWith(FreshAppRunner.class)
@@ -23,8 +29,18 @@ import java.util.List;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CollectJobsTest {
 
+    /**
+     * ... and no analytics (Google, Facebook) leaves the phone: every connection opened goes to the sync
+     * server or the activation address (App.onCreate's usage-data report, refused by its stand-in).
+     */
     @Test
     public void openAnswerSaveThenSyncSendsTheAnswers() throws Exception {
+        List<URI> opened = new CopyOnWriteArrayList<>();
+        ProxySelector phone = ProxySelector.getDefault(); // consulted for each URL and socket the JVM opens
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) { opened.add(uri); return phone.select(uri); }
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) { phone.connectFailed(uri, sa, e); }
+        });
         try (Driver d = Collect.open()) {
             assertEquals("Site name", Collect.question(d));
             Collect.fillSiteVisit(d).menu("Save");
@@ -35,6 +51,9 @@ public class CollectJobsTest {
             String last = up.get(up.size() - 1);
             assertTrue(last, last.contains("TH=answers|?|9") && last.contains("|?|10|?|North yard|?|"));
             assertTrue(Collect.rows("SELECT * FROM answers").isEmpty());
+            assertTrue(opened.toString(), !opened.isEmpty() && opened.stream().allMatch(u -> u.getHost().matches("127\\.0\\.0\\.1|activationsmart\\.example")));
+        } finally {
+            ProxySelector.setDefault(phone);
         }
     }
 
