@@ -1275,6 +1275,7 @@ public class Driver implements AutoCloseable {
             String c = f.getClassName();
             if ("android.os.MessageQueue".equals(c) && "next".equals(f.getMethodName())) return false; // idle looper
             if ("java.net.ServerSocket".equals(c) && f.getMethodName().startsWith("accept")) return false; // a server waiting for a client
+            if ("java.io.PipedInputStream".equals(c) && "read".equals(f.getMethodName())) return false; // a Bluetooth link waiting for its device
             if (isAppClass(c)) app = true;
         }
         return app;

@@ -32,6 +32,8 @@ import java.util.HashMap;
 import com.belsaro.mdc.android.gui.R;
 import com.belsaro.mdc.host.Driver;
 import com.belsaro.mdc.host.FreshAppRunner;
+import com.belsaro.mdc.host.KdcScanner;
+import com.belsaro.mdc.host.RfcommBluetoothDeviceShadow;
 import com.belsaro.mdc.host.RhinoWebViewShadow;
 
 import org.junit.After;
@@ -112,6 +114,19 @@ public class BarcodeSourcesTest {
         show("B-2");
         d.menu("Done");
         assertEquals("(A-1) (B-2)", answer());
+    }
+
+    /** A paired KDC scanner named by kdcbtaddress: the app connects to it as it resumes, then a code is scanned. */
+    @Test
+    @Config(shadows = {RhinoWebViewShadow.class, RfcommBluetoothDeviceShadow.class})
+    public void kdcScannerFillsTheAnswer() throws Exception {
+        try (KdcScanner scanner = new KdcScanner("KDC20-0815", "00:11:22:33:44:66")) {
+            open("|P|KO|", "kdcbtaddress = KDC20-0815\nkdcbackground = 1");
+            assertTrue(d.report(), d.toasts().contains("KDC20-0815 connected"));
+            scanner.scan("KDC-4711");
+            for (int i = 0; i < 20 && answer().isEmpty(); i++) d.waitMs(250);
+            assertEquals("KDC-4711", answer());
+        }
     }
 
     /** An NFC tag with a text record, dispatched to FrmNfcReader, fills the answer. */
