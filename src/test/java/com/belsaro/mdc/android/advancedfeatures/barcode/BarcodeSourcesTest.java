@@ -116,6 +116,16 @@ public class BarcodeSourcesTest {
         assertEquals("(A-1) (B-2)", answer());
     }
 
+    /** With a flash, the camera form's torch item switches the torch on, then off (its title names the next action). */
+    @Test
+    public void cameraTorchTurnsOnAndOff() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        open("|P|BO|", "");
+        d.click("btnTakeBarcode").menu("Flash ON").menu("Flash OFF").menu("Flash ON");
+        assertTrue(d.report(), d.foreground() instanceof FrmBarcode);
+    }
+
     /** A paired KDC scanner named by kdcbtaddress: the app connects to it as it resumes, then a code is scanned. */
     @Test
     @Config(shadows = {RhinoWebViewShadow.class, RfcommBluetoothDeviceShadow.class})
