@@ -157,7 +157,7 @@ public class ScriptModulesTest {
         String pub = Base64.encodeToString(kp.getPublic().getEncoded(), Base64.NO_WRAP);
         String priv = Base64.encodeToString(kp.getPrivate().getEncoded(), Base64.NO_WRAP);
         try (Driver d = run("var secret = JSMSecurity.getBase64EncryptedString_RSA1024('the code is 42', '" + pub + "');\n"
-                + "JSMLog.println('secret ' + (secret.indexOf('42') < 0));\n"
+                + "JSMLog.println('secret ' + (secret.indexOf('the code is 42') < 0));\n"
                 + "JSMLog.println('plain ' + JSMSecurity.getDecryptedStringFromBase64_RSA(secret, '" + priv + "'));")) {
             assertLogged("secret true", "plain the code is 42");
         }
