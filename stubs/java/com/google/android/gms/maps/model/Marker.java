@@ -21,14 +21,7 @@ public final class Marker {
 
     /**
      * @param owner the markers of the map, which {@link #remove} takes this one out of
-     */
-    public Marker(MarkerOptions options, Collection<Marker> owner) {
-        this(options, owner, null);
-    }
-
-    /**
-     * @param owner the markers of the map, which {@link #remove} takes this one out of
-     * @param infoWindow what opens the marker's info window on its map (null: nothing)
+     * @param infoWindow what opens the marker's info window on its map
      */
     public Marker(MarkerOptions options, Collection<Marker> owner, java.util.function.Consumer<Marker> infoWindow) {
         mInfoWindow = infoWindow;
@@ -60,7 +53,7 @@ public final class Marker {
 
     /** Opens the marker's info window (its title, in the map's view). */
     public void showInfoWindow() {
-        if (mInfoWindow != null) mInfoWindow.accept(this);
+        mInfoWindow.accept(this);
     }
 
     /** Takes the marker off its map. */
