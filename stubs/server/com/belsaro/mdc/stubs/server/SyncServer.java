@@ -57,7 +57,8 @@ import java.util.zip.GZIPOutputStream;
  * <ul>
  * <li>CMD_LOGIN: last user, activation code. Int 1 + UTF SyncUser JSON + UTF LoginExtraData JSON
  * (infoMessage from the user's {@code infomessage}), or int 0.</li>
- * <li>CMD_SIGNUP: sync URL, name, surname, photo. New user appended to users.txt: int 50 + UTF
+ * <li>CMD_SIGNUP: sync URL, name, surname, photo. New user appended to users.txt (description: the
+ * JSON {"name":...,"surname":...}): int 50 + UTF
  * "{}"; existing user: int 51 + UTF {"infoMessage":...}.</li>
  * <li>CMD_UPDATE_USER_PROFILE: name, surname, photo, kept in profiles/USER.txt. Int 1, int 60,
  * UTF SyncUser JSON; bad login: int 0, int 61.</li>
@@ -330,7 +331,7 @@ public final class SyncServer {
         Map<String, String> rec = new LinkedHashMap<>();
         rec.put("user", user);
         rec.put("pwd", pwd);
-        rec.put("descrizione", (name + " " + surname).trim());
+        rec.put("descrizione", description(name, surname));
         data.addUser(rec);
         saveProfile(user, name, surname, photo);
         out.writeInt(50);
@@ -367,14 +368,22 @@ public final class SyncServer {
         Map<String, String> p = data.profile(user);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("userName", user);
-        String desc = (p.getOrDefault("nome", "") + " " + p.getOrDefault("cognome", "")).trim();
-        m.put("descrizione", desc.isEmpty() ? u.getOrDefault("descrizione", "") : desc);
+        String name = p.getOrDefault("nome", ""), surname = p.getOrDefault("cognome", "");
+        m.put("descrizione", (name + surname).isBlank() ? u.getOrDefault("descrizione", "") : description(name, surname));
         m.put("codagente", u.getOrDefault("codagente", ""));
         m.put("codgruppo", u.getOrDefault("codgruppo", ""));
         String photo = p.getOrDefault("photo", "");
         // the whole JSON travels as one writeUTF (at most 65535 bytes)
         m.put("b64profilePhoto", photo.length() < 60000 ? photo : "");
         return m;
+    }
+
+    /** A user's description as the app reads it: the JSON of name and surname ({@code SyncUserDescription}). */
+    private String description(String name, String surname) {
+        Map<String, String> d = new LinkedHashMap<>();
+        d.put("name", name);
+        d.put("surname", surname);
+        return gson.toJson(d);
     }
 
     private String function(String name, String params, String user) {

@@ -58,7 +58,7 @@ public class AppSyncLoginTest {
         login("tech", "tech123");
         assertTrue(ok);
         assertEquals("tech", user.getUserName());
-        assertEquals("Field Technician", user.getDescrizione());
+        assertEquals("{\"name\":\"Field\",\"surname\":\"Technician\"}", user.getDescrizione());
         assertEquals("Welcome back! Two new customers were added to the list.", extra.getInfoMessage());
     }
 

@@ -31,7 +31,7 @@ import java.util.List;
  * Behind the activation: the intro slides, the first sync (whose settings turn the login on), the
  * login on FrmLogin against the sync stand-in (a wrong, then the good password; a new user is
  * checked on the server, then synced), and the main screen with the served questionnaires: their
- * buttons and badges in the app bar, their names in the drawer.
+ * buttons and badges in the app bar, the user's name (once) and their names in the drawer.
  */
 @RunWith(FreshAppRunner.class)
 @Config(shadows = {RhinoWebViewShadow.class}, qualifiers = "w360dp-h640dp-xhdpi")
@@ -73,7 +73,7 @@ public class FrmLoginTest {
             assertEquals(d.report(), 4, buttons.size());
             assertEquals(Arrays.asList("6"), badges); // only the order has a counted lookup: 6 customers
             d.click("Open navigation drawer");
-            assertTrue(d.report(), shown(d).containsAll(Arrays.asList("Site visit", "Customer order", "Incident report")));
+            assertTrue(d.report(), shown(d).containsAll(Arrays.asList("Demo User", "Site visit", "Customer order", "Incident report")));
         }
     }
 
