@@ -353,26 +353,84 @@ public class Driver implements AutoCloseable {
         return this;
     }
 
-    /** Clicks the view with this id name, else the one showing this text (in the dialog in front, if any). */
+    /**
+     * Clicks the view with this id name, else the one showing this text (in the dialog in front, if
+     * any); a list, grid, recycler or scroll view is scrolled until one comes. A view that takes no
+     * click, nor any view around it, but holds one that does (a FloatingActionMenu and its round
+     * button) is tapped as a finger taps it: the touch goes through the window to that view.
+     */
     public Driver click(String target) {
-        View v = null;
-        for (View root : inputRoots()) {
-            v = Views.findById(root, target);
-            if (v != null) break;
-        }
-        if (v == null) {
-            for (View root : inputRoots()) {
-                v = Views.findByText(root, target);
-                if (v != null) break;
-            }
-        }
+        View v = findToClick(target);
+        if (v == null) v = scrollTo(target);
         if (v == null) {
             throw new IllegalStateException("nothing to click named or showing \"" + target + "\"" + inFront()
                     + "; shown: " + shownSummary());
         }
-        events.add("clicked " + Views.click(v));
+        View under = takesNoClick(v) ? clickableIn(v) : null;
+        if (under != null) {
+            touch(under, false, 0.5f, 0.5f, 0.5f, 0.5f);
+            events.add("tapped " + Views.describe(under) + " in " + Views.describe(v));
+        } else {
+            events.add("clicked " + Views.click(v));
+        }
         settle();
         return this;
+    }
+
+    private View findToClick(String target) {
+        for (View root : inputRoots()) {
+            View v = Views.findById(root, target);
+            if (v != null) return v;
+        }
+        for (View root : inputRoots()) {
+            View v = Views.findByText(root, target);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /**
+     * A finger scrolls each list, grid, recycler or scroll view in front, down then up, most of a
+     * screen at a time, until a view with that id or text comes; that view, or null.
+     */
+    private View scrollTo(String target) {
+        for (View root : inputRoots()) {
+            for (View s : Views.visibleViews(root)) {
+                if (!(s instanceof ViewGroup)) continue;
+                for (int dir = 1; dir >= -1; dir -= 2) {
+                    for (int page = 0; page < 200 && s.canScrollVertically(dir); page++) {
+                        int dy = dir * Math.max(1, s.getHeight() * 3 / 4);
+                        if (s instanceof android.widget.AbsListView) ((android.widget.AbsListView) s).scrollListBy(dy);
+                        else s.scrollBy(0, dy);
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+                        frame();
+                        View v = findToClick(target);
+                        if (v != null) {
+                            events.add("scrolled " + Views.describe(s));
+                            return v;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether neither v nor a view around it takes a click (none clickable, not an item of a list or grid). */
+    private static boolean takesNoClick(View v) {
+        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (x.getParent() instanceof android.widget.AdapterView) return false;
+            if ((x.isClickable() || x.hasOnClickListeners()) && !(x instanceof android.widget.AdapterView)) return false;
+        }
+        return true;
+    }
+
+    /** The first shown, clickable view inside v, or null. */
+    private static View clickableIn(View v) {
+        for (View c : Views.visibleViews(v)) {
+            if (c != v && c.isEnabled() && (c.isClickable() || c.hasOnClickListeners())) return c;
+        }
+        return null;
     }
 
     /** Selects the item with this title of the popup menu shown, else of the toolbar / options menu (also in overflow and sub-menus). */
@@ -539,6 +597,14 @@ public class Driver implements AutoCloseable {
             if (v != null) break;
         }
         if (v == null) throw new IllegalStateException("no view with id \"" + idName + "\"" + inFront() + "; shown: " + shownIds());
+        touch(v, hold, xy);
+        events.add(what + " over " + Views.describe(v) + " (" + (xy.length / 2) + " points)");
+        settle();
+        return this;
+    }
+
+    /** A finger on v through the points (fractions of its size), into its window: down, moves, up. */
+    private void touch(View v, boolean hold, float... xy) {
         View root = v.getRootView();
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -561,9 +627,6 @@ public class Driver implements AutoCloseable {
         main.idleFor(Duration.ofMillis(FRAME_MS));
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP,
                 at[0] + xy[xy.length - 2] * w, at[1] + xy[xy.length - 1] * h, 0));
-        events.add(what + " over " + Views.describe(v) + " (" + (xy.length / 2) + " points)");
-        settle();
-        return this;
     }
 
     /** Lets ms pass: the simulated clock of the main looper and real time (for the app's threads and servers). */

@@ -29,6 +29,7 @@ import java.util.Map;
  * type ID-NAME TEXT                       type TEXT (rest of the line) into the field with that id
  *                                         (else that hint)
  * click ID-NAME-OR-TEXT                   click the view with that id name, else showing that text
+ *                                         (scrolling a list or scroll view until it comes)
  * menu TITLE                              popup menu item, else toolbar / options menu item
  * drawer TITLE                            navigation drawer item
  * back                                    the back key
