@@ -1,16 +1,20 @@
 /*
  * Host side (Robolectric), test source root stubs/host: the driver that starts the app under
  * Robolectric and works it as a user and the phone would. It stands in for the phone (launcher,
- * activity manager, permission prompt, main loop); it creates nothing the app itself creates.
+ * activity manager, permission prompt, main loop, services, alarms, GPS); it creates nothing the
+ * app itself creates.
  */
 package com.belsaro.mdc.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -22,6 +26,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,13 +52,18 @@ import com.belsaro.mdc.stubs.server.SyncServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,6 +79,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -77,9 +89,10 @@ import java.util.stream.Stream;
  * Starts the app under Robolectric from its launcher activity and works it like a user: type, click,
  * menu, drawer, back, rotate, wait, shot. It also does the phone's part: it launches the activities the app
  * starts, hands back activity results, grants the runtime permissions the app asks for, runs the
- * main looper and waits for the app's background threads. Before the app it starts the sync server
- * stand-in in-process and points the JVM's HTTP proxy at it (the licence host
- * {@code activationsmart.example} reaches the refusing activation stand-in that way).
+ * services the app starts, fires the alarms it sets as time passes, gives it a position
+ * ({@link #location}), runs the main looper and waits for the app's background threads. Before
+ * the app it starts the sync server stand-in in-process and points the JVM's HTTP proxy at it (the
+ * licence host {@code activationsmart.example} reaches the refusing activation stand-in that way).
  * <p>
  * Use it inside a Robolectric test ({@code @LooperMode(PAUSED)}, {@code @GraphicsMode(NATIVE)} for
  * {@link #shot}), e.g.
@@ -93,8 +106,9 @@ import java.util.stream.Stream;
  * </pre>
  * Every action ends by settling: main looper idled (delayed tasks up to {@code host.settleMs} of
  * simulated time, default 1500), activities launched/finished/results handed back, permissions
- * granted, background threads of the app waited for (at most {@code host.busyTimeoutMs} real time,
- * default 30000; a thread still working then is reported and not waited for again).
+ * granted, services started and stopped, alarms whose time has come fired, background threads of
+ * the app waited for (at most {@code host.busyTimeoutMs} real time, default 30000; a thread still
+ * working then is reported and not waited for again).
  * System properties: {@code syncdata} (sync server data folder; missing or empty: filled with a copy
  * of the example; default a new temporary copy), {@code host.logcat=true} (the app's log to stdout),
  * {@code host.launcher} (another activity to start from; default {@link #LAUNCHER}).
@@ -136,6 +150,16 @@ public class Driver implements AutoCloseable {
         }
     }
 
+    /** A service of the app the phone runs: created at its first start, until it is stopped. */
+    private static final class RunningService {
+        final ServiceController<? extends Service> controller;
+        int lastStartId;
+
+        RunningService(ServiceController<? extends Service> controller) {
+            this.controller = controller;
+        }
+    }
+
     private final PrintStream out;
     private final Application app;
     private final long settleMs;
@@ -148,6 +172,7 @@ public class Driver implements AutoCloseable {
     private final Map<Thread, Long> firstSeen = new IdentityHashMap<>();
     private final List<String> events = new ArrayList<>();
     private final List<Intent> startedServices = new ArrayList<>();
+    private final Map<Class<?>, RunningService> services = new LinkedHashMap<>();
     private final List<String> toastTexts = new ArrayList<>();
     private int toastsSeen;
     private int toastsReported;
@@ -518,6 +543,52 @@ public class Driver implements AutoCloseable {
     private Path picked;
 
     /**
+     * The phone has a position fix at lat, lon: location switched on with its GPS and network
+     * providers, and Robolectric's LocationManager given the fix on both (their last known location,
+     * and delivered to the listeners the app registered); from then on the phone reports it again
+     * every second of the phone's time, as its GPS does (each listener gets it as often as its
+     * request's interval allows).
+     */
+    public Driver location(double lat, double lon) {
+        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        lm.setLocationEnabled(true);
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        position = new double[] {lat, lon};
+        reportPosition();
+        events.add("position " + lat + ", " + lon + " (location on: GPS and network providers)");
+        settle();
+        return this;
+    }
+
+    /** The phone's position (lat, lon) once {@link #location} gave one, else null. */
+    private double[] position;
+    private long positionReportedAt;
+    private static final long POSITION_EVERY_MS = 1000;
+
+    /**
+     * The position as a fix of the network provider (20 m) and of the GPS provider (5 m; last, so it
+     * is also the passive provider's), stamped alike with the phone's clocks: its time of day as the
+     * app reads it (the JVM's clock: Robolectric leaves the app's classes as they are) and
+     * SystemClock.elapsedRealtimeNanos (simulated).
+     */
+    private void reportPosition() {
+        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        long time = System.currentTimeMillis();
+        long elapsedNanos = SystemClock.elapsedRealtimeNanos();
+        for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(position[0]);
+            fix.setLongitude(position[1]);
+            fix.setAccuracy(LocationManager.GPS_PROVIDER.equals(provider) ? 5f : 20f);
+            fix.setTime(time);
+            fix.setElapsedRealtimeNanos(elapsedNanos);
+            lm.simulateLocation(fix);
+        }
+        positionReportedAt = SystemClock.elapsedRealtime();
+    }
+
+    /**
      * A finger stroke over the view with this id name through the points given as fractions of its
      * width and height (x1, y1, x2, y2, ...; beyond 0..1 is outside it): down at the first, moves
      * along, up at the last, into the window as a finger's touches go.
@@ -871,7 +942,10 @@ public class Driver implements AutoCloseable {
 
     /** One round of the phone's part; true when something was done. */
     private boolean pump() {
-        boolean acted = launchStarted();
+        if (position != null && SystemClock.elapsedRealtime() - positionReportedAt >= POSITION_EVERY_MS) reportPosition();
+        boolean acted = fireAlarms();
+        acted |= launchStarted();
+        acted |= runServices();
         acted |= grantPermissions();
         acted |= closeFinished();
         return acted;
@@ -900,14 +974,30 @@ public class Driver implements AutoCloseable {
             events.add("permission request from no open activity: " + String.join(", ", names));
             return;
         }
-        if (names.length > 0) shadowOf(app).grantPermissions(names);
+        String granted = grant(names);
         int[] results = new int[names.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         Intent answer = new Intent()
                 .putExtra(EXTRA_PERMISSION_NAMES, names)
                 .putExtra(EXTRA_PERMISSION_RESULTS, results);
-        events.add("permission granted: " + String.join(", ", names));
+        events.add(granted);
         shadowOf(asker.activity).receiveResult(r.intent, Activity.RESULT_OK, answer);
+    }
+
+    /**
+     * The user grants these permissions; a grant of ACCESS_FINE_LOCATION takes ACCESS_COARSE_LOCATION
+     * along (the app asks for the fine one and its location tracker checks both; on the phone the
+     * location grant covers both). Returns the event to print.
+     */
+    private String grant(String[] names) {
+        List<String> all = new ArrayList<>(java.util.Arrays.asList(names));
+        String fine = android.Manifest.permission.ACCESS_FINE_LOCATION;
+        String coarse = android.Manifest.permission.ACCESS_COARSE_LOCATION;
+        boolean along = all.contains(fine) && !all.contains(coarse)
+                && app.checkSelfPermission(coarse) != PackageManager.PERMISSION_GRANTED;
+        if (along) all.add(coarse);
+        if (!all.isEmpty()) shadowOf(app).grantPermissions(all.toArray(new String[0]));
+        return "permission granted: " + String.join(", ", names) + (along ? " (" + coarse + " with it)" : "");
     }
 
     /**
@@ -921,10 +1011,10 @@ public class Driver implements AutoCloseable {
             ShadowActivity.PermissionsRequest r = shadowOf(e.activity).getLastRequestedPermission();
             if (r == null || handledPermissionRequests.get(e.activity) == r) continue;
             handledPermissionRequests.put(e.activity, r);
-            shadowOf(app).grantPermissions(r.requestedPermissions);
+            String granted = grant(r.requestedPermissions);
             int[] results = new int[r.requestedPermissions.length];
             java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-            events.add("permission granted: " + String.join(", ", r.requestedPermissions));
+            events.add(granted);
             e.activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
             acted = true;
         }
@@ -945,12 +1035,18 @@ public class Driver implements AutoCloseable {
         return outsideApp(i -> packageName.equals(i.getPackage()) && action.equals(i.getAction()) ? answer.apply(i) : null);
     }
 
-    /** The services the app started, in order (the host does not run them; a test may, as the phone would). */
+    /** The services the app started, in order (those of the app the phone runs, see {@link #runningService}). */
     public List<Intent> startedServices() {
         return startedServices;
     }
 
-    /** The app started activities (and services): launch the app's activities as the phone would. */
+    /** The app's service of this class that the phone runs now (created, not yet destroyed), or null. */
+    public <T extends Service> T runningService(Class<T> cls) {
+        RunningService s = services.get(cls);
+        return s == null ? null : cls.cast(s.controller.get());
+    }
+
+    /** The app started activities: launch the app's activities as the phone would. */
     private boolean launchStarted() {
         boolean acted = false;
         Activity any = anyActivity();
@@ -976,12 +1072,133 @@ public class Driver implements AutoCloseable {
             }
             acted = true;
         }
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            events.add("service started (not run by the host): " + service);
-            startedServices.add(service);
+        return acted;
+    }
+
+    /**
+     * The services the app started and stopped, as the phone runs them: a service of the app is
+     * created at its first start (Robolectric's ServiceController) and handed each start
+     * (onStartCommand, start ids 1, 2, ...); stopService, or stopSelf (with no start id or the latest
+     * one), destroys it (onDestroy); a later start creates it anew. A service of another package is
+     * listed only. A stop seen together with a start (the app restarting a service in one go) is
+     * done first: Robolectric keeps starts and stops apart, not in their order.
+     */
+    private boolean runServices() {
+        boolean acted = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            Class<? extends Service> cls = resolve(intent, Service.class);
+            if (cls != null && services.containsKey(cls)) {
+                destroyService(cls, "stopService");
+                acted = true;
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startedServices.add(intent);
+            Class<? extends Service> cls = resolve(intent, Service.class);
+            if (cls == null) {
+                events.add("service started (not run by the host): " + intent);
+                continue;
+            }
+            RunningService s = services.get(cls);
+            if (s == null) {
+                events.add("service created " + cls.getName());
+                s = new RunningService(Robolectric.buildService(cls, intent).create());
+                services.put(cls, s);
+            }
+            s.lastStartId++;
+            events.add("service started " + cls.getName() + " (start " + s.lastStartId + "): " + intent);
+            s.controller.get().onStartCommand(intent, 0, s.lastStartId);
+            acted = true;
+        }
+        for (Map.Entry<Class<?>, RunningService> e : new ArrayList<>(services.entrySet())) {
+            ShadowService ss = shadowOf(e.getValue().controller.get());
+            if (!ss.isStoppedBySelf()) continue;
+            int id = Math.max(ss.getStopSelfId(), ss.getStopSelfResultId());
+            if (id == 0 || id == e.getValue().lastStartId) {
+                destroyService(e.getKey(), "stopSelf");
+                acted = true;
+            }
         }
         return acted;
+    }
+
+    private void destroyService(Class<?> cls, String why) {
+        RunningService s = services.remove(cls);
+        events.add("service destroyed " + cls.getName() + " (" + why + ")");
+        s.controller.destroy();
+    }
+
+    private static final String[] ALARM_TYPES = {"RTC_WAKEUP", "RTC", "ELAPSED_REALTIME_WAKEUP", "ELAPSED_REALTIME"};
+
+    /**
+     * The alarms the app set (Robolectric's AlarmManager keeps them) whose time has come, fired as
+     * the phone's alarm manager does: RTC ones by the phone's time of day as the app reads it
+     * (System.currentTimeMillis: the JVM's clock, as Robolectric leaves the app's classes as they
+     * are; it goes on with real time, as in {@link #waitMs}), ELAPSED ones by
+     * SystemClock.elapsedRealtime (Robolectric's simulated clock). The PendingIntent's intent goes
+     * where it was meant: a broadcast to the app's receiver it names (see {@link #sendBroadcast}) or
+     * else to the receivers registered for it, a service is started, an activity launched. A
+     * repeating alarm is set again for its next time still to come (missed ones are not made up, as
+     * on the phone); an alarm with a listener is run by Robolectric.
+     */
+    private boolean fireAlarms() {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager sam = shadowOf(am);
+        boolean acted = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(sam.getScheduledAlarms())) {
+            boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+            long now = rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (a.triggerAtTime > now || !sam.getScheduledAlarms().contains(a)) continue; // not yet, or cancelled meanwhile
+            acted = true;
+            String when = ALARM_TYPES[a.type & 3] + (a.interval > 0 ? ", every " + a.interval + " ms" : "");
+            if (a.operation == null) {
+                events.add("alarm fired (" + when + "): listener " + a.onAlarmListener);
+                sam.fireAlarm(a);
+                continue;
+            }
+            am.cancel(a.operation);
+            if (a.interval > 0) {
+                am.setRepeating(a.type, a.triggerAtTime + a.interval * ((now - a.triggerAtTime) / a.interval + 1),
+                        a.interval, a.operation);
+            }
+            ShadowPendingIntent pi = shadowOf(a.operation);
+            Intent intent = pi.getSavedIntent();
+            if (pi.isBroadcast()) {
+                events.add("alarm fired (" + when + "): broadcast " + intent);
+                sendBroadcast(intent);
+            } else if (pi.isService() || pi.isForegroundService()) {
+                events.add("alarm fired (" + when + "): service " + intent);
+                app.startService(intent);
+            } else if (pi.isActivity()) {
+                events.add("alarm fired (" + when + "): activity " + intent);
+                app.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else {
+                events.add("alarm fired (" + when + "): " + intent + " (not a broadcast, service or activity; dropped)");
+            }
+        }
+        return acted;
+    }
+
+    /**
+     * A broadcast sent by the phone: to the app's receiver it names (a new instance of the manifest's
+     * class for each broadcast, onReceive on the main thread, as on the phone), else to the
+     * receivers registered for it (Robolectric's sendBroadcast).
+     */
+    private void sendBroadcast(Intent intent) {
+        Class<? extends BroadcastReceiver> cls = intent.getComponent() == null ? null : resolve(intent, BroadcastReceiver.class);
+        if (cls == null) {
+            app.sendBroadcast(intent);
+            return;
+        }
+        BroadcastReceiver r;
+        try {
+            r = cls.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("receiver " + cls.getName() + " could not be made: " + e, e);
+        }
+        events.add("receiver " + cls.getName() + ".onReceive");
+        r.onReceive(app, intent);
     }
 
     private Activity lastActivity;
@@ -996,7 +1213,7 @@ public class Driver implements AutoCloseable {
     }
 
     private void launch(Intent intent, int requestCode, Activity starter) {
-        Class<? extends Activity> cls = resolve(intent);
+        Class<? extends Activity> cls = resolve(intent, Activity.class);
         if (cls == null && requestCode >= 0 && picked != null && alive(starter) && handBackPicked(intent, starter)) return;
         if (cls == null) {
             Instrumentation.ActivityResult answer = null;
@@ -1103,24 +1320,31 @@ public class Driver implements AutoCloseable {
         return true;
     }
 
+    /**
+     * The app's class (an Activity, Service or BroadcastReceiver) that takes the intent: the one its
+     * component names in the app's package, else (no component) the app's activity or service the
+     * package manager resolves it to; null for another package's.
+     */
     @SuppressWarnings("unchecked")
-    private Class<? extends Activity> resolve(Intent intent) {
+    private <T> Class<? extends T> resolve(Intent intent, Class<T> kind) {
         ComponentName cn = intent.getComponent();
         String name = null;
         if (cn != null && app.getPackageName().equals(cn.getPackageName())) {
             name = cn.getClassName();
-        } else if (cn == null) {
-            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
-            if (ri != null && ri.activityInfo != null && app.getPackageName().equals(ri.activityInfo.packageName)) {
-                name = ri.activityInfo.name;
+        } else if (cn == null && kind != BroadcastReceiver.class) {
+            PackageManager pm = app.getPackageManager();
+            ResolveInfo ri = kind == Service.class ? pm.resolveService(intent, 0) : pm.resolveActivity(intent, 0);
+            android.content.pm.ComponentInfo ci = ri == null ? null : ri.activityInfo != null ? ri.activityInfo : ri.serviceInfo;
+            if (ci != null && app.getPackageName().equals(ci.packageName)) {
+                name = ci.name;
             }
         }
         if (name == null) return null;
         try {
             Class<?> c = Class.forName(name);
-            return Activity.class.isAssignableFrom(c) ? (Class<? extends Activity>) c : null;
+            return kind.isAssignableFrom(c) ? (Class<? extends T>) c : null;
         } catch (ClassNotFoundException ex) {
-            events.add("activity class not found: " + name);
+            events.add(kind.getSimpleName() + " class not found: " + name);
             return null;
         }
     }
@@ -1493,9 +1717,16 @@ public class Driver implements AutoCloseable {
 
     // ------------------------------------------------------------------ end
 
-    /** Closes the open activities, stops the sync server and puts the proxy setting back. */
+    /** Destroys the running services, closes the open activities, stops the sync server and puts the proxy setting back. */
     @Override
     public void close() {
+        for (Class<?> c : new ArrayList<>(services.keySet())) {
+            try {
+                destroyService(c, "closing");
+            } catch (RuntimeException e) {
+                out.println("closing " + c.getName() + ": " + e);
+            }
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             try {
                 destroy(stack.get(i));

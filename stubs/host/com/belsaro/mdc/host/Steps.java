@@ -34,7 +34,12 @@ import java.util.Map;
  * back                                    the back key
  * rotate                                  turn the phone (portrait/landscape): the activity in front
  *                                         is recreated, as on the phone
- * wait MS                                 let MS milliseconds pass
+ * wait MS                                 let MS milliseconds pass (the phone fires the alarms
+ *                                         the app set as their time comes)
+ * location LAT LON                        the phone has a position fix (degrees): location and its
+ *                                         GPS and network providers on, the fix their last known
+ *                                         location, delivered to the app's listeners, and again
+ *                                         every second
  * shot FILE.png                           the screen into a PNG
  * pick FILE                               the phone's camera / gallery hands back this picture to
  *                                         the app's next request for one
@@ -147,6 +152,19 @@ public final class Steps {
                 }
                 return new Step(n, cmd, Collections.singletonList(rest), line);
             }
+            case "location": {
+                List<String> a = Arrays.asList(rest.split("\\s+"));
+                String usage = "location LAT LON (degrees, e.g. 45.46 9.19)";
+                if (rest.isEmpty() || a.size() != 2) throw new IllegalArgumentException(usage);
+                try {
+                    double lat = Double.parseDouble(a.get(0));
+                    double lon = Double.parseDouble(a.get(1));
+                    if (!(Math.abs(lat) <= 90 && Math.abs(lon) <= 180)) throw new NumberFormatException();
+                } catch (NumberFormatException e) {
+                    throw new IllegalArgumentException(usage);
+                }
+                return new Step(n, cmd, a, line);
+            }
             case "behind-activation": {
                 List<String> a = Arrays.asList(rest.split("\\s+"));
                 if (rest.isEmpty() || a.size() < 4 || a.size() > 5) {
@@ -156,7 +174,7 @@ public final class Steps {
             }
             default:
                 throw new IllegalArgumentException("unknown step \"" + cmd
-                        + "\" (start, behind-activation, type, click, menu, drawer, back, rotate, wait, shot, pick, stroke, drag)");
+                        + "\" (start, behind-activation, type, click, menu, drawer, back, rotate, wait, location, shot, pick, stroke, drag)");
         }
     }
 
@@ -203,6 +221,9 @@ public final class Steps {
                 break;
             case "wait":
                 d.waitMs(Long.parseLong(a.get(0)));
+                break;
+            case "location":
+                d.location(Double.parseDouble(a.get(0)), Double.parseDouble(a.get(1)));
                 break;
             case "shot":
                 d.shot(a.get(0));

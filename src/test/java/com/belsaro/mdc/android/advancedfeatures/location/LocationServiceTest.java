@@ -17,9 +17,7 @@ import com.belsaro.mdc.host.RhinoWebViewShadow;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -33,8 +31,9 @@ import java.util.stream.Stream;
 
 /**
  * The GPS tracker: with the server's settings loctype = 2, the sync starts LocationService (as
- * AppLocation starts it); the positions Robolectric's LocationManager gives go up to
- * serverurl?gpstracker, and the sync stand-in keeps them in gpstracker/USER/.
+ * AppLocation starts it, and the phone, the Driver, runs it); the positions Robolectric's
+ * LocationManager gives go up to serverurl?gpstracker, and the sync stand-in keeps them in
+ * gpstracker/USER/.
  */
 @RunWith(FreshAppRunner.class)
 @Config(shadows = RhinoWebViewShadow.class)
@@ -43,12 +42,10 @@ import java.util.stream.Stream;
 public class LocationServiceTest {
 
     private Driver d;
-    private ServiceController<LocationService> service;
 
     @After
     public void close() {
-        if (service != null) service.destroy();
-        if (d != null) d.close();
+        if (d != null) d.close(); // destroys the service too
     }
 
     @Test
@@ -69,8 +66,9 @@ public class LocationServiceTest {
                 .filter(i -> LocationService.class.getName().equals(i.getComponent().getClassName())).reduce((a, b) -> b).orElse(null);
         assertNotNull("LocationService not started\n" + d.report(), start);
         assertEquals("START", start.getAction());
-        service = Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
-        assertNotNull("foreground notification", shadowOf(service.get()).getLastForegroundNotification());
+        LocationService service = d.runningService(LocationService.class);
+        assertNotNull("LocationService not run by the phone\n" + d.report(), service);
+        assertNotNull("foreground notification", shadowOf(service).getLastForegroundNotification());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.4642);
