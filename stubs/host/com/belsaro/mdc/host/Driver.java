@@ -718,7 +718,8 @@ public class Driver implements AutoCloseable {
 
     /**
      * What happened since the last report (activities started and finished, results, permissions,
-     * toasts) and what is shown now: foreground activity, dialogs, shown texts with id names.
+     * toasts) and what is shown now: foreground activity, dialogs, shown texts with id names (a
+     * WebView's: the text of its page, a line per block).
      */
     public String report() {
         collectToasts();

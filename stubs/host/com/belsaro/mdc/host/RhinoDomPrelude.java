@@ -854,6 +854,52 @@ final class RhinoDomPrelude {
     'application/ecmascript': 1, 'text/jscript': 1, 'text/livescript': 1, 'text/x-javascript': 1, 'text/x-ecmascript': 1, 'text/javascript1.0': 1,
     'text/javascript1.1': 1, 'text/javascript1.2': 1, 'text/javascript1.3': 1, 'text/javascript1.4': 1, 'text/javascript1.5': 1 };
 
+  // ---------------------------------------------------------------- visible text (for the host driver's report)
+  // The body's text as a user reads it: no script/style/head contents, nor hidden or display:none
+  // elements; whitespace collapsed; a line per block (p, div, li, tr, h1 ...) and per <br>; table
+  // cells of a row joined by ' | '; form fields by their value (a check box as [x] or [ ]).
+  var TEXT_BLOCK = { address: 1, article: 1, aside: 1, blockquote: 1, body: 1, caption: 1, center: 1, dd: 1, details: 1,
+    dialog: 1, div: 1, dl: 1, dt: 1, fieldset: 1, figcaption: 1, figure: 1, footer: 1, form: 1, h1: 1, h2: 1, h3: 1, h4: 1,
+    h5: 1, h6: 1, header: 1, hgroup: 1, hr: 1, html: 1, legend: 1, li: 1, main: 1, menu: 1, nav: 1, ol: 1, p: 1, pre: 1,
+    section: 1, summary: 1, table: 1, tbody: 1, tfoot: 1, thead: 1, tr: 1, ul: 1 };
+  var TEXT_UNSEEN = { head: 1, script: 1, style: 1, noscript: 1, template: 1, title: 1, iframe: 1, noembed: 1, noframes: 1,
+    object: 1, embed: 1, datalist: 1, meta: 1, link: 1, base: 1 };
+  function visibleLines(root) {
+    var lines = [], cur = '';
+    function flush() {
+      var t = cur.replace(/[ \\t\\n\\r\\f\\u00a0]+/g, ' ').replace(/^[ \\u0001]+|[ \\u0001]+$/g, '').replace(/\\u0001( \\u0001)*/g, '|');
+      if (t) lines.push(t);
+      cur = '';
+    }
+    function field(x) {
+      var t = x.localName, type = x.type;
+      if (t === 'select') { var o = x.querySelectorAll('option'), s = null; for (var i = 0; i < o.length; i++) if (o[i].selected) s = o[i]; s = s || o[0]; return s ? s.textContent : ''; }
+      if (t === 'textarea') return x.value;
+      if (type === 'hidden' || type === 'image' || type === 'file') return '';
+      if (type === 'checkbox' || type === 'radio') return x.checked ? '[x]' : '[ ]';
+      return x.value;
+    }
+    (function walkText(n) {
+      var c = kids(n);
+      for (var i = 0; i < c.length; i++) {
+        var x = c[i];
+        if (x.nodeType === 3) { cur += x.data; continue; }
+        if (x.nodeType === 11) { walkText(x); continue; }
+        if (x.nodeType !== 1) continue;
+        var t = x.localName;
+        if (TEXT_UNSEEN[t] || x.hasAttribute('hidden') || lc(x.style.display || '') === 'none' || lc(x.style.visibility || '') === 'hidden') continue;
+        if (t === 'br') { flush(); continue; }
+        if (t === 'input' || t === 'select' || t === 'textarea') { cur += ' ' + field(x) + ' '; continue; }
+        if ((t === 'td' || t === 'th') && sibling(x, -1, true)) cur += ' \\u0001 ';
+        if (TEXT_BLOCK[t]) flush();
+        walkText(x);
+        if (TEXT_BLOCK[t]) flush();
+      }
+    })(root);
+    flush();
+    return lines;
+  }
+
   hidden(global, '__rhinoDom', {
     loadDocument: function (html) {
       var d = new Document(), scripts = [];
@@ -870,6 +916,7 @@ final class RhinoDomPrelude {
       }
       return normal.concat(deferred);
     },
+    visibleText: function () { var b = currentDoc.body; return b ? visibleLines(b).join('\\n') : ''; },
     beginScript: function (el) { currentDoc.currentScript = el; },
     endScript: function (el, ok) {
       currentDoc.currentScript = null;

@@ -16,18 +16,28 @@
  *   undefined, another object as a new bound object). A Java exception becomes the JS error
  *   "Java exception was raised during method invocation" (and is printed and kept, see
  *   getBridgeExceptions).
- * - loadUrl("file://..." or "file:///android_asset/..."), loadDataWithBaseURL, loadData: the page
- *   is parsed into a small DOM, its <script> elements (inline, or src= relative to the page/base
- *   URL, absolute file://, file:///android_asset/ (assets, else src/main/assets), http(s), data:)
- *   run in order in one new Rhino scope (type-less or JavaScript-typed scripts only; defer ones
- *   last), then DOMContentLoaded and load fire, then WebChromeClient.onProgressChanged(100) and
- *   WebViewClient.onPageFinished(view, url). onPageStarted (and onProgressChanged(10)) come first.
- *   A missing page file gives onReceivedError(ERROR_FILE_NOT_FOUND) then an empty page; a missing
- *   script file gives the console error "Failed to load resource: net::ERR_FILE_NOT_FOUND".
- *   Reported URL (onPageStarted/onPageFinished): the file URL; loadDataWithBaseURL: historyUrl,
+ * - loadUrl("file://...", "file:///android_asset/..." or "http(s)://..."), loadDataWithBaseURL,
+ *   loadData: the page is parsed into a small DOM, its <script> elements (inline, or src=
+ *   relative to the page/base URL, absolute file://, file:///android_asset/ (assets, else
+ *   src/main/assets), http(s), data:) run in order in one new Rhino scope (type-less or
+ *   JavaScript-typed scripts only; defer ones last), then DOMContentLoaded and load fire, then
+ *   WebChromeClient.onProgressChanged(100) and WebViewClient.onPageFinished(view, url).
+ *   onPageStarted (and onProgressChanged(10)) come first.
+ *   An http(s) page is fetched (GET) with java.net.HttpURLConnection, so the JVM's proxy
+ *   settings apply as they are (the host driver points http.proxyHost at the sync stand-in;
+ *   127.*, localhost go direct), and its URL is the base. A missing page file gives
+ *   onReceivedError(ERROR_FILE_NOT_FOUND) then an empty page; a web page that can't be had
+ *   likewise gives onReceivedError (ERROR_HOST_LOOKUP, ERROR_CONNECT, ERROR_TIMEOUT,
+ *   ERROR_FAILED_SSL_HANDSHAKE; an HTTP error status ERROR_UNKNOWN, where the phone would call
+ *   onReceivedHttpError and show the server's error page) then an empty page. A missing script
+ *   file gives the console error "Failed to load resource: net::ERR_FILE_NOT_FOUND".
+ *   Reported URL (onPageStarted/onPageFinished): the page URL; loadDataWithBaseURL: historyUrl,
  *   else "about:blank" (the document's URL, location.href and inline scripts' console source,
- *   is the base URL there); loadData: the data: URL. Other URLs (http(s), about:, ...) are not
+ *   is the base URL there); loadData: the data: URL. Other URLs (about:, content:, ...) are not
  *   fetched: an empty page with that URL (no scripts, interfaces bound) and the same callbacks.
+ * - Nothing is drawn (a screenshot is blank there); getVisibleText(view, ms) gives the text the
+ *   page shows now, a line per block, as the host driver's shown texts list it (no layout: only
+ *   the hidden attribute and inline display:none / visibility:hidden hide text, no CSS rule).
  * - loadUrl("javascript:code") (tabs/newlines dropped, then %XX decoded, as Chromium treats the
  *   URL) and evaluateJavascript(code, cb) (taken as is) run in the current page's scope (a blank
  *   page if none was loaded); evaluateJavascript hands the JSON of the result ("null" for
@@ -71,7 +81,8 @@
  * the phone all pages' JavaScript runs on one renderer thread and bridge calls block it). Bridge
  * methods therefore run on that thread, which has a Looper; a bridge call that waits for the UI
  * thread (JSMUi) blocks it until the main looper has done that work. Load, javascript: and
- * evaluateJavascript calls are queued on it in call order and return at once. Callbacks to
+ * evaluateJavascript calls are queued on it in call order and return at once; getVisibleText
+ * queues its read there too and waits for it. Callbacks to
  * WebViewClient/WebChromeClient and ValueCallbacks, and anything the app's bridge objects post,
  * go to the main looper.
  *
@@ -177,6 +188,23 @@ public class RhinoWebViewShadow extends ShadowWebView {
         return e == null ? "about:blank" : e.pageUrl();
     }
 
+    /**
+     * The text the page shows (its document as the scripts left it): the body's text without
+     * script/style contents and hidden elements, whitespace collapsed, a line per block (paragraph,
+     * heading, list item, table row with its cells joined by " | ", ...) and per &lt;br&gt;. Read on
+     * the JavaBridge thread, waiting at most timeoutMs for it; "" before any load; null when that
+     * thread is busy for longer (a script running, or a bridge call waiting for this thread).
+     */
+    public static String getVisibleText(WebView view, long timeoutMs) {
+        RhinoWebViewEngine e = of(view).engine;
+        return e == null ? "" : e.visibleText(timeoutMs);
+    }
+
+    /** Whether this WebView has this shadow (else the other static methods throw). */
+    public static boolean isShadowed(WebView view) {
+        return Shadow.extract(view) instanceof RhinoWebViewShadow;
+    }
+
     private static RhinoWebViewShadow of(WebView view) {
         Object s = Shadow.extract(view);
         if (!(s instanceof RhinoWebViewShadow)) {
@@ -241,7 +269,8 @@ public class RhinoWebViewShadow extends ShadowWebView {
         }
         withoutShadowCallbacks(() -> super.loadUrl(url, additionalHttpHeaders));
         String lower = trimmed.toLowerCase(Locale.ROOT);
-        boolean fetch = lower.startsWith("file:") || lower.startsWith("data:");
+        boolean fetch = lower.startsWith("file:") || lower.startsWith("data:")
+                || lower.startsWith("http://") || lower.startsWith("https://");
         engine().load(new RhinoWebViewEngine.Load(trimmed, trimmed, fetch ? null : "", trimmed, fetch, jsEnabled()));
     }
 

@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -39,7 +40,7 @@ public final class Views {
         public final String type;
         /** The text as the driver prints it (password fields masked, hint when empty). */
         public final String text;
-        /** The raw text (TextView.getText(), or the content description of other views). */
+        /** The raw text (TextView.getText(), a line of a WebView's page, or the content description of other views). */
         public final String rawText;
         public final boolean enabled;
         public final View view;
@@ -129,11 +130,22 @@ public final class Views {
         return loc[0] + v.getWidth() <= 0 || loc[0] >= screenW;
     }
 
-    /** The shown texts of a window: TextViews (Buttons, EditTexts, ...) with text, and clickable views with an id. */
+    /** Longest wait for a WebView's JavaScript thread to read its page's text. */
+    private static final long PAGE_TEXT_WAIT_MS = 2000;
+    /** Lines of a page listed at most. */
+    private static final int PAGE_LINES_MAX = 100;
+
+    /**
+     * The shown texts of a window: TextViews (Buttons, EditTexts, ...) with text, the text of the
+     * page a WebView shows (a line per block, each under the WebView's id name), and clickable
+     * views with an id.
+     */
     public static List<Shown> shownTexts(View root, String window) {
         List<Shown> out = new ArrayList<>();
         for (View v : visibleViews(root)) {
-            if (v instanceof TextView) {
+            if (v instanceof WebView && RhinoWebViewShadow.isShadowed((WebView) v)) {
+                pageTexts((WebView) v, window, out);
+            } else if (v instanceof TextView) {
                 TextView tv = (TextView) v;
                 String raw = String.valueOf(tv.getText());
                 boolean edit = v instanceof EditText;
@@ -152,6 +164,25 @@ public final class Views {
             }
         }
         return out;
+    }
+
+    /** The lines of the page a WebView shows (its DOM as its scripts left it), quoted. */
+    private static void pageTexts(WebView web, String window, List<Shown> out) {
+        String id = idOrAncestor(web);
+        String type = web.getClass().getSimpleName();
+        String text = RhinoWebViewShadow.getVisibleText(web, PAGE_TEXT_WAIT_MS);
+        if (text == null) {
+            out.add(new Shown(window, id, type, "(page text not read: its script is still busy)", "", web.isEnabled(), web));
+            return;
+        }
+        String[] lines = text.isEmpty() ? new String[0] : text.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (i == PAGE_LINES_MAX) {
+                out.add(new Shown(window, id, type, "(" + (lines.length - i) + " more lines of the page)", "", web.isEnabled(), web));
+                break;
+            }
+            out.add(new Shown(window, id, type, '"' + lines[i] + '"', lines[i], web.isEnabled(), web));
+        }
     }
 
     private static String display(TextView tv) {
