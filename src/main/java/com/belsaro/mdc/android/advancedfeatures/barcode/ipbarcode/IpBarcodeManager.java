@@ -150,6 +150,7 @@ public class IpBarcodeManager implements AppParams.ParamsKeys {
 
 			// Stopping is asynchronous: the thread exits once accept fails on the closed socket.
 			if (mBarcodeSocketCapture != null) {
+				mBarcodeSocketCapture.setBarcodeSocketCaptureCloseListener(null);
 				mBarcodeSocketCapture.stopCapture();
 				mBarcodeSocketCapture = null;
 			}
@@ -200,11 +201,11 @@ public class IpBarcodeManager implements AppParams.ParamsKeys {
 	 */
 	private class BarcodeSocketCapture extends Thread {
 		
-		private BarcodeSocketCaptureCloseListener mBarcodeSocketCaptureCloseListener = null;
+		private volatile BarcodeSocketCaptureCloseListener mBarcodeSocketCaptureCloseListener = null;
 		
 		private ServerSocket mSocket;
 		private int mPort;
-		private boolean mIsAlive;
+		private volatile boolean mIsAlive;
 
 		/**
 		 * Constructor
@@ -212,12 +213,11 @@ public class IpBarcodeManager implements AppParams.ParamsKeys {
 		 */
 		public BarcodeSocketCapture(int port) {
 			mPort = port;
+			mIsAlive = true;
 		}
 
 		@Override
         public void run() {
-
-			mIsAlive = true;
 
 			try {
 				InetAddress serverAddr = InetAddress.getByName("127.0.0.1");
@@ -227,9 +227,10 @@ public class IpBarcodeManager implements AppParams.ParamsKeys {
 
 				// Accept is blocking and will wait until a connection is received
 				while (mIsAlive) {
+					Socket socket = null;
 					try  {
 						// Establish the communication with the socket
-						Socket socket = mSocket.accept();
+						socket = mSocket.accept();
 						// Read the first line of the incoming data
 						BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream() ));
 						// One connection carries one reading; anything after the first line is
@@ -247,6 +248,14 @@ public class IpBarcodeManager implements AppParams.ParamsKeys {
 						// stopCapture, accept throws here and the loop ends because mIsAlive is
 						// false.
 						Logger.d("IpBarcodeManager.BarcodeSocketCapture.run(): " + ex.getMessage());
+					} finally {
+						if (socket != null) {
+							try {
+								socket.close();
+							} catch (Exception e) {
+								// Ignored
+							}
+						}
 					}
 				}				
 			} catch (Exception ex) {
