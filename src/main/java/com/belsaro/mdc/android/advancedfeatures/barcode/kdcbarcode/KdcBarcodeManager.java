@@ -199,6 +199,7 @@ public class KdcBarcodeManager implements AppParams.ParamsKeys,
 						}
 						try {
 							// Checked after the delay, so a close issued meanwhile wins.
+							synchronized (KdcBarcodeManager.this) {
 							if(!lastStopped) {
 								// Initialize kdc reader
 								if (kdcReader == null || !kdcReader.IsConnected()) {
@@ -256,6 +257,7 @@ public class KdcBarcodeManager implements AppParams.ParamsKeys,
 									}
 								}
 							}
+							}
 
 						} catch (Exception e) {
 							Logger.e(e);
@@ -289,6 +291,7 @@ public class KdcBarcodeManager implements AppParams.ParamsKeys,
 		
 		try {
 
+			synchronized (this) {
 			// Blocks a delayed connect still pending from open.
 			lastStopped = true;
 			// Close kdc reader if not null
@@ -296,6 +299,7 @@ public class KdcBarcodeManager implements AppParams.ParamsKeys,
 			
 			// Nullify sdk class object
 			kdcReader = null;
+			}
 			
 		} catch (Throwable e) {
             Logger.e(e);
