@@ -209,6 +209,7 @@ public class KeyboardBarcodeManager {
             // the script accepts the code.
             barcode = txt.substring(mLastValue.length());
             setText(mTxt, "");
+            mLastValue = "";
         }
 
         final String finalLastBarcode = barcode;
@@ -262,12 +263,12 @@ public class KeyboardBarcodeManager {
         mCallBackHandler.sendMessageDelayed(msg, 100);
     }
 
-    // Only '\n' is removed; '\r' and spaces are kept. Null becomes "".
+    // '\n' and '\r' are removed; spaces are kept. Null becomes "".
     private String trimAndRemoveNewLine(String val) {
         if (val==null) {
             return "";
         } else {
-            return val.replace("\n", "");
+            return val.replace("\n", "").replace("\r", "");
         }
     }
 
