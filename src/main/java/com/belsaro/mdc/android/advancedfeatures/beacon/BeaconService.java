@@ -332,6 +332,7 @@ public class BeaconService extends Service {
     private void startAlarmLocationUpdate() {
         Logger.d(TAG, "BeaconService.startAlarmLocationUpdate");
 
+        try{ mBestLocationProvider.stop(); } catch (Exception ignore) { }
         mBestLocationProvider = new BestLocationProvider(this);
         // This listener stores every location it gets with no timestamp check, unlike the fused
         // last-location path.
@@ -706,7 +707,7 @@ public class BeaconService extends Service {
         // The notification is shown only when the flag is clear. The flag stays set for
         // mAlarmIntervalSec, so a beacon that stays in range starts a new countdown about every 30
         // s with the default value.
-        if (found && !isAlarmBeaconDiscovered()) {
+        if (found && mAlarmMonitorBeaconEnabled && !isAlarmBeaconDiscovered()) {
             setAlarmBeaconDiscovered();
             showAlarmNotification();
         }
@@ -797,7 +798,7 @@ public class BeaconService extends Service {
         private static final int INTERVAL_MILLIS = 1000;
         private final Object _lockBeaconsList = new Object();
 
-        private boolean mIsRunning = false;
+        private volatile boolean mIsRunning = true;
         private OnCloseListener mOnCloseListener = null;
 
         /**
@@ -914,8 +915,7 @@ public class BeaconService extends Service {
 
         @Override
         public void run() {
-            // isRunning() is true only once run() has begun.
-            mIsRunning = true;
+            // isRunning() is true from construction, so a close() made before run() begins is kept.
 
             while (mIsRunning) {
                 try {
