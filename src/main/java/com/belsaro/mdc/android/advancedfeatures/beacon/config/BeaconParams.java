@@ -87,7 +87,7 @@ public class BeaconParams implements AppParams.ParamsKeys {
             fos = App.getInstance().openFileOutput(configFileName, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(mListOfConfig);
-            fos.flush();
+            os.flush();
 
         } catch (Exception e) {
             Logger.e(e);
