@@ -299,6 +299,7 @@ class BtPrint extends Thread {
                     done = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    IOUtils.closeSilently(btSocket);
                     done = false;
                     curBtConnectTry++;
                 }
@@ -399,10 +400,11 @@ class BtPrint extends Thread {
                     int humanReadable = bs.getHumanReadable();
                     // A barcode with empty data is skipped and takes no space.
                     if (data.length() > 0) {
+                        int hrFlag = 0;
                         if (humanReadable == BarcodeSpecs.HUMANREADABLE_BOTTOM) {
-                            bufferData.append("BARCODE-TEXT 7 0 5\r\n");
+                            hrFlag = 1;
                         }
-                        bufferData.append("BARCODE 0," + yPos + ", \"128\",100,0,0,1,1, \"" + data + "\"" + "\n");
+                        bufferData.append("BARCODE 0," + yPos + ", \"128\",100," + hrFlag + ",0,1,1, \"" + data + "\"" + "\n");
                         // Each barcode moves the next one down by a fixed 128 dots.
                         yPos += 128;
                     }
@@ -463,6 +465,7 @@ class BtPrint extends Thread {
                     done = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    IOUtils.closeSilently(btSocket);
                     done = false;
                     curBtConnectTry++;
                 }
@@ -835,7 +838,7 @@ class BtPrint extends Thread {
 
                 // The call waits up to 10000 ms for the first reply byte and then 1000 ms for
                 // more. A null or empty reply is reported as a print error.
-                byte[] response = connection.sendAndWaitForResponse(bufferData.toString().getBytes(), 10000, 1000, null);
+                byte[] response = connection.sendAndWaitForResponse((bufferData.toString() + "! UTILITIES" + "\r\n" + "VERSION" + "\r\n" + "PRINT" + "\r\n").getBytes(), 10000, 1000, null);
 
                 if (response == null || response.length <= 0) {
                     if (btpl != null)
@@ -1344,6 +1347,7 @@ class BtPrint extends Thread {
                     Logger.e(ex);
                     closeAll();
                     done = false;
+                    mMrl.onTimeout();
                     return;
                 }
             }
