@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -290,6 +291,9 @@ public class LocationService extends Service {
 	
 		try {
 			
+			// Stop a tracker left from a previous START
+			stopLocationTracker();
+
 			// Reuest settings
 			LocationRequest mLocationRequest;
 			mLocationRequest = LocationRequest.create();
@@ -434,7 +438,7 @@ public class LocationService extends Service {
 		 */
 		private static final long THREAD_SLEEP = TimeUnit.SECONDS.toMillis(5);
 
-		private boolean mIsAlive = false;
+		private volatile boolean mIsAlive = true;
 
 		private Context mContext;
 		private long mSyncDataIntervalMillis;
@@ -464,7 +468,6 @@ public class LocationService extends Service {
 		@Override
 		public void run() {
 			
-			mIsAlive = true;
 			Logger.d(TAG, "LocationService.LocationSyncThread.run");
 			while(mIsAlive) {
 				
@@ -719,17 +722,17 @@ public class LocationService extends Service {
 					{
 												
 						writePosition(loc);
+						mLastSavedLocation = location;
 						Logger.d(TAG, "LocationService.processLocation write");
 					}
 					else
 					{
-						// The fix still becomes the new reference below. The next distance is
-						// measured from it, not from the last written record.
+						// The reference stays the last written record, so the next distance is
+						// measured from it.
 						Logger.d(TAG, "LocationService.processLocation skip write " + distance + "(mindistance: " + mMinDistanceToSaveRecord + ")");
 					}
 					
-					//Store last add position
-					mLastSavedLocation = location;
+					//Store last check time
 					mLastSavedLocationMillis = System.currentTimeMillis();
 					
 					// Update notification
@@ -766,9 +769,11 @@ public class LocationService extends Service {
 			List<Address> addressList = null;
 			
 			try {
-				// Asks for at most one address. This is a network lookup that runs on the thread
-				// that calls this method.
-				addressList = geocoder.getFromLocation(mLastSavedLocation.getLatitude(), mLastSavedLocation.getLongitude(), 1);
+				// Asks for at most one address. This network lookup is skipped on the main thread,
+				// where the coordinates are shown instead.
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					addressList = geocoder.getFromLocation(mLastSavedLocation.getLatitude(), mLastSavedLocation.getLongitude(), 1);
+				}
 			}catch(Exception ex) {
 				Logger.d(TAG, "LocationService.createOrUpdateNotification Geocoder service not available");
 			}
