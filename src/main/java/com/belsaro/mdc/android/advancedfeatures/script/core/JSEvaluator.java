@@ -177,12 +177,14 @@ public class JSEvaluator implements ScriptWebViewListener {
 					mCallback.onError(consoleError);
 				else if (mCallback != null)
 					mCallback.onReturn(code, true);
-				// Remove the function in the TOP of the queue
-				_que.poll();
-				// Try to call the top element if exist.
-				FunctionData fd = _que.peek();
-				if (fd!=null) {
-					callFunction(fd);
+				synchronized (JSEvaluator.this) {
+					// Remove the function in the TOP of the queue
+					_que.poll();
+					// Try to call the top element if exist.
+					FunctionData fd = _que.peek();
+					if (fd!=null) {
+						callFunction(fd);
+					}
 				}
 			}			
 		};
@@ -194,15 +196,18 @@ public class JSEvaluator implements ScriptWebViewListener {
 				// Set the error into Java
 				Logger.d("JSEvaluator.FunctionResult.handleMessage.onError function: " + mLastFunction + " timespent: " + (System.currentTimeMillis() - mTs));
 				String message = (String)msg.obj;
+				mConsoleError = null;
 				if (mCallback != null)
 					mCallback.onError(message);
 
-				// Remove the function in the TOP of the queue
-				_que.poll();
-				// Try to call the top element if exist.
-				FunctionData fd = _que.peek();
-				if (fd!=null) {
-					callFunction(fd);
+				synchronized (JSEvaluator.this) {
+					// Remove the function in the TOP of the queue
+					_que.poll();
+					// Try to call the top element if exist.
+					FunctionData fd = _que.peek();
+					if (fd!=null) {
+						callFunction(fd);
+					}
 				}
 			}			
 		};
