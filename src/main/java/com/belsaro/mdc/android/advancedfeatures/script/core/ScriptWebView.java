@@ -88,8 +88,8 @@ class ScriptWebView {
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
 		webSettings.setDefaultTextEncodingName("utf-8");
 		webSettings.setAllowFileAccess(true);
-		webSettings.setAllowFileAccessFromFileURLs(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		webSettings.setAllowFileAccessFromFileURLs(false);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		webSettings.setAllowContentAccess(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAppCacheEnabled(true);
@@ -148,8 +148,9 @@ class ScriptWebView {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						logln("ScriptView.constructor.WebViewClient.shouldOverrideUrlLoading: " + url);
+						String lowerUrl = "";
 						try {
-							String lowerUrl = StringUtils.trim(url).toLowerCase();
+							lowerUrl = StringUtils.trim(url).toLowerCase();
 
 							if (lowerUrl.startsWith("tel:")) {
 								Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -164,7 +165,8 @@ class ScriptWebView {
 								i.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() } );
 								i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 								i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-								i.putExtra(Intent.EXTRA_CC, mt.getCc());
+								if (mt.getCc() != null)
+									i.putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() } );
 								i.setType("message/rfc822");
 								mContext.startActivity(i);
 								view.reload();
@@ -185,6 +187,8 @@ class ScriptWebView {
 
 						} catch (Exception e) {
 							Logger.e(e);
+							if (lowerUrl.startsWith("tel:") || lowerUrl.startsWith("mailto:"))
+								return true;
 						}
 
 						view.loadUrl(url);
@@ -245,7 +249,7 @@ class ScriptWebView {
 			mWebView.loadUrl(call);
 		} else {
 			logln("ScriptView.callJavascriptFuncion skip not ready: " + call + " (retry in "+DELAY_RETRY_IF_NOT_READY+" ms)"); 
-			new MdcHandler().postDelayed(() -> mWebView.loadUrl(call), DELAY_RETRY_IF_NOT_READY);
+			new MdcHandler().postDelayed(() -> callJavascriptFuncion(call), DELAY_RETRY_IF_NOT_READY);
 		}
 	}
 
