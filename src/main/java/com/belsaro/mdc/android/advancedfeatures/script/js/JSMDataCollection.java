@@ -302,7 +302,7 @@ public class JSMDataCollection extends AJSM {
 		String json = null;
 		int idd = getCurrentFormIdd();
 		Question question = _getQuestion(idd);
-		Hashtable<String, String> hashtable = question.getExtraInfo();
+		Hashtable<String, String> hashtable = question != null ? question.getExtraInfo() : null;
 		Gson gson = new Gson();
 		json = gson.toJson(hashtable, Hashtable.class);
 		return json;
@@ -499,16 +499,22 @@ public class JSMDataCollection extends AJSM {
 		try {
 			draftsCount = AppDb.getInstance().getDAOFactory().getDAOQuestionnairesDrafts().getCountOfQuestionnaire(idq);
 		} catch (Exception e) {
+			printJsExceprion(getClass().getName(), "getStatus(idq)", e);
+			Logger.e(e);
 		}
 		int filesCount = 0;
 		try {
 			filesCount = AppDb.getInstance().getDAOFactory().getDAOFileToSend().getCountOfQuestionnaire(idq);
 		} catch (Exception e) {
+			printJsExceprion(getClass().getName(), "getStatus(idq)", e);
+			Logger.e(e);
 		}
 		int answersCount = 0;
 		try {
 			answersCount = AppDb.getInstance().getDAOFactory().getDAOAnswersGroups().getCountOfQuestionnaire(idq);
 		} catch (Exception e) {
+			printJsExceprion(getClass().getName(), "getStatus(idq)", e);
+			Logger.e(e);
 		}
 		JSAppStatus appAppStatus = new JSAppStatus(draftsCount, filesCount, answersCount);
 		status = new GsonBuilder().setPrettyPrinting().create().toJson(appAppStatus, JSAppStatus.class);
