@@ -158,6 +158,7 @@ public class JSMIntent extends AJSM {
                 }
             } catch (Exception e) {
                 Logger.e(e);
+                return false;
             }
             if (arrayOfJSIntentExtra != null) {
                 // Add the intent extras
@@ -230,9 +231,11 @@ public class JSMIntent extends AJSM {
                 final MdcHandler mdcHandler = new MdcHandler() {
                     @Override
                     public void handleMessage(Message msg) {
+                        if (!timeoutReached.compareAndSet(false, true)) {
+                            return;
+                        }
                         unregisterJsmBroadcastReceiver();
                         setFree();
-                        timeoutReached.set(true);
                         onBroadcastResult(filterAction, new Vector<JSIntentExtra>(), idRef, true);
                     }
                 };
@@ -242,7 +245,7 @@ public class JSMIntent extends AJSM {
                     public void onReceive(Intent intent) {
                         unregisterJsmBroadcastReceiver();
                         interruptTimeoutThread();
-                        if(!timeoutReached.get()) {
+                        if(timeoutReached.compareAndSet(false, true)) {
                             Vector<JSIntentExtra> vectorOfExtras = getListOfJSIntentExtra(intent);
                             onBroadcastResult(filterAction, vectorOfExtras, idRef, false);
                         }
@@ -259,6 +262,10 @@ public class JSMIntent extends AJSM {
             boolean isBroadcastSent = sendBroadcastHelper(intentAction, jsonListOfJSIntentExtra);
             if(isBroadcastSent) {
                 result = RESULT_OK;
+            } else if(waitingResponse) {
+                unregisterJsmBroadcastReceiver();
+                interruptTimeoutThread();
+                setFree();
             }
             if(!waitingResponse){
                 setFree();
