@@ -55,8 +55,8 @@ public class JSMIoT extends AJSM {
 
     @JavascriptInterface
     public boolean sendMessage(String jsonJSIoTMessageObj) {
-        JSIoTMessage jsIoTMessage = new GsonBuilder().setPrettyPrinting().create().fromJson(jsonJSIoTMessageObj, JSIoTMessage.class);
         try {
+            JSIoTMessage jsIoTMessage = new GsonBuilder().setPrettyPrinting().create().fromJson(jsonJSIoTMessageObj, JSIoTMessage.class);
             IOTMessage iotMessage = new IOTMessage(
                     jsIoTMessage.destinationClientId,
                     new IOTMessage.IOTPayload(
@@ -117,6 +117,7 @@ public class JSMIoT extends AJSM {
         } catch (Exception e) {
             printJsExceprion(this.getClass().getName(), "sendMessage(String jsonJSIoTMessage)", e);
             Logger.e(e);
+            return false;
         }
         return true;
     }
