@@ -48,7 +48,7 @@ public class JSMLocation extends AJSM {
         String addressStr = "";
         if(addresses != null && addresses.size() > 0) {
             Address address = addresses.get(0);
-            if (address.getMaxAddressLineIndex() > 0) { // If any additional address line present than only,  check with max available address lines by getMaxAddressLineIndex()
+            if (address.getMaxAddressLineIndex() >= 0) { // If any address line present than only,  check with max available address lines by getMaxAddressLineIndex()
                 addressStr = address.getAddressLine(0); // Get just a single address line
             }
             addressStr = addressStr + ", " + address.getLocality() + ", " + address.getCountryName();
