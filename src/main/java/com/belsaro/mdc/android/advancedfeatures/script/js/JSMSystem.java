@@ -76,7 +76,10 @@ public class JSMSystem extends AJSM {
 		} finally {
 			try {
 				bufferedWriter.close();
-			} catch (Exception e) {};
+			} catch (Exception e) {
+				Logger.e(e);
+				result = false;
+			};
 		}
 
 		return result;
