@@ -133,9 +133,12 @@ public class JSMUi extends AJSM {
 		    // The file name is fixed, so each call overwrites the previous file.
 		    File newfile = new File(AppGlobalConstant.PUBLIC_ROOT_DOWNLOAD_FOLDER_NAME, "wrscript.html");
 		    FileOutputStream fileout = new FileOutputStream(newfile);
-		    // getBytes() encodes with the platform default charset.
-		    fileout.write(scriptHtmlCurrentForm.getBytes());
-		    fileout.close();
+		    try {
+		    	// getBytes() encodes with the platform default charset.
+		    	fileout.write(scriptHtmlCurrentForm.getBytes());
+		    } finally {
+		    	fileout.close();
+		    }
 			// Fired only after the file is written, so a failure never reports a path.
 			fireJSMEvent(1080, null, newfile.getAbsolutePath());
 		} catch (Exception ex) {
@@ -414,7 +417,7 @@ public class JSMUi extends AJSM {
 		 * A single-use latch: it starts as waiting, and uiDone() only ever clears it, so each
 		 * blocking call creates its own instance.
 		 */
-		private boolean waitinigUI 	= true;	// Attende l'esecuzione da parte dell'interfaccia utente
+		private volatile boolean waitinigUI 	= true;	// Attende l'esecuzione da parte dell'interfaccia utente
 		private int 	uiValue 	= 0;	// Valore restituito dall'uiInterface
 		
 		
