@@ -237,7 +237,7 @@ public class JSMUtil extends AJSM implements AppParams.ParamsKeys {
 	@JavascriptInterface
 	public void navigateTo(String query) {
 		try {
-			launchExternalMaps("google.navigation:q=" + query.replace(" ", "+"));
+			launchExternalMaps("google.navigation:q=" + Uri.encode(query));
 		} catch (Exception e) {
 			printJsExceprion(this.getClass().getName(), "navigateTo(String address)", e);
 			Logger.e(e);
@@ -368,11 +368,11 @@ public class JSMUtil extends AJSM implements AppParams.ParamsKeys {
 				HashMap<String, String> headers = ((headersEncoded != null) && (headersEncoded.length() > 0)) ? getHashmapFromJson(headersEncoded) : null;
 				HttpURLConnection con = HttpURLConnectionHelper.getHttpURLConnection(method, url, headers, username, password, timeout, timeout);
 				
-				if (mimeType.length() > 0) {
-					con.setRequestProperty("Content-Type", mimeType);
-				}
-
 				if (con != null) {
+					if ((mimeType != null) && (mimeType.length() > 0)) {
+						con.setRequestProperty("Content-Type", mimeType);
+					}
+
 					OutputStream out = null;
 
 					try {				
@@ -390,9 +390,10 @@ public class JSMUtil extends AJSM implements AppParams.ParamsKeys {
 						in = con.getInputStream();
 						BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
-						String outputString;
-						while ((outputString = br.readLine()) != null) {
-							body.append(outputString);
+						char[] outputChars = new char[4096];
+						int readCount;
+						while ((readCount = br.read(outputChars)) != -1) {
+							body.append(outputChars, 0, readCount);
 						}	
 
 					} catch (Exception ex) {
