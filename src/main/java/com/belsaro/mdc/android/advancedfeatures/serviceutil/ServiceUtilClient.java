@@ -137,6 +137,7 @@ public class ServiceUtilClient implements AppParams.ParamsKeys {
 	 * when the reply is 131.
 	 */
 	public void sendPasswordRecoverMessage(String login, PasswordRecoverMessage message) {
+		boolean readDone = false;
 		
 		if(mServiceUtilMessageL != null) mServiceUtilMessageL.onServiceUtilStartMessage();
 		boolean mActionOk = false;
@@ -234,6 +235,7 @@ public class ServiceUtilClient implements AppParams.ParamsKeys {
 				}catch (Exception e) {}
 				
 				exeCode = newPwdLength;
+				readDone = true;
 				
 				if(DEBUG_SRVUTIL_DATA) Logger.d("13-Params readed. (Executed: " + exeCode + ")");
 			} catch (Exception e) {
@@ -250,7 +252,7 @@ public class ServiceUtilClient implements AppParams.ParamsKeys {
 			}else if(exeCode == RET_CODE_SRVUTIL_RECOVER_PWD_ERROR) {
 				// Chiamata al gestore di eventi onServiceUtilMessageError
 				if(mServiceUtilMessageL != null) mServiceUtilMessageL.onServiceUtilMessageError();
-			}else if(exeCode == SRV_RET_CODE_LOGIN_ERROR) {
+			}else if(readDone && exeCode == SRV_RET_CODE_LOGIN_ERROR) {
 				// Chiamata al gestore di eventi onServiceUtilLoginError 
 				if(mServiceUtilMessageL != null) mServiceUtilMessageL.onServiceUtilLoginError();
 			}
@@ -276,6 +278,7 @@ public class ServiceUtilClient implements AppParams.ParamsKeys {
 	 * EmailMessage JSON.
 	 */
 	public void sendEmail(EmailMessage message) {
+		boolean readDone = false;
 		
 		if(mServiceUtilMessageL != null) mServiceUtilMessageL.onServiceUtilStartMessage();
 		boolean mActionOk = false;
@@ -358,6 +361,7 @@ public class ServiceUtilClient implements AppParams.ParamsKeys {
 				if(DEBUG_SRVUTIL_DATA) Logger.d("11-InpStream opened.");
 				if(DEBUG_SRVUTIL_DATA) Logger.d("12-Params reading...");
 				exeCode = inststream.readInt();
+				readDone = true;
 				
 				try{
 					inststream.close();
@@ -377,7 +381,7 @@ public class ServiceUtilClient implements AppParams.ParamsKeys {
 			}else if(exeCode == RET_CODE_SRVUTIL_RECOVER_PWD_ERROR) {
 				// Chiamata al gestore di eventi onServiceUtilMessageError
 				if(mServiceUtilMessageL != null) mServiceUtilMessageL.onServiceUtilMessageError();
-			}else if(exeCode == SRV_RET_CODE_LOGIN_ERROR) {
+			}else if(readDone && exeCode == SRV_RET_CODE_LOGIN_ERROR) {
 				// Chiamata al gestore di eventi onServiceUtilLoginError 
 				if(mServiceUtilMessageL != null) mServiceUtilMessageL.onServiceUtilLoginError();
 			}
