@@ -176,12 +176,11 @@ public class App extends MultiDexApplication implements AppParams.ParamsKeys {
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
 		// widthPixels/xdpi is float division. Example: 1080 px at 432 dpi gives 2.5 in and 1920 px
-		// gives about 4.44 in, a 5.1 in diagonal, which is then divided by density before it is
-		// stored.
+		// gives about 4.44 in, a 5.1 in diagonal, which is stored as it is.
 		double x = Math.pow(dm.widthPixels/dm.xdpi, 2);
 		double y = Math.pow(dm.heightPixels/dm.ydpi, 2);
 		double screenInches = Math.sqrt(x+y);
-		mScreenInches = screenInches / dm.density;
+		mScreenInches = screenInches;
 
 		FrBaseRegistration.getInstance(this).startRegistration();
     	
