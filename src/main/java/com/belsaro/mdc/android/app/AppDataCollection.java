@@ -634,12 +634,21 @@ public class AppDataCollection implements AppParams.ParamsKeys, Serializable{
 			String draftFileName = qd.getDraftFileName();
 
 			//Carica il file in memoria e poi lo cancella
+			FileInputStream fin = null;
 			try {
-				readObject(App.getInstance().openFileInput(draftFileName));
+				fin = App.getInstance().openFileInput(draftFileName);
+				readObject(fin);
 				mDataCollectionStatus 	= STATUS_DATACOLLECTION_IN_PROGRESS;
 			} catch (Exception e) {
 				Logger.d("Unable to read serialize data collection... start new");
 				startNewDataCollection(qd.getIdq());	//se non riesce garantisce comunque il set mDataCollectionStatus
+			} finally {
+				try {
+					if (fin != null){
+						fin.close();
+					}
+				} catch (Exception e) {
+				}
 			}
 			App.getInstance().deleteFile(draftFileName);
 		}
@@ -969,8 +978,9 @@ public class AppDataCollection implements AppParams.ParamsKeys, Serializable{
 										} else {
 											value = StringUtils.trim(question.getAnswer().getVal());
 											try {
-												if(question.getTipo() == 18 && !question.isCalendarEventTableIsMaster() && sourceQuestionValExt.size() > 1){ //valutazione lookup con link TableGen su domanda multiloop
-													String tgValues   = sourceQuestionValExt.get(1).getVal01(); 
+												Vector<AnswerExt> questionValExt = question.getListOfAnswersExt();
+												if(question.getTipo() == 18 && !question.isCalendarEventTableIsMaster() && questionValExt.size() > 1){ //valutazione lookup con link TableGen su domanda multiloop
+													String tgValues   = questionValExt.get(1).getVal01(); 
 													int startTgValues = tgValues.indexOf("|-|") + 3; 
 													int endTgValues   = tgValues.lastIndexOf("|"); 
 													value             = tgValues.substring(startTgValues, endTgValues); 
@@ -1364,7 +1374,7 @@ public class AppDataCollection implements AppParams.ParamsKeys, Serializable{
 							tryNextQuestion = true;
 							// The macro is changed in place, and the change is kept if the session
 							// is serialized.
-							if (mCurrentQuestion.getCondizioneval().equalsIgnoreCase("")) {
+							if (mCurrentQuestion.getCondizione().equalsIgnoreCase("")) {
 								//Senza condizioni la domanda macro viene sempre superata
 								mCurrentQuestion.setCondizione("ALWAYS");
 							}
@@ -1993,9 +2003,14 @@ public class AppDataCollection implements AppParams.ParamsKeys, Serializable{
 				String val = "";
 				AExtDAOAnswersExt 
 					daoAnswersExt = AppDb.getInstance().getDAOFactory().getDAOAnswersExt();
+				boolean extKeysRead = false;
 				for(Answer a : AppDb.getInstance().getDAOFactory().getDAOAnswers().getRecord(idq, idd)){
 					val = a.getVal();
 					if(val.equals(ANSWER_VALUE_FOR_ANSWERS_EXT)){
+						if(extKeysRead){
+							continue;
+						}
+						extKeysRead = true;
 						//Legge le chiavi dalle answer ext
 						for(Iterator iter = daoAnswersExt.getRecord(idq, idd).iterator(); iter.hasNext();){
 							AnswerExt ax = (AnswerExt) iter.next();
