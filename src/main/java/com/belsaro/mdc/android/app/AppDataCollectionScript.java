@@ -914,8 +914,11 @@ public class AppDataCollectionScript {
         // Overwrites script.html in full on every call; the file is what initScript hands to the
         // evaluator.
         FileWriter fileWriter = new FileWriter(scriptFile);
-        fileWriter.write(projectSb.toString());
-        fileWriter.close();
+        try {
+            fileWriter.write(projectSb.toString());
+        } finally {
+            fileWriter.close();
+        }
 
         return scriptFile;
     }
@@ -1600,8 +1603,11 @@ public class AppDataCollectionScript {
 
         File logFile = new File(getDataCollectionLogFileName());
         FileWriter fileWriter = new FileWriter(logFile);
-        fileWriter.write(sb.toString());
-        fileWriter.close();
+        try {
+            fileWriter.write(sb.toString());
+        } finally {
+            fileWriter.close();
+        }
 
         return logFile;
     }
@@ -1621,12 +1627,13 @@ public class AppDataCollectionScript {
                 for(MdcScript script : specificScripts)
                     hsScripts.put(script.getIdd() + "-" + script.getType() + "-" + script.getIdref(), script);
 
-                // Rows read with id 0 are put second, so on an equal key they replace the
-                // questionnaire's own row. If either read throws, the map keeps only what was
+                // Rows read with id 0 are put second, and only where the questionnaire has no
+                // row with an equal key. If either read throws, the map keeps only what was
                 // loaded before the error.
                 Vector<MdcScript> globalScripts = extDAOScripts.getRecord(0);
                 for(MdcScript script : globalScripts)
-                    hsScripts.put(script.getIdd() + "-" + script.getType() + "-" + script.getIdref(), script);
+                    if(!hsScripts.containsKey(script.getIdd() + "-" + script.getType() + "-" + script.getIdref()))
+                        hsScripts.put(script.getIdd() + "-" + script.getType() + "-" + script.getIdref(), script);
 
             } catch(Exception e) {
                 Logger.e(e);
