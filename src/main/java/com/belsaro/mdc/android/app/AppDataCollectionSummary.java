@@ -195,13 +195,13 @@ public class AppDataCollectionSummary implements AppParams.ParamsKeys {
 			// controllando la validità del nome file, tengo conto del fatto che
 			// potrebbero essere stati passati dei nomi non validi			
 			if (headerImgFileName != null && headerImgFileName.length() > 0) {
-				String headerFilePath = AppGlobalConstant.PUBLIC_ROOT_DOWNLOAD_FOLDER_NAME + "/" + headerImgFileName;
+				String headerFilePath = AppGlobalConstant.PUBLIC_ROOT_DOWNLOAD_FOLDER_NAME + "/" + headerImgFileName.toLowerCase();
 				if (new File(headerFilePath).exists() == true) {
 					this.headerImgFileName = headerFilePath;
 				}
 			}
 			if (footerImgFileName != null && footerImgFileName.length() > 0) {
-				String footerFilePath = AppGlobalConstant.PUBLIC_ROOT_DOWNLOAD_FOLDER_NAME + "/" + footerImgFileName;
+				String footerFilePath = AppGlobalConstant.PUBLIC_ROOT_DOWNLOAD_FOLDER_NAME + "/" + footerImgFileName.toLowerCase();
 				if (new File(footerFilePath).exists() == true) {
 					this.footerImgFileName = footerFilePath;
 				}
@@ -444,12 +444,15 @@ public class AppDataCollectionSummary implements AppParams.ParamsKeys {
 			byte[] content = new byte[0];
 			String path = "";
 
+			InputStream is = null;
 			try {
 				path = "summary/ab_type_" + q.getTipo() + ".png";
-				InputStream is = context.getAssets().open(path);
+				is = context.getAssets().open(path);
 		    	content = IOUtils.toByteArray(is);				
 			} catch (Exception e) {
 				Logger.w("AppDatacollectionSummary.getQuestionImageBytes unable to retrieve bytes from file " + path);
+			} finally {
+				IOUtils.closeQuietly(is);
 			}
 						
 			return content;
@@ -607,8 +610,8 @@ public class AppDataCollectionSummary implements AppParams.ParamsKeys {
 			FileOutputStream fos = null;
 
 			if (headerImgFileName != null && headerImgFileName.length() > 0) {
-				headerImgFileName = appExternalDir + "/" + headerImgFileName;
-				if (new File(headerImgFileName.toLowerCase()).exists() == true) {
+				headerImgFileName = appExternalDir + "/" + headerImgFileName.toLowerCase();
+				if (new File(headerImgFileName).exists() == true) {
 					StringBuffer html = new StringBuffer();
 					html.append("<table class='mainTable' border='0' cellpadding='3' cellspacing='0'>");
 					html.append("<tr>");
@@ -629,8 +632,8 @@ public class AppDataCollectionSummary implements AppParams.ParamsKeys {
 				}				
 			}
 			if (footerImgFileName != null && footerImgFileName.length() > 0) {
-				footerImgFileName = appExternalDir + "/" + footerImgFileName;
-				if (new File(footerImgFileName.toLowerCase()).exists() == true) {
+				footerImgFileName = appExternalDir + "/" + footerImgFileName.toLowerCase();
+				if (new File(footerImgFileName).exists() == true) {
 					StringBuffer html = new StringBuffer();
 
 					html.append("<br/>");
@@ -759,13 +762,15 @@ public class AppDataCollectionSummary implements AppParams.ParamsKeys {
 				String val1 = n > 0 ? stu.getString(1) : "";
 				String val2 = n > 1 ? stu.getString(2) : "";
 
+				Font val1Font = new Font(PDF_TAB_CONTENT_FONT);
+				Font val2Font = new Font(PDF_TAB_CONTENT_FONT);
 				if (n > 0) {
 					val1 = Html.fromHtml(val1).toString();
-					PDF_TAB_CONTENT_FONT.setSize(12);
+					val1Font.setSize(12);
 				}
 				if (n > 1) {
 					val2 = Html.fromHtml(val2).toString();
-					PDF_TAB_CONTENT_FONT.setSize(10);
+					val2Font.setSize(10);
 				}
 												
 				//La cella 1 di 2
@@ -781,7 +786,7 @@ public class AppDataCollectionSummary implements AppParams.ParamsKeys {
 					cell.setHorizontalAlignment(Element.ALIGN_CENTER);
 					cell.setPadding(4);
 				} else { 
-					cell = new PdfPCell(new Phrase(val1, PDF_TAB_CONTENT_FONT));
+					cell = new PdfPCell(new Phrase(val1, val1Font));
 					cell.setHorizontalAlignment(Element.ALIGN_LEFT);
 					cell.setPaddingBottom(6);
 					if (n > 1) {
@@ -804,7 +809,7 @@ public class AppDataCollectionSummary implements AppParams.ParamsKeys {
 					table.addCell(cell);
 	
 					// Riga 2, cella 2 di 2
-					cell = new PdfPCell(new Phrase(val2, PDF_TAB_CONTENT_FONT));
+					cell = new PdfPCell(new Phrase(val2, val2Font));
 					cell.setPaddingLeft((spacingLeftInserted) ? 40 : 20);
 					cell.setPaddingBottom(6);
 					cell.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -836,6 +841,7 @@ public class AppDataCollectionSummary implements AppParams.ParamsKeys {
 		}
 		
 		public File getPdfSummaryFile(String headerImgFileName, String footerImgFileName, File location) {
+			FileOutputStream fos = null;
 					
 			File rFile = null;
 
@@ -848,7 +854,8 @@ public class AppDataCollectionSummary implements AppParams.ParamsKeys {
 				// header e footer gestiti dall'evento di pagina TableHeader
 				
 				com.itextpdf.text.Document pdf = new com.itextpdf.text.Document(PageSize.A4, PDF_LEFT_MARGIN, PDF_RIGHT_MARGIN, PDF_TOP_MARGIN, PDF_BOTTOM_MARGIN);
-				PdfWriter writer = PdfWriter.getInstance(pdf, new FileOutputStream(rFile));
+				fos = new FileOutputStream(rFile);
+				PdfWriter writer = PdfWriter.getInstance(pdf, fos);
 				writer.setPageEvent(new TableHeader(headerImgFileName,footerImgFileName));				
 				pdf.open();								
 
@@ -870,6 +877,8 @@ public class AppDataCollectionSummary implements AppParams.ParamsKeys {
 			} catch (Exception e)	{
 				Logger.e(e);
 				rFile = null;
+			} finally {
+				IOUtils.closeQuietly(fos);
 			}
 
             return rFile;            
