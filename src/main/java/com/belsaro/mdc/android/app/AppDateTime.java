@@ -146,6 +146,7 @@ public class AppDateTime implements AppParams.ParamsKeys{
 			int rate = AppParams.getInstance().getIntValue("usentpdatetime");
 			
 			// If NTPParam is nt 0 or negative value
+			ntpThread = null;
 			if(rate > 0){
 				ntpThread = new RequestNtpDateTimeThread(serverUrl, rate);
 				ntpThread.start();				
@@ -239,7 +240,7 @@ public class AppDateTime implements AppParams.ParamsKeys{
 		}
 
 		System.out.println("DATA IN: " + inDate);
-		System.out.println("DATE OUT: " + sdf.format(ret));
+		System.out.println("DATE OUT: " + (ret != null ? sdf.format(ret) : null));
 		return ret;
 	}
 
@@ -249,7 +250,7 @@ public class AppDateTime implements AppParams.ParamsKeys{
 	}
 
 	public static Date convertStringToTime(String inTime, int outTimeType, Date inDate){
-		return convertStringToTime(inTime, outTimeType, null, inDate);
+		return convertStringToTime(inTime, outTimeType, inDate, inDate);
 	}
 	
 	
