@@ -1270,6 +1270,11 @@ public class AppDb {
 				// overwrites it. Any failure here is logged and the method returns false.
 				backupFile.createNewFile();
 				FileUtils.copyFile( dbFile, backupFile);
+				// In write-ahead-log mode recent commits live in the "-wal" file beside the database
+				File walFile = new File(dbFile.getPath() + "-wal");
+				if (walFile.exists()) {
+					FileUtils.copyFile( walFile, new File(backupFile.getPath() + "-wal"));
+				}
 				return true;
 			} catch (Exception e) {
 				Logger.e(e);
