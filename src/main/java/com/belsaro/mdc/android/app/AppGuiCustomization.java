@@ -231,8 +231,11 @@ public class AppGuiCustomization implements AppParams.ParamsKeys {
 					relativePath = (relativePath.length() > 1) ? relativePath.substring(1): "";
 				File fileImage = new File(AppGlobalConstant.PUBLIC_ROOT_DOWNLOAD_FOLDER_NAME + "/" + relativePath);
 				if (fileImage.exists()) {
-					b = BitmapFactory.decodeFile(fileImage.getAbsolutePath());
-					isCustomized = true;
+					Bitmap customBitmap = BitmapFactory.decodeFile(fileImage.getAbsolutePath());
+					if (customBitmap != null) {
+						b = customBitmap;
+						isCustomized = true;
+					}
 				}
 			}
 			
