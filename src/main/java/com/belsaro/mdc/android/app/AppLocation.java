@@ -104,8 +104,8 @@ public class AppLocation {
 
     private void startService() {
         Logger.d("AppLocation.startService");
-        // mStarted is set even when startService threw. Further starts are then skipped until
-        // stopLocationTracker clears the flag.
+        // mStarted is set only when startService did not throw. Further starts are then skipped
+        // until stopLocationTracker clears the flag.
         if (mStarted) {
             Logger.d("AppLocation.startService already started");
             return;
@@ -113,10 +113,10 @@ public class AppLocation {
         try {
             // Start the service
             App.getInstance().startService(getServiceIntent("START"));
+            mStarted = true;
         } catch (Exception ex) {
             Logger.d("AppLocation.startService error: " + ex.getMessage());
         }
-        mStarted = true;
     }
 
     private void stopService() {
@@ -200,8 +200,11 @@ public class AppLocation {
             // ==========================================================================================================================================
             long elapsedTime = System.currentTimeMillis();
             FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(ctx);
-            // Without either permission the method returns without calling any callback.
+            // Without either permission the method reports onLocationNotAvailable(false) and returns.
             if (App.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && App.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (callBack != null) {
+                    callBack.onLocationNotAvailable(false);
+                }
                 return;
             }
 
