@@ -362,7 +362,7 @@ public class AppLogin implements AppParams.ParamsKeys{
     public enum RemoteLoginType {NONE, CHECK_REMOTE_IF_USER_CHANGED, CHECK_ALWAYS}
     public void setRemoteLoginEnabled(boolean enabled){
         AppParams params = AppParams.getInstance();
-        params.setValue("remotelogin", enabled);
+        params.setValue("remotelogin", enabled ? REMOTE_LOGIN_TYPE_CHECK_REMOTE_IF_USER_CHANGED : 0);
     }
     public RemoteLoginType getRemoteLoginType(){
         RemoteLoginType remoteLoginType = RemoteLoginType.NONE;
