@@ -437,7 +437,7 @@ public class AppResources {
 		// Parent folders must exist before FileOutputStream can create the file. idx > 0 skips a
 		// path whose only slash is its first character.
 		if (idx > 0) {
-			String localAbsoluteFolder = path.substring(0, idx).toLowerCase();
+			String localAbsoluteFolder = path.substring(0, idx);
 			File folderFile = new File(localAbsoluteFolder);
 			if (!folderFile.exists()) {
 				boolean created = folderFile.mkdirs();
@@ -486,11 +486,13 @@ public class AppResources {
 			InputStream input = null;
 			OutputStream output = null;
 			boolean setVisibilityFile = false;
+			File partFile = null;
+			HttpURLConnection urlConnection = null;
 			
 			try {
 	
 				// Gets the input stream for HTTP
-				HttpURLConnection urlConnection = HttpURLConnectionHelper.getHttpURLConnection("GET", uri, new HashMap<String, String>(), mConnectionTimeout, mConnectionReadTimeout);
+				urlConnection = HttpURLConnectionHelper.getHttpURLConnection("GET", uri, new HashMap<String, String>(), mConnectionTimeout, mConnectionReadTimeout);
 				// getContentLength() is -1 when the length is unknown or larger than an int. -1
 				// never equals a file length, so such responses fail the size check below.
 				remoteFileLength = Long.valueOf(urlConnection.getContentLength());
@@ -498,10 +500,11 @@ public class AppResources {
 				// HttpURLConnection throws for an error status.
 				errorCode = urlConnection.getResponseCode();
 				input = new BufferedInputStream(urlConnection.getInputStream());
-				output = new FileOutputStream(outLocalFile);
+				partFile = File.createTempFile("res", ".part", outLocalFile.getParentFile());
+				output = new FileOutputStream(partFile);
 				// This is set only once the output file is open. The cleanup below then deletes
-				// only a file this attempt created or truncated, which includes a cached copy
-				// being re-downloaded.
+				// only the temporary file this attempt created; a cached copy is replaced only by
+				// a validated download.
 				setVisibilityFile = true;
 				
 				/* Read and write all bytes */
@@ -520,10 +523,11 @@ public class AppResources {
 	
 			// Close streams
 			try { output.flush(); } catch(Exception e) { }
-			// Streams are closed before outLocalFile.length() is read, so the size includes every
+			// Streams are closed before partFile.length() is read, so the size includes every
 			// written byte. A stream left null by an early failure throws into the empty catch.
 			try { output.close(); } catch(Exception e) { }
 			try {  input.close(); } catch(Exception e) { }
+			try { urlConnection.disconnect(); } catch(Exception e) { }
 	
 			if (downloaded) {
 				
@@ -532,12 +536,12 @@ public class AppResources {
 				// Check size
 				downloaded = false;
 				try {
-					long localFileLength = outLocalFile.length();
+					long localFileLength = partFile.length();
 					// Example: Content-Length 5120 with 5120 bytes on disk passes. A truncated
 					// body of 4096 bytes fails and triggers deletion.
 					if (remoteFileLength == localFileLength) {
 						Logger.d("AppResources - Download file " + uri + " ok.]");
-						downloaded = true;		
+						downloaded = partFile.renameTo(outLocalFile);
 					} else {
 						Logger.d("AppResources - Downloaded file " + uri + " invalid size: [remote: " + remoteFileLength + " local: " + localFileLength + "]");
 						downloaded = false;		
@@ -547,12 +551,12 @@ public class AppResources {
 				}
 			}
 			
-			// If the local file was created but the download failed, remove it
+			// If the temporary file was created but the download failed, remove it
 			if (!downloaded && setVisibilityFile) {
-				// Removing a partial file keeps the exists() check in getResource() from serving
-				// it as cached on a later call.
-				boolean deleted = outLocalFile.delete();
-				Logger.d("AppResources - Local file " + outLocalFile.getAbsolutePath() + " deleted " + deleted);
+				// Partial data is only ever written to the temporary file, so the exists() check
+				// in getResource() never serves it as cached.
+				boolean deleted = partFile.delete();
+				Logger.d("AppResources - Local file " + partFile.getAbsolutePath() + " deleted " + deleted);
 			}
 			
 			// Exit if file downloaded
