@@ -20,7 +20,7 @@ public class RequestNtpDateTimeThread extends Thread {
     private int intervalSec = 0;
     private Date ntpDate = null;
     private long localMillis = 0;
-    private boolean isAlive = false;
+    private volatile boolean isAlive = false;
     private boolean isFirstDoneRequest = false;
     private int countDownSec = 0;
 
@@ -117,8 +117,8 @@ public class RequestNtpDateTimeThread extends Thread {
                 SyncNtpClient ntpClient = new SyncNtpClient(this.mdcMainSyncUrl);
                 Date data;
                 // If getDateTime throws, the previous date and millis are kept.
+                data = ntpClient.getDateTime();
                 synchronized (_lock) {
-                    data = ntpClient.getDateTime();
                     this.ntpDate = data;
                     this.localMillis = System.currentTimeMillis();
                     Logger.d("NTPDate : " + data + " LocalMs : " + this.localMillis);
