@@ -204,8 +204,11 @@ public abstract class ADAOFactory {
 		if (daoConfig != null)          {daoConfig.close();           daoConfig = null;}
 		if (daoQuestionnaires != null)  {daoQuestionnaires.close();   daoQuestionnaires = null;}
 		if (daoQuestionnairesExt != null) {daoQuestionnairesExt.close();daoQuestionnairesExt = null;}
+		if (daoQuestionnairesGroups != null) {daoQuestionnairesGroups.close();daoQuestionnairesGroups = null;}
+		if (daoQuestionnairesDrafts != null) {daoQuestionnairesDrafts.close();daoQuestionnairesDrafts = null;}
 		if (daoQuestions != null)       {daoQuestions.close();       daoQuestions = null;}
 		if (daoQuestionsExt != null)    {daoQuestionsExt.close();      daoQuestionsExt = null;}
+		if (daoQuestionsActions != null) {daoQuestionsActions.close();  daoQuestionsActions = null;}
 		if (daoUuid != null)     		{daoUuid.close(); 			 daoUuid = null;}
 		if (daoTabGen != null)      	{daoTabGen.close();  		 daoTabGen = null;}
 		if (daoTabGenFirstSegment != null){daoTabGenFirstSegment.close();daoTabGenFirstSegment=null;}
