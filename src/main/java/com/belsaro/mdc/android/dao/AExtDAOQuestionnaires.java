@@ -44,6 +44,7 @@ public class AExtDAOQuestionnaires extends DAOQuestionnaires implements AppParam
 					// An empty translation keeps the original text. Any lookup failure is logged
 					// and the untranslated questionnaire is returned.
 					if (traslatedQuestionnaireText.length() > 0 ){
+						AExtQuestionnaire original = q;
 						q = new AExtQuestionnaire( 
 								q.getIdq(), 
 								traslatedQuestionnaireText, 
@@ -51,6 +52,8 @@ public class AExtDAOQuestionnaires extends DAOQuestionnaires implements AppParam
 								q.getEnabled(),
 								q.getQuestionnaireExt()
 						);
+						q.setLastAccessTime(original.getLastAccessTime());
+						q.setmLastSyncTime(original.getmLastSyncTime());
 					}
 				}
 			}catch (Exception e) {
