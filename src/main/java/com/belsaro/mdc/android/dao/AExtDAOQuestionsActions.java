@@ -46,7 +46,7 @@ public class AExtDAOQuestionsActions extends DAOQuestionsActions implements AppP
 							qa.getCustom6(),
 							qa.getCustom7(),
 							qa.getCustom8(),
-							qa.getCustom2(),
+							qa.getCustom9(),
 							t.getTranslation(), 
 							qa.getImg(), 
 							qa.getIda(), 
