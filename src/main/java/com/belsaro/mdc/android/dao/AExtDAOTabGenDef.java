@@ -161,7 +161,7 @@ public class AExtDAOTabGenDef extends DAOTabGenDef implements  AppParams.ParamsK
 	 * e salvata sulla tabella traduzioni. 
 	 * 
 	 */
-	private class DescVals {
+	private static class DescVals {
 
 		/**
 		 * These field names are the JSON keys stored in the translation's custom1. Renaming one
@@ -187,6 +187,9 @@ public class AExtDAOTabGenDef extends DAOTabGenDef implements  AppParams.ParamsK
 		private String descval18 = "";
 		private String descval19 = "";
 		private String descval20 = "";
+		
+		private DescVals() {
+		}
 		
 		public DescVals(String descval01, String descval02, String descval03,
 				String descval04, String descval05, String descval06,
