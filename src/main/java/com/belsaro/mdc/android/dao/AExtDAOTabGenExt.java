@@ -29,6 +29,7 @@ public class AExtDAOTabGenExt extends DAOTabGenExt {
 					.append(" FROM  ")
 					.append(AppDb.TABLE_TABGENEXT.getName())
 					.append(" WHERE tabname=? AND reckey=? AND (idd=? OR (idd=-1 AND flag5 LIKE ?))")
+					.append(" ORDER BY CASE WHEN idd=-1 THEN 1 ELSE 0 END")
 					.toString()
 		);
 		select.setString(1, tabName);
