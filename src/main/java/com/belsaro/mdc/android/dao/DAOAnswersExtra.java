@@ -245,10 +245,10 @@ class DAOAnswersExtra extends DAO2 {
 	 * Record key built from idd, idgr, idq and progressivo
 	 */
 	protected Object getRecordKeyFromModelInterface(ModelInterface model) {
-		// Joins the decimal digits of idd, idgr, idq and progressivo with no separator. For idd 7,
-		// idgr 12, idq 3, progressivo 0 the key is "71230".
+		// Joins the decimal digits of idd, idgr, idq and progressivo with a "|" separator. For idd 7,
+		// idgr 12, idq 3, progressivo 0 the key is "7|12|3|0".
 		AnswerExtra record = (AnswerExtra) model;
-		return String.valueOf(record.getIdd()) + String.valueOf(record.getIdgr())  + String.valueOf(record.getIdq())  + String.valueOf(record.getProgressivo());
+		return String.valueOf(record.getIdd()) + "|" + String.valueOf(record.getIdgr()) + "|" + String.valueOf(record.getIdq()) + "|" + String.valueOf(record.getProgressivo());
 	}
 
 
