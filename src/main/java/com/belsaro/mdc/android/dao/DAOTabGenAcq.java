@@ -317,9 +317,9 @@ class DAOTabGenAcq extends DAO2 {
 
 		TabGenAcq tabGenAcq = (TabGenAcq) deObj;
 
-		// Both ids are turned into decimal strings and joined with no separator, so idacq 12 and
-		// idgracq 3 give the key "123".
-		return String.valueOf(tabGenAcq.getIdacq()) + String.valueOf(tabGenAcq.getIdgracq());
+		// Both ids are turned into decimal strings and joined with a "_" separator, so idacq 12
+		// and idgracq 3 give the key "12_3".
+		return String.valueOf(tabGenAcq.getIdacq()) + "_" + String.valueOf(tabGenAcq.getIdgracq());
 	}
 
 }
