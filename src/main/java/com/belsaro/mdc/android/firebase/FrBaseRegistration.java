@@ -18,8 +18,8 @@ public class FrBaseRegistration implements AppParams.ParamsKeys {
     private static final int THREAD_PERIOD_MS = 30000; // 30 secondi
 
     private static FrBaseRegistration me;
-    private Thread mRegistrationThread;
-    private boolean mIsRunning = false;
+    private volatile Thread mRegistrationThread;
+    private volatile boolean mIsRunning = false;
     // Contesto
     private Context mContext = null;
 
@@ -81,12 +81,15 @@ public class FrBaseRegistration implements AppParams.ParamsKeys {
         // Set registration "unregistered" at Application startup
         params.setValue("cmregisteredforuser", UNDEFINED_USER);
         // Thread
+        if (mRegistrationThread != null) {
+            mRegistrationThread.interrupt();
+        }
+        mIsRunning = true;
         mRegistrationThread = new Thread() {
             @Override
             public void run() {
                 Logger.d("FrBaseRegistration.startRegistrationHelper Thread started.");
-                mIsRunning = true;
-                while (mIsRunning) {
+                while (mIsRunning && mRegistrationThread == this) {
 
                     // If user is defined and it's different from already registered user or the user is not registered yet, then call the register method
                     String username = params.getStringValue("cmregisteredforuser");
