@@ -154,20 +154,24 @@ public class FrmAppUpdate extends FrmModel {
 				HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 				// this will be useful to display download percentage might be -1: server did not report the length
 				int fileLength = urlConnection.getContentLength();
-				// File errors are only logged, without closing the form
+				// File errors are logged and close the form
+				FileOutputStream apkFile = null;
+				InputStream downloaderInput = null;
 				try {
 					// Where save APK file
-					FileOutputStream apkFile = openFileOutput(APK_FILE_NAME, Context.MODE_PRIVATE);
+					apkFile = openFileOutput(APK_FILE_NAME, Context.MODE_PRIVATE);
 					// Read URL
-					InputStream downloaderInput = new BufferedInputStream(urlConnection.getInputStream());
+					downloaderInput = new BufferedInputStream(urlConnection.getInputStream());
 					while((readBytes=downloaderInput.read(buffer))>0) {
 						apkFile.write(buffer, 0, readBytes);
 						totalBytesRead += readBytes;
-						// compute progress
-						progress = (totalBytesRead / (float) fileLength) * 100;
-						// Send message event using the Handler
-						Message msg = handler.obtainMessage(HANDLE_MSG_PROGRESS, (int)progress);
-						handler.sendMessage(msg);
+						if(fileLength > 0) {
+							// compute progress
+							progress = (totalBytesRead / (float) fileLength) * 100;
+							// Send message event using the Handler
+							Message msg = handler.obtainMessage(HANDLE_MSG_PROGRESS, (int)progress);
+							handler.sendMessage(msg);
+						}
 					}
 					apkFile.close();
 					// Download complete
@@ -175,6 +179,16 @@ public class FrmAppUpdate extends FrmModel {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					Logger.e(e);
+					Message msg = handler.obtainMessage(HANDLE_MSG_ERROR);
+					handler.sendMessage(msg);
+				} finally {
+					if(downloaderInput!=null){
+						try { downloaderInput.close(); } catch (Exception ex) { Logger.e(ex); }
+					}
+					if(apkFile!=null){
+						try { apkFile.close(); } catch (Exception ex) { Logger.e(ex); }
+					}
+					urlConnection.disconnect();
 				}
 			} catch (Exception e) {
 				Logger.e(e);
