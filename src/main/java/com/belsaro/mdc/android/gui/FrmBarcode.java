@@ -350,8 +350,9 @@ public class FrmBarcode extends FrmModel implements DecoratedBarcodeView.TorchLi
         if (mUseFrontCamera) {
             // The front camera is requested only when one is found. Otherwise the default camera
             // is used.
-            if (findFrontFacingCamera() >= 0) {
-                mBarcodeScannerView.getBarcodeView().getCameraSettings().setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            int frontCameraId = findFrontFacingCamera();
+            if (frontCameraId >= 0) {
+                mBarcodeScannerView.getBarcodeView().getCameraSettings().setRequestedCameraId(frontCameraId);
             }
         }
         mBarcodeScannerView.getStatusView().setVisibility(View.GONE);
