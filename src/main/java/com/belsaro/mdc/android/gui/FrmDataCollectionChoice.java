@@ -643,11 +643,12 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
 			// Same test as isShowIntro. It runs on every onResumed, so the intro opens again on
 			// each resume while the test passes.
 			if (!AppParams.getInstance().getBooleanValue("hideintro")) {
-				InputStream inputStream = getResources().openRawResource(R.raw.intro);
-				List<String> htmlList =	IOUtils.readLines(inputStream, Charset.defaultCharset());
-				if(htmlList.size() > 0){
-					Intent intent = new Intent(this, FrmIntro.class);
-					startActivity(intent);
+				try (InputStream inputStream = getResources().openRawResource(R.raw.intro)) {
+					List<String> htmlList =	IOUtils.readLines(inputStream, Charset.defaultCharset());
+					if(htmlList.size() > 0){
+						Intent intent = new Intent(this, FrmIntro.class);
+						startActivity(intent);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -980,6 +981,7 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
 		// If another operation holds the busy lock, the sync request is dropped. The lock taken
 		// here is released in onSyncProcessEndSyncData.
 		if(!AppStatus.ifFreeSetBusy("FrmDataCollectionChoice.startSyncUI")){
+			mSwipeRefresh.setRefreshing(false);
 			return;
 		}
 
@@ -1180,6 +1182,7 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
 			Vector<AExtQuestionnaire> vOfQ = daoQuestionnaires.getEnabledQuestionnaire(true);
 
 			// Main page
+			vOfIdqInGroups.clear();
 			for (QuestionnairesGroups questionnaireGroup : vQuestinnairesGroups) {
 				Vector<AExtQuestionnaire> vOfQuestionnairesInGroup = new Vector<>();
 
@@ -1385,7 +1388,9 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
 						Runnable runnable = new Runnable() {
 							@Override
 							public void run() {
-								startDataCollection(null, curQuestionnaire);
+								if (!startDataCollection(null, curQuestionnaire)) {
+									AppStatus.release("FrmDataCollectionChoice.reopenLastQuestionnaireIfNecessary");
+								}
 							}
 						};
 
