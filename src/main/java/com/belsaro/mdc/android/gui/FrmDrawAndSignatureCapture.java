@@ -110,8 +110,8 @@ public class FrmDrawAndSignatureCapture extends FrmModel implements ColorPickerD
 		// Set the minimum scale type
 		freeHandDrawView.setMinimumScaleType(2);
 		freeHandDrawView.setDrawingEnabled(true);
-		// The view stays disabled until the delayed handler below gives it a white background
-		// bitmap.
+		// The view stays disabled until an image is set below: the given file, or the white
+		// background bitmap of the delayed handler.
 		freeHandDrawView.setEnabled(false);
 
 		// Set the padding
@@ -269,6 +269,7 @@ public class FrmDrawAndSignatureCapture extends FrmModel implements ColorPickerD
 				if((imgFilePath != null) && (imgFilePath.length()>0)){
 					// Load the image
 					freeHandDrawView.setImage(ImageSource.file(imgFilePath));
+					freeHandDrawView.setEnabled(true);
 					hasPrevoiusImage = true;
 				}else{
 					// Load default bitmap
@@ -495,6 +496,9 @@ public class FrmDrawAndSignatureCapture extends FrmModel implements ColorPickerD
 		} catch(Exception e) {
 			filePath = "";
 			e.printStackTrace();
+			if (outStream != null) {
+				try { outStream.close(); } catch (Exception ex) { }
+			}
 			return filePath;
 		}
 		try {
@@ -516,9 +520,13 @@ public class FrmDrawAndSignatureCapture extends FrmModel implements ColorPickerD
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 		if (cursor != null) {      
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			try {
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				cursor.moveToFirst();
+				return cursor.getString(column_index);
+			} finally {
+				cursor.close();
+			}
 		}
 		// Used when the resolver returns no cursor.
 		return uri.getPath();      
