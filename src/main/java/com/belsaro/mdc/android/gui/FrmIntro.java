@@ -11,6 +11,7 @@ import com.belsaro.materialintro.SlideFragmentBuilder;
 import com.belsaro.mdc.android.app.AppParams;
 import com.belsaro.mdc.android.log.Logger;
 
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.util.List;
@@ -39,8 +40,8 @@ public class FrmIntro extends MaterialIntroActivity {
 					// Slides are added in array order. Button colour is the darkened slide colour,
 					// with colorPrimaryDark used when parsing fails.
 					addSlide(new SlideFragmentBuilder()
-					.backgroundColor(getColorFromString(slide.getBgcolor(), R.color.colorPrimary))
-					.buttonsColor(ColorHelper.getDarkerColor(getColorFromString(slide.getBgcolor(), R.color.colorPrimaryDark ) ))
+					.backgroundColor(getColorFromString(slide.getBgcolor(), getResources().getColor(R.color.colorPrimary)))
+					.buttonsColor(ColorHelper.getDarkerColor(getColorFromString(slide.getBgcolor(), getResources().getColor(R.color.colorPrimaryDark) ) ))
 					.image( getImageDrawableRes( slide.getImagename()) )
 					.title(slide.getTitle())
 					.description(slide.getDescription()).build());
@@ -124,14 +125,18 @@ public class FrmIntro extends MaterialIntroActivity {
 	 */
 	private String getIntroJSon() {
 		StringWriter resStringWriter = new StringWriter();
+		InputStream introStream = null;
 		try {
-			List<String> lines = IOUtils.readLines(getResources().openRawResource(R.raw.intro) , Charset.defaultCharset());
+			introStream = getResources().openRawResource(R.raw.intro);
+			List<String> lines = IOUtils.readLines(introStream , Charset.defaultCharset());
 			for (String string : lines) {
 				// Lines are joined with no newline, so a JSON string value must not span lines.
 				resStringWriter.append(string);
 			}
 		} catch (Exception e) {
 			// Unable to load the intro.json file
+		} finally {
+			IOUtils.closeQuietly(introStream);
 		}
 		// Return results
 		return resStringWriter.toString();
