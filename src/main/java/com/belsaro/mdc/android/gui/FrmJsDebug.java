@@ -35,6 +35,7 @@ import java.io.InputStreamReader;
 import java.util.Vector;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Debug screen with tabs for the script log, the script body and, for some question types, an HTML
@@ -278,9 +279,11 @@ public class FrmJsDebug extends FrmModel {
 			wb.getSettings().setJavaScriptEnabled(true);
 			    
 		    StringBuffer sbOut = new StringBuffer();
+		    BufferedReader reader = null;
+		    BufferedReader templateReader = null;
 
             try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(appDataCollectionScript.getScriptFileName()), "UTF-8"));
+				reader = new BufferedReader(new InputStreamReader(new FileInputStream(appDataCollectionScript.getScriptFileName()), "UTF-8"));
 				boolean startRecord = false;
 				boolean endRecord = false;
 				// Keep only the lines between the start and end markers
@@ -308,7 +311,7 @@ public class FrmJsDebug extends FrmModel {
 	            
 	            AssetManager assetManager = this.getActivity().getAssets();
 	            
-				BufferedReader templateReader = new BufferedReader(new InputStreamReader(assetManager.open("syntaxhighlighter/template_js.html")));
+				templateReader = new BufferedReader(new InputStreamReader(assetManager.open("syntaxhighlighter/template_js.html")));
 				StringBuffer sbTemplateOut = new StringBuffer();
 	            for (String templateLine; (templateLine = templateReader.readLine()) != null;) {
 	            	// The whole template line containing %VALUE% is replaced, not just the token.
@@ -326,6 +329,9 @@ public class FrmJsDebug extends FrmModel {
 			} catch (Exception ex) {
 				// On failure the WebView is still returned, possibly blank.
 				ex.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(reader);
+				IOUtils.closeQuietly(templateReader);
 			}
 		    return wb;
 		}
@@ -378,10 +384,12 @@ public class FrmJsDebug extends FrmModel {
 			wb.getSettings().setJavaScriptEnabled(true);
 			       
 
+		    BufferedReader htmlReader = null;
+		    BufferedReader templateReader = null;
 		    try {
 		    	StringBuffer sbOut = new StringBuffer();
 
-				BufferedReader htmlReader = new BufferedReader(new InputStreamReader(new FileInputStream(fileTmp), "UTF-8"));
+				htmlReader = new BufferedReader(new InputStreamReader(new FileInputStream(fileTmp), "UTF-8"));
 				for (String line; (line = htmlReader.readLine()) != null;) {
 					sbOut.append(line + "\n");
 				}
@@ -400,7 +408,7 @@ public class FrmJsDebug extends FrmModel {
 
 				AssetManager assetManager = this.getActivity().getAssets();
 	            
-				BufferedReader templateReader = new BufferedReader(new InputStreamReader(assetManager.open("syntaxhighlighter/template_html.html")));
+				templateReader = new BufferedReader(new InputStreamReader(assetManager.open("syntaxhighlighter/template_html.html")));
 				StringBuffer sbTemplateOut = new StringBuffer();
 	            for (String templateLine; (templateLine = templateReader.readLine()) != null;) {
 	            	if (templateLine.indexOf("%VALUE%") >= 0) {
@@ -414,6 +422,9 @@ public class FrmJsDebug extends FrmModel {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(htmlReader);
+				IOUtils.closeQuietly(templateReader);
 			}
 		    return wb;
 		}
