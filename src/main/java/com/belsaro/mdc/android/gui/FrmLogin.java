@@ -940,7 +940,7 @@ public class FrmLogin extends FrmModel {
 			} else {
 				if (!sParamLastLoggedUser.equals("") && sTypedUser.equalsIgnoreCase(sParamLastLoggedUser) && !checkRemoteLoginAllTime) {	
 					// Use local login without remote login control
-					if (sParamPwd.equalsIgnoreCase(sTypedPwd)) {
+					if (sParamPwd.equals(sTypedPwd) || (loginType != LoginType.NORMAL && sParamPwd.equalsIgnoreCase(sTypedPwd))) {
 						boolean isLoggedInWithRemoteLogin 	= true;
 						boolean isLoggedInWithLocalLogin 	= false;
 						boolean isSyncAllData 				= false;
