@@ -59,6 +59,9 @@ public class FrmMaps extends FrmModel implements GoogleMap.OnMapClickListener, G
 
     private boolean forceGpsProvider = false;
 
+    private LocationListener mLocationListener = null;
+    private boolean mAwaitingLocationSettings = false;
+
 	private String mAddress = "";
 	private MapAddress mMapAddress = null;
 
@@ -141,6 +144,11 @@ public class FrmMaps extends FrmModel implements GoogleMap.OnMapClickListener, G
 		txtMessage.setVisibility(View.VISIBLE);
 		txtMessage.setText(R.string.msgFindingLocation);
 
+		// After the user was asked to turn location on, the request is made again.
+		if (mAwaitingLocationSettings && mMap != null) {
+			mAwaitingLocationSettings = false;
+			placePosition();
+		}
 	}
 
 	final void placePosition() {
@@ -178,6 +186,7 @@ public class FrmMaps extends FrmModel implements GoogleMap.OnMapClickListener, G
 					// location on.
 					locationManager.removeUpdates(this);
 					txtMessage.setVisibility(View.GONE);
+					mAwaitingLocationSettings = true;
 
                     // Request permission to activate the GPS
                     mRequestActivateGpsMessagehandler.sendEmptyMessage(0);
@@ -211,6 +220,10 @@ public class FrmMaps extends FrmModel implements GoogleMap.OnMapClickListener, G
 
             // Zero minimum time and distance ask for a fix as soon as one exists. If the
             // permission is missing, the SecurityException is dropped and no request is made.
+            if (mLocationListener != null) {
+                locationManager.removeUpdates(mLocationListener);
+            }
+            mLocationListener = locationListener;
             if (forceGpsProvider) {
                 // Only GPS
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
@@ -227,6 +240,18 @@ public class FrmMaps extends FrmModel implements GoogleMap.OnMapClickListener, G
 	@Override
 	public void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mLocationListener != null) {
+			try {
+				((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+			} catch (SecurityException e) {
+			}
+			mLocationListener = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
