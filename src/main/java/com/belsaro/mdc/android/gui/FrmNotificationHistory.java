@@ -275,7 +275,7 @@ public class FrmNotificationHistory extends FrmModel {
 			public void handleMessage(Message msg) {
 				notifyDataSetChanged();
 				if (mCallBack != null) {
-					mCallBack.onDelete(mSelectedNotificationHistory, mNotificationList.size());
+					mCallBack.onDelete((NotificationHistory) msg.obj, mNotificationList.size());
 				}
 			}
 		};
@@ -294,7 +294,7 @@ public class FrmNotificationHistory extends FrmModel {
 				public void onClick(View v) {
 
 					// First delete the item to the list
-					mNotificationList.remove(position);
+					mNotificationList.remove((NotificationHistory) btnDelete.getTag());
 
 					// Then close the swipe layout to show the animation remove
 					swipeLayout.close();
@@ -303,7 +303,7 @@ public class FrmNotificationHistory extends FrmModel {
 					mSelectedNotificationHistory = (NotificationHistory) btnDelete.getTag();
 
 					// Delete the model from listview and database in Handler
-					mHandlerNotifyDataChanged.sendEmptyMessageDelayed(0, DELETE_ANIMATION_DURATION);
+					mHandlerNotifyDataChanged.sendMessageDelayed(mHandlerNotifyDataChanged.obtainMessage(0, mSelectedNotificationHistory), DELETE_ANIMATION_DURATION);
 				}
 			});
 
