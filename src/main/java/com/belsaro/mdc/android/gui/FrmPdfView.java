@@ -100,14 +100,14 @@ public class FrmPdfView extends FrmModel
 	} 
 
 	@Override 
-	public void onStop() { 
-		super.onStop();
+	public void onDestroy() { 
+		super.onDestroy();
 
 		try 
 		{
 			if (mDocView != null)
 			{
-				// Core and view are released on every stop and set to null. The null checks in the
+				// Core and view are released on destroy and set to null. The null checks in the
 				// menu handlers then turn prev/next into no-ops.
 				mDocView.destroy();
 				mDocView = null; 
