@@ -344,7 +344,7 @@ public class FrmRecordDetail extends FrmModel implements android.view.View.OnCli
 
 				// Every second visible row gets a different background colour.
 				if ((rowCounter % 2) == 0)
-					rowMainLayout.setBackgroundColor(0xF2F2F2);
+					rowMainLayout.setBackgroundColor(0xFFF2F2F2);
 
 				// The link kinds are tested in order and each one overwrites the icon and tag set
 				// before it, so the last matching kind among 1 to 5 wins.
@@ -376,7 +376,7 @@ public class FrmRecordDetail extends FrmModel implements android.view.View.OnCli
 						String description = labelVal;
 						int startLink = description.indexOf('[');
 						int endLink   = description.indexOf(']');
-						if( startLink >= 0 )
+						if( startLink >= 0 && endLink > startLink )
 							description = description.substring(startLink +1, endLink);
 						itemValue.setText(Html.fromHtml(description), TextView.BufferType.SPANNABLE );
 						int iconType = tg.getWebHiperlinkAttachmentType(field);
@@ -405,7 +405,7 @@ public class FrmRecordDetail extends FrmModel implements android.view.View.OnCli
 						String description = labelVal;
 						int startLink = description.indexOf('[');
 						int endLink   = description.indexOf(']');
-						if( startLink >= 0 )
+						if( startLink >= 0 && endLink > startLink )
 							description = description.substring(startLink +1, endLink);
 						itemValue.setText(Html.fromHtml(description), TextView.BufferType.SPANNABLE );
 
