@@ -86,11 +86,12 @@ public class FrmSignature extends FrmModel
 
 		File pdfFile = new File(mPdfFileName);
 
+		// Read image size
+		Bitmap bmpBackground = pdfFile.exists() ? BitmapFactory.decodeFile(backgroundFileName) : null;
+
 		// Create image
-		if (pdfFile.exists())
+		if (bmpBackground != null)
 		{
-			// Read image size
-			Bitmap bmpBackground = BitmapFactory.decodeFile(backgroundFileName);
 
 			// The original background size is kept as the field size. returnData scales the
 			// signature back to it.
@@ -217,10 +218,13 @@ public class FrmSignature extends FrmModel
 				pdfMapper.setPdfField(new PdfField(mSignFieldName, signature, 3));
 			} catch (Exception e) {
 				Logger.e(e);
+				setResult(Activity.RESULT_CANCELED);
+				finish();
+				return;
 			}
 			
-			// The result is RESULT_OK with the field name even if writing the field failed above;
-			// that failure is only logged.
+			// The result is RESULT_OK with the field name only when writing the field succeeded;
+			// a failure is logged and the activity ends with RESULT_CANCELED.
 			Intent i = new Intent();
 			i.putExtra(RETURN_SIGNED_FIELDNAME, mSignFieldName);
 			setResult(Activity.RESULT_OK, i);
