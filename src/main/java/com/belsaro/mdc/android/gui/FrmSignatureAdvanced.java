@@ -208,7 +208,7 @@ public class FrmSignatureAdvanced extends FrmModel{
         int resultCode = RESULT_CANCELED;
 
         // get the signature drawn in the view
-        DalnedorFEAData.SignatureData signatureData = signView.getSignature();
+        DalnedorFEAData.SignatureData signatureData = signView != null ? signView.getSignature() : null;
         // The signature is written into the PDF only when one was drawn, and the view is cleared
         // afterwards.
         if(signatureData != null) {
