@@ -417,7 +417,7 @@ public class FrmSignup extends FrmModel implements FrmModel.TakeOrPickPhotoCallb
 
     private boolean isValidEmail(String email) {
         String ePattern = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@"
-                + "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+                + "[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
         Pattern p = Pattern.compile(ePattern);
         Matcher m = p.matcher(email);
 
@@ -818,6 +818,7 @@ public class FrmSignup extends FrmModel implements FrmModel.TakeOrPickPhotoCallb
 
             @Override
             public void onAPAError(int errorCode) {
+                message(R.string.msgSignupActivationError, MSG_TYPE_TOAST);
             }
 
             @Override
