@@ -270,8 +270,12 @@ public class FrmStartSplash extends FrmModel implements View.OnClickListener{
 		try{
 			elements = urlDataString.substring(urlDataString.indexOf("?")+1).split("&");
 			for (String element:elements){
-				idx = element.indexOf("=");
-				params.put(URLDecoder.decode(element.substring(0, idx),"UTF-8"), URLDecoder.decode(element.substring(idx+1),"UTF-8"));
+				try{
+					idx = element.indexOf("=");
+					params.put(URLDecoder.decode(element.substring(0, idx),"UTF-8"), URLDecoder.decode(element.substring(idx+1),"UTF-8"));
+				}catch(Exception e){
+					Logger.e(e);
+				}
 			}
 		}catch(Exception e){
 			Logger.e(e);
@@ -284,7 +288,10 @@ public class FrmStartSplash extends FrmModel implements View.OnClickListener{
 
 		String command = "";
 		try{
-			command = urlDataString.substring(urlDataString.lastIndexOf("/")+1,urlDataString.indexOf("?"));
+			int end = urlDataString.indexOf("?");
+			if(end < 0)
+				end = urlDataString.length();
+			command = urlDataString.substring(urlDataString.lastIndexOf("/")+1,end);
 		}catch(Exception e){
 			Logger.e(e);
 		}
