@@ -111,7 +111,8 @@ public class FrmWebView extends FrmModel {
         
         // Initialize webview
         webView = (WebView) findViewById(R.id.webView);
-        webView.addJavascriptInterface(hsji, hsji.getJsInterfaceNameSpace());
+        if (url == null || url.length() == 0)
+        	webView.addJavascriptInterface(hsji, hsji.getJsInterfaceNameSpace());
         webView.clearHistory();
         webView.clearFormData();
         webView.clearCache(true);
@@ -428,7 +429,9 @@ public class FrmWebView extends FrmModel {
 			public void handleMessage(Message msg) {
 				String tabgendefName = msg.getData().getString("tabname");
 				String tabgenKeyCode = msg.getData().getString("key");
-				showDetail(tabgendefName, tabgenKeyCode);
+				String currentUrl = webView.getUrl();
+				if (currentUrl != null && currentUrl.toLowerCase().startsWith("file:"))
+					showDetail(tabgendefName, tabgenKeyCode);
 			};
 		};
 		
