@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -281,7 +282,7 @@ public class FileDownloadDialog {
                     
                     if(download){
                         // download the file
-                        input = new BufferedInputStream(url.openStream());                        
+                        input = new BufferedInputStream(urlConnection.getInputStream());                        
                         output = new FileOutputStream(localFile);
                         
                         byte data[] = new byte[1024];
@@ -294,12 +295,15 @@ public class FileDownloadDialog {
                                 break;
                             total += count;
                             // publishing the progress....
-                            publishProgress((int)((total*100)/remoteLenght));
+                            if (remoteLenght > 0)
+                                publishProgress((int)((total*100)/remoteLenght));
                             // writing data to file
                             output.write(data, 0, count);                            
                         }                		
                     }else{
                         // No download start, 100%
+                        if (urlConnection instanceof HttpURLConnection)
+                            ((HttpURLConnection) urlConnection).disconnect();
                         publishProgress(100);
                     }	                	            	
 	           
@@ -324,6 +328,9 @@ public class FileDownloadDialog {
 		            if (input!=null)
 		            	input.close();
 				} catch (Exception e) {}
+	            // A partly written file is removed so it is not taken as a valid local copy.
+	            if (output!=null && (!downloadOk || isCancelled()))
+	            	localFile.delete();
 			}
             
 			return null;
