@@ -161,6 +161,7 @@ public class LookupTabGenDialog implements AppParams.ParamsKeys {
 		mOrderFieldIndex = orderFieldIndex;
 		mOrderType = orderType;
 		mSelectedTg = null;
+		mLastSearchText = null;
 		// A selection without a key counts as none. This keeps getKey() non-null when rows are
 		// matched in refreshData.
 		if(selectedTg != null && selectedTg.getKey() != null) mSelectedTg = selectedTg;
@@ -258,8 +259,8 @@ public class LookupTabGenDialog implements AppParams.ParamsKeys {
 	 */
 	private void refreshData() throws Exception {
 		String text = StringUtils.trim(txtSearch.getText().toString());
-		// The first call always queries because the last text starts as null. Unchanged text keeps
-		// the current rows.
+		// The first call after show() always queries because show() resets the last text to null.
+		// Unchanged text keeps the current rows.
 		if(mLastSearchText != null && text.equals(mLastSearchText)) return;
 		mLastSearchText = text;
 		
