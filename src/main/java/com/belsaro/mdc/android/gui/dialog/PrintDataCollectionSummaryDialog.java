@@ -253,6 +253,7 @@ public class PrintDataCollectionSummaryDialog  implements AppParams.ParamsKeys {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(HANDLE_MSG_ENABLE_BTNPRINT));
 		}
 
 	}
@@ -282,6 +283,9 @@ public class PrintDataCollectionSummaryDialog  implements AppParams.ParamsKeys {
 					case HANDLE_MSG_ENABLE_BTNPRINT: {
 						// This is the only place the Print button is enabled again after a tap.
 						btnPrint.setEnabled(true);
+						if (msg.obj != null) {
+							handler.sendMessage(handler.obtainMessage(HANDLE_MSG_SHOW_MESSAGE, msg.obj));
+						}
 					} break;
 				}
 			}
