@@ -49,11 +49,11 @@ public class SliderDialog {
         mMax = max;
     }
 
-    // Values outside the current mMin..mMax fall back to 0, so call setMin and setMax before
+    // Values outside the current mMin..mMax fall back to mMin, so call setMin and setMax before
     // setValue.
     public void setValue(int value) {
         if (value >= mMin && value <= mMax) mValue = value;
-        else mValue = 0;
+        else mValue = mMin;
     }
 
     public void show(){
@@ -65,6 +65,7 @@ public class SliderDialog {
         // The SeekBar always starts at 0, so its range is shifted by mMin. For example, min 1 and
         // max 10 give a bar of 0..9, and value 5 becomes progress 4.
         seekBar.setMax(mMax - mMin);
+        if (mValue < mMin || mValue > mMax) mValue = mMin;
         seekBar.setProgress(mValue - mMin);
 
         // TXT VALUE
