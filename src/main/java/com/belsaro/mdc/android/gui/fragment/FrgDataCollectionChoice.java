@@ -63,6 +63,7 @@ import com.belsaro.mdc.android.os.MdcHandler;
 import com.belsaro.mdc.android.sync.SyncProcessSyncDataListener;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -317,7 +318,10 @@ public class FrgDataCollectionChoice extends Fragment implements AppParams.Param
 		try
 		{
 			if (!AppParams.getInstance().getBooleanValue("hideintro")){
-				List<String> lstIntro = IOUtils.readLines(getResources().openRawResource(R.raw.intro), Charset.defaultCharset());
+				List<String> lstIntro;
+				try (InputStream isIntro = getResources().openRawResource(R.raw.intro)) {
+					lstIntro = IOUtils.readLines(isIntro, Charset.defaultCharset());
+				}
 				// The intro is shown only when the raw resource has at least one line. Read errors
 				// are swallowed and no intro is shown.
 				if (lstIntro.size() > 0){
@@ -705,6 +709,7 @@ public class FrgDataCollectionChoice extends Fragment implements AppParams.Param
 								AppStatus.release("FrgDataCollectionChoice.showApp.exitApp.onReturn.Exception");
 							}
 						} else {
+							ProgressDialog.dismissWaitingDialog();
 							AppStatus.release("FrgDataCollectionChoice.showApp.exitApp.onReturn result = 0");
 
 						}
@@ -1196,7 +1201,7 @@ public class FrgDataCollectionChoice extends Fragment implements AppParams.Param
 			if (groupId == R.id.navMenuGroupApp){
 				asyncShowAppUI(id);
 			}  else if (id == R.id.navMenuSync) {
-				startSync("navigationItemSelected");			
+				startSyncUI("navigationItemSelected");			
 			}   else if (id == R.id.navMenuNotificationHistory) {
 				mFrmMdcApp.showForm(FrmNotificationHistory.class, true, false);
 			} else if (id == R.id.navMenuConfig){
