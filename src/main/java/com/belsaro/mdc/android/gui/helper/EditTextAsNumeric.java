@@ -40,7 +40,8 @@ public class EditTextAsNumeric implements TextWatcher {
     }
 
     /**
-     * Accepts partial input ("", "-" or a lone separator) so the user can start typing a number.
+     * Accepts partial input ("", "-" or, in decimal mode, a lone separator) so the user can start
+     * typing a number.
      * In decimal mode ',' becomes '.' before parsing, so "3,5" reads as 3.5. Long.parseLong
      * rejects values outside the long range.
      */
@@ -49,8 +50,8 @@ public class EditTextAsNumeric implements TextWatcher {
         if (s.length() == 0)
             return true;
 
-        // if theres only a decimal separator then its ok
-        if (s.length() == 1 && s.charAt(0) == decimalSeparator)
+        // if theres only a decimal separator and decimals are accepted then its ok
+        if (acceptDecimal && s.length() == 1 && s.charAt(0) == decimalSeparator)
             return true;
 
         // if theres only a '-' then its ok
