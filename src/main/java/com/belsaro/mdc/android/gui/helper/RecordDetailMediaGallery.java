@@ -114,7 +114,9 @@ public class RecordDetailMediaGallery {
     public void populateGallery () {
 
         // Show progress bar
-        progressBar.setVisibility(View.VISIBLE);
+        if (remoteMediaNames.size() > 0) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
 
         int size = remoteMediaNames.size();
         for (int i = 0; i < size; i++) {
@@ -227,7 +229,7 @@ public class RecordDetailMediaGallery {
                     switch (getMediaType(uri)) {
                         case MEDIA_TYPE_IMG:
 
-                            imgThumb.setImageBitmap(BitmapUtils.decodeSampledBitmapFromPath(uri.getEncodedPath(), THUMB_WIDTH, THUMB_HEIGHT));
+                            imgThumb.setImageBitmap(BitmapUtils.decodeSampledBitmapFromPath(uri.getPath(), THUMB_WIDTH, THUMB_HEIGHT));
                             break;
 
 
