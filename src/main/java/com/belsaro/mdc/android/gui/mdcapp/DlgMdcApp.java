@@ -136,6 +136,7 @@ public class DlgMdcApp {
 
                             }catch(Exception e) {
                                 // If any error occurs we close the dialog
+                                resetDatacollectionSingleForm();
                                 dismiss();
                                 Logger.e(e);
                             }
@@ -164,6 +165,7 @@ public class DlgMdcApp {
             PQC pqc = getQuestionPanel();
             PanelQuestionComponent panelQuestionComponent= pqc.getPanelQuestionComponent();
             setDatacollectionSingleFormPanelQuestion(pqc.getPanelQuestion());
+            mPanelQuestion = pqc.getPanelQuestion();
             buildMainView(panelQuestionComponent);
             // The title here follows the component's show-text flag, while createDialog uses the
             // question's own flag.
