@@ -1563,7 +1563,7 @@ public class FrmMdcApp extends FrmModel implements AppDataCollectionListener, Vi
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// Only in case we have a data from an NFC tag, we have to process this data.
-		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
+		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
 			Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 			if (rawMsgs != null) {
 				NdefMessage[] msgs = new NdefMessage[rawMsgs.length];
@@ -1650,6 +1650,7 @@ public class FrmMdcApp extends FrmModel implements AppDataCollectionListener, Vi
 			if(appLogin.getLastLoggedUser().equals("guest")){
 				mNavHeaderTxtProfileTitle.setVisibility(View.GONE);
 			}else{
+				mNavHeaderTxtProfileTitle.setVisibility(View.VISIBLE);
 				mNavHeaderTxtProfileTitle.setText(userMail);
 			}
 		}
@@ -2180,7 +2181,7 @@ public class FrmMdcApp extends FrmModel implements AppDataCollectionListener, Vi
 		// Setto il menu indietro
 		if (mnuPrev != null) {
 			// Reset state
-			mnuPrev.setVisible(false);
+			mnuPrev.setVisible(true);
 			if (question.isStopBack()) {
 				mnuPrev.setVisible(false);
 			}
