@@ -372,6 +372,7 @@ class FrmMdcAppController implements AppParams.ParamsKeys {
                         // messaggio di impossibilità a recuperare la localizzazione
                         mFrmMdcApp.showDialog(  getString(R.string.msgFrmQuestionEndQNoOkGps),
                                 getString(R.string.ok));
+                        AppStatus.release("FrmMdcAppController.storeCollection.lastLocationHandler(1)");
 
                         break;
 
@@ -492,6 +493,7 @@ class FrmMdcAppController implements AppParams.ParamsKeys {
                 }
             });
         } else {
+            hideWaitingDialog();
             storeCollectionHelper(null);
         }
     }	
@@ -865,6 +867,7 @@ class FrmMdcAppController implements AppParams.ParamsKeys {
                         }
                         @Override
                         public void onNegativeButton() {
+                            AppStatus.release("FrmMdcAppController.getNextAction.confirmDialog.onNegativeButton");
                         }
                         @Override
                         public void onNeutralButton() {
@@ -1052,7 +1055,7 @@ class FrmMdcAppController implements AppParams.ParamsKeys {
                 if (nextAction == NextAction.NEXT) {
                     if (forceIsLast == NextForceIsLast.NONE) {
                         // Verifica la richiesta di conferma salvataggio
-                        if (AppParams.getInstance().getIntValue("requestsaveinterviewconfirm") > 0) {
+                        if (forceNextQuestionIdd < 0 && AppParams.getInstance().getIntValue("requestsaveinterviewconfirm") > 0) {
                             // Chiudiamo il questionario
                             mFrmMdcApp.showDialog(  getString(R.string.msqFrmQuestionConfirmDataCollection), 
                                     getString(R.string.yes), getString(R.string.no),
@@ -1151,7 +1154,7 @@ class FrmMdcAppController implements AppParams.ParamsKeys {
                                     if (nextAction == NextAction.NEXT) {
                                         if (forceIsLast == NextForceIsLast.NONE) {
                                             // Verifica la richiesta di conferma salvataggio
-                                            if (AppParams.getInstance().getIntValue("requestsaveinterviewconfirm") > 0) {
+                                            if (forceNextQuestionIdd < 0 && AppParams.getInstance().getIntValue("requestsaveinterviewconfirm") > 0) {
                                                 // Chiudiamo il questionario
                                                 mFrmMdcApp.showDialog(  getString(R.string.msqFrmQuestionConfirmDataCollection), 
                                                         getString(R.string.yes), getString(R.string.no),
