@@ -546,10 +546,10 @@ public class PanelQuestionAnswerCalendar extends PanelQuestion implements OnCale
                 }
                 if(originalEvent != null) {
                     eventToDb = getCalendarEvent(event);
-                    // The record is rebuilt from the view event before its progressivo is
-                    // incremented and it is written back. Edits to keys not yet in the database
+                    // The record is rebuilt from the view event, given the stored progressivo
+                    // plus one, and written back. Edits to keys not yet in the database
                     // are ignored.
-                    eventToDb.setProgressivo(eventToDb.getProgressivo() + 1);
+                    eventToDb.setProgressivo(originalEvent.getProgressivo() + 1);
                     try {
                         dao.updateRecord(eventToDb, true);
                     } catch (Exception e) {
