@@ -363,6 +363,7 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 			for (RadioButton rb : vOfRb) {
 				rb.setChecked(false);
 			}
+			lastChecked = null;
 			
 		}
 		
@@ -373,7 +374,7 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 		
 		// For checkboxes only the first item whose varreturn matches, ignoring case, is checked,
 		// and the others are left as they are. For radio buttons every match is checked and every
-		// other button is unchecked. lastChecked is not updated.
+		// other button is unchecked. lastChecked follows the last matching radio button.
 		if (mCurrentQuestion.getTipo() == 1) {
 			
 			for (CheckBox checkBox : vOfChk) {
@@ -394,8 +395,10 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 				
 				if (_varreturn.equalsIgnoreCase(varreturn)) {
 					rb.setChecked(true);
+					lastChecked = rb;
 				} else {
 					rb.setChecked(false);
+					if (rb == lastChecked) lastChecked = null;
 				}
 			}
 		}
@@ -427,6 +430,7 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 				
 				if (_varreturn.equalsIgnoreCase(varreturn)) {
 					rb.setChecked(false);
+					if (rb == lastChecked) lastChecked = null;
 				}
 			}
 		}
