@@ -2,6 +2,7 @@ package com.belsaro.mdc.android.gui.panel;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -107,8 +108,9 @@ public class PanelQuestionAnswerHtml extends PanelQuestion implements View.OnCli
 		webViewContent.setVisibility(View.INVISIBLE);
 		llWebViewContent.addView(webViewContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		// Init webview debugging on KITKAT device
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+		// Init webview debugging on KITKAT device for debuggable builds
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (mFrmMdcApp.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 			WebView.setWebContentsDebuggingEnabled(true);
 		
 		initWebView();
