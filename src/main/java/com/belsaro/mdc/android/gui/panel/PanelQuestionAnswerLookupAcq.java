@@ -1189,6 +1189,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 					hsTabGenSummary.put(tgRow.getKey(), new SummaryTag(tgRow, vSummaryDesc, vSummaryVal));
 				} else {
 					hsTabGenSummary.remove(tgRow.getKey());
+					removeSummaryRow(tgRow.getKey());
 				}
 
 			}
@@ -1232,9 +1233,12 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 	}
 
 	private void removeSummaryRow(String tag) {
+		if (mVOfPrevSummaryRow == null) {
+			return;
+		}
 		for (int i = 0, size = mVOfPrevSummaryRow.size(); i < size; i++) {
 			SummaryRow summaryRow = mVOfPrevSummaryRow.get(i);
-			if (summaryRow.getTag().equals(tag)) {
+			if (tag.equals(summaryRow.getTag())) {
 				mVOfPrevSummaryRow.remove(i--);
 				size--;
 			}
@@ -1312,8 +1316,11 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 				FileOutputStream fos = new FileOutputStream(f);
 				// JPEG at quality 80. Any failure in scaling or writing is logged, and the photo
 				// is not added.
-				resizedBmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-				fos.close();
+				try {
+					resizedBmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+				} finally {
+					fos.close();
+				}
 			} catch (Throwable e) {
 				Logger.e(e);
 				success = false;
@@ -1657,7 +1664,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 									tvBtnSpacer.setVisibility(View.VISIBLE);
 
 									btnInc.setVisibility(View.VISIBLE);
-									btnInc.setEnabled(!mCurrentQuestion.isReadOnly());
+									btnInc.setEnabled(!isDisabled);
 									btnInc.setOnClickListener(new OnClickListener() {
 										@Override
 										public void onClick(View v) {
@@ -1666,7 +1673,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 									});
 
 									btnDec.setVisibility(View.VISIBLE);
-									btnDec.setEnabled(!mCurrentQuestion.isReadOnly());
+									btnDec.setEnabled(!isDisabled);
 									btnDec.setOnClickListener(new OnClickListener() {
 										@Override
 										public void onClick(View v) {
@@ -1690,7 +1697,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 									tvBtnSpacer.setVisibility(View.VISIBLE);
 
 									btnInc.setVisibility(View.VISIBLE);
-									btnInc.setEnabled(!mCurrentQuestion.isReadOnly());
+									btnInc.setEnabled(!isDisabled);
 									btnInc.setOnClickListener(new OnClickListener() {
 										@Override
 										public void onClick(View v) {
@@ -1699,7 +1706,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 									});
 
 									btnDec.setVisibility(View.VISIBLE);
-									btnDec.setEnabled(!mCurrentQuestion.isReadOnly());
+									btnDec.setEnabled(!isDisabled);
 									btnDec.setOnClickListener(new OnClickListener() {
 										@Override
 										public void onClick(View v) {
@@ -1952,6 +1959,8 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 						if (tgS1AcqSpec != null) {
 							isReadOnly = tgS1AcqSpec.isReadonly();
 						}
+						// A read-only field keeps its value but opens no picker.
+						if (isReadOnly) txtDate.setOnTouchListener(null);
 
 						// Handle mandatory
 						boolean isMandatory = tga.isRequired();
@@ -2016,6 +2025,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 						if (tgS1AcqSpec != null) {
 							isReadOnly = tgS1AcqSpec.isReadonly();
 						}
+						if (isReadOnly) txtTime.setOnTouchListener(null);
 
 						// Handle mandatory
 						boolean isMandatory = tga.isRequired();
