@@ -876,6 +876,7 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 				if (tg.getKey().equalsIgnoreCase(keys)) {
 					uncheckAllCb();
 					cb.setChecked(true);
+					lastCheckedRadioButton = (RadioButton) cb;
 					clearTgAnswer();
 					addTgToAnswer(tg);
 					break;
@@ -902,6 +903,9 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 				TabGen tg = (TabGen) ((ViewTag) cb.getTag()).getTg();
 				if (tg.getKey().equalsIgnoreCase(keys)) {
 					cb.setChecked(false);
+					if (cb == lastCheckedRadioButton) {
+						lastCheckedRadioButton = null;
+					}
 					removeTgFromAnswer(tg);
 					break;
 				}
@@ -1338,6 +1342,7 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 			
 			// Launch thread to manage records
 			if (mFillMapThread != null) {
+				synchronized (mFillMapThread) {
 				
 				if (mFillMapThread.isWorking()) {
 					
@@ -1363,6 +1368,7 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 					mFillMapThread = new FillMapThread(latLng);
 					mFillMapThread.start();
 				}
+				}
 				
 			} else {
 				mFillMapThread = new FillMapThread(latLng);
@@ -1386,7 +1392,7 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 
 		private LatLng mLatLng = null;
 		private FillMapThreadStopFillCallback mCallback = null;
-		private AtomicBoolean mWorking = new AtomicBoolean(false);
+		private AtomicBoolean mWorking = new AtomicBoolean(true);
 		private AtomicBoolean mForceStop = new AtomicBoolean(false);
 		
 		public FillMapThread(LatLng latLng) {
@@ -1409,7 +1415,7 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 			
 			mWorking.set(true);
 			int markersOnMap = 0; 
-			for (final TabGen tg : mVData) {
+			for (final TabGen tg : new Vector<>(mVData)) {
 				
 				if (mForceStop.get()) {
 					break;
@@ -1475,7 +1481,9 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 			
 			// Cleared before the stop callback runs. The restarted fillMap then sees isWorking()
 			// false and starts a fresh thread instead of waiting again.
-			mWorking.set(false);
+			synchronized (this) {
+				mWorking.set(false);
+			}
 			
 			// Check stop callback
 			if (mForceStop.get()) {
