@@ -193,6 +193,10 @@ public class PanelQuestionAnswerLookupPayment extends PanelQuestion implements V
 		//Payment Activity result
 		if (requestCode == 31243) {
 			//Parse result extras
+			if (data == null) {
+				mFrmMdcApp.showDialog(mFrmMdcApp.getString(R.string.msgPosPaymentTransactionAborted), mFrmMdcApp.getString(R.string.ok));
+				return false;
+			}
 			Bundle extras = data.getExtras();
 			// mTg is non-null here, because the pay button that starts request 31243 exists only
 			// when a record was shown. Returns true only for a successful payment.
@@ -272,7 +276,7 @@ public class PanelQuestionAnswerLookupPayment extends PanelQuestion implements V
 			}
 
 			// The amount line is added only for a successful payment.
-			if(smp.getPaymentResultCode() == 190){
+			if(NumberUtils.convertStringToInteger(getCurrentAnswerValue(), 0) == 190){
 				sm.setVal1(mFrmMdcApp.getString(R.string.msgPosPaymentTransactionDone));
 				sm.setVal2(mFrmMdcApp.getString(R.string.msgPosPaymentEuro) + " " + this.sTotalAmount );
 			}else{
