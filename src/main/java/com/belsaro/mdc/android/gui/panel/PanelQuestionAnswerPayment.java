@@ -113,6 +113,11 @@ public class PanelQuestionAnswerPayment extends PanelQuestion implements View.On
 	public boolean setDataFromActivityResult(int requestCode, int resultCode, Intent data) {
 		//Payment Activity result
 		if (requestCode == 31243) {
+			if (data == null) {
+				//Failed payment
+				mFrmMdcApp.showDialog(mFrmMdcApp.getString(R.string.msgPosPaymentTransactionAborted), mFrmMdcApp.getString(R.string.ok));
+				return false;
+			}
 			//Parse result extras
 			Bundle extras = data.getExtras();
 			// Only request code 31243, the one makePayment starts the POS with, is handled.
@@ -179,7 +184,7 @@ public class PanelQuestionAnswerPayment extends PanelQuestion implements View.On
 		try{
 			AppDataCollectionSummary.SummaryRowGenerator sm = AppDataCollectionSummary.getSummaryRowGenerator(mCurrentQuestion, mCurrentQuestion.isHeaderOmittedInSummary());
 
-			if(smp.getPaymentResultCode() == 190){
+			if(NumberUtils.convertStringToInteger(getCurrentAnswerValue(), 0) == 190){
 				sm.setVal1(mFrmMdcApp.getString(R.string.msgPosPaymentTransactionDone));
 				sm.setVal2(mFrmMdcApp.getString(R.string.msgPosPaymentEuro) + " " + this.sTotalAmount );
 			}else{
