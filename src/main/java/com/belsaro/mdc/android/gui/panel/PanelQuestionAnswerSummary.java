@@ -239,6 +239,7 @@ public class PanelQuestionAnswerSummary extends PanelQuestion implements View.On
 						else{
 							// Mostra messaggio di errore
 							mFrmMdcApp.showToast(mFrmMdcApp.getString(R.string.msgUnableToDownloadFile) + " " + pdfTemplateFileName);
+							mFrmMdcApp.enableNextAndPrevButtons(0);
 						}
 						
 					}
@@ -517,6 +518,7 @@ public class PanelQuestionAnswerSummary extends PanelQuestion implements View.On
 					FileUtils.copyFile(pdfFile, attachmentFile);
 				}catch (Exception e) {
 					Logger.e(e);
+					return;
 				}
 			}
 		}
@@ -796,6 +798,7 @@ public class PanelQuestionAnswerSummary extends PanelQuestion implements View.On
 
 		}catch (Throwable th){
 			Logger.e(th);
+			throw new RuntimeException(th);
 		}
 	}
 
