@@ -762,7 +762,7 @@ public class PanelQuestionAnswerText extends PanelQuestion implements View.OnCli
 						txtCurrentAnswer1.setText("");
 
 					} else {
-						currAnswer = txtValue;
+						currAnswer = mCurrentQuestion.isMasked() ? "************" : txtValue;
 					}
 
 				} else {
