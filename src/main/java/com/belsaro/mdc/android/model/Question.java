@@ -986,19 +986,19 @@ public class Question implements ModelInterface, SortableInterface, Serializable
 	public boolean isReadOnly()
 	{
 		// Applies to every tipo except 50, the only one mapped to 10011.
-		return this.getMacroTipo() != 50 && 
+		return this.getMacroTipo() != 10011 && 
 				this.condizione.contains("|RO|");
 	}
 	
 	public boolean isAmountFieldPresent()
 	{
-		return this.getMacroTipo() != 50 && 
+		return this.getMacroTipo() != 10011 && 
 				this.condizione.contains("|TO|");
 	}
 
 	public boolean isScannerAcquire()
 	{
-		return this.getMacroTipo() != 50 && 
+		return this.getMacroTipo() != 10011 && 
 				this.condizione.contains("|SC|");
 	}
 	
@@ -1325,13 +1325,13 @@ public class Question implements ModelInterface, SortableInterface, Serializable
 	
 	public boolean isHideGotoInSummary()
 	{
-		return this.getMacroTipo() != 50 && 
+		return this.getMacroTipo() != 10011 && 
 				this.condizione.contains("|HGT|");
 	}
 
 	public boolean isAutoNext()
 	{
-		return this.getMacroTipo() != 50 && 
+		return this.getMacroTipo() != 10011 && 
 				this.condizione.contains("|AN|");
 	}
 	
@@ -1774,8 +1774,8 @@ public class Question implements ModelInterface, SortableInterface, Serializable
 //		Take specs inside
 		try
 		{
-			int specsEnd = this.condizione.indexOf("|", posEnd);
-			String json = this.condizione.substring(posEnd, specsEnd);
+			int specsEnd = this.condizione.indexOf("|", posEnd + 1);
+			String json = this.condizione.substring(posEnd + 1, specsEnd);
 			Gson gson = new Gson();
 			uiThemeSpecs = gson.fromJson(json, QUiTheme.UiThemeSpecs.class);
 		}
