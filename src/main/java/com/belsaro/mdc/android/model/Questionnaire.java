@@ -31,10 +31,10 @@ public class Questionnaire implements ModelInterface, SortableInterface, Seriali
 
 	// Get
 	public String getDesc() {
-		// Strips one leading "$" and stores the result, so each call strips again: "$$A" becomes
-		// "$A", then "A". A null desc throws. toString and compare call this too.
+		// Strips one leading "$" from the returned value and leaves the field as it is: "$$A"
+		// always gives "$A". A null desc throws. toString and compare call this too.
 		if (desc.startsWith("$"))
-			desc = desc.substring(1);
+			return desc.substring(1);
 		return desc;
 	}
 
