@@ -1,6 +1,8 @@
 package com.belsaro.mdc.android.model;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 import com.google.gson.reflect.TypeToken;
 import com.belsaro.android.lib.modelinterface.ModelInterface;
 import com.belsaro.android.lib.modelinterface.SortableInterface;
@@ -418,7 +420,12 @@ public class TabGenAcq implements ModelInterface, SortableInterface, Serializabl
 			if (indexStart>=totSpecsStart.length()) {
 				jsonString = getCustom6().substring(indexStart, indexEnd);
 				// Convert to LookupSpecs object
-				specs = new Gson().fromJson(jsonString, LookupSpecs.class);
+				specs = new GsonBuilder().registerTypeAdapter(LookupSpecs.class, new InstanceCreator<LookupSpecs>() {
+					@Override
+					public LookupSpecs createInstance(Type type) {
+						return new LookupSpecs();
+					}
+				}).create().fromJson(jsonString, LookupSpecs.class);
 			}
 			
 		}
