@@ -679,6 +679,7 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
                     mScUpdateUserProfileL.onSCLUUPDownloadError();
                 }
                 Logger.e(e);
+                bError = true;
             }
         }
 
@@ -822,6 +823,7 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
                     mScLoginL.onSCLLDownloadError();
                 }
                 Logger.e(e);
+                bError = true;
             }
         }
         //Login result
@@ -965,6 +967,7 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
                     mScFunctionL.onSCFLDownloadError();
                 }
                 Logger.e(e);
+                bError = true;
             }
         }
 
@@ -1189,14 +1192,14 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
                         mScL.onSCLDownloadError();
                     }
                     Logger.e(e);
+                    bError = true;
                 }
             }
 
             //Step 5: inputReader
             if(!bError){
                 try {
-                    // Data is loaded only when all three codes report success. Any read failure
-                    // above leaves them at 0, so the sync falls into the error branch.
+                    // Data is loaded only when all three codes report success.
                     if(errorCode == SRV_RET_CODE_LOGIN_OK &&
                             loadDataStatus == SRV_RET_CODE_LOADDATA_OK &&
                             unloadDataStatus == SRV_RET_CODE_UNLOADATA_OK){
@@ -1396,6 +1399,7 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
                     mScL.onSCLDownloadError();
                 }
                 Logger.e(e);
+                bError = true;
             }
 
             try
@@ -1440,7 +1444,10 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
 
                 }
                 else{
-                    if(errorCode == SRV_RET_CODE_LOGIN_ERROR){
+                    if(bError){
+                        //download error already reported
+                    }
+                    else if(errorCode == SRV_RET_CODE_LOGIN_ERROR){
                         if(mScL != null){
                             mScL.onSCLLoginError();
                         }
@@ -1485,6 +1492,7 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
             // Connection or upload failure also makes the step not done. That ends the paging loop
             // in syncTabGenData.
             bSyncTabGenDone = false;
+            closeAndFreeHttpConnection(connection, dis, dos);
         }
         ReturnSyncTabGenStep result = new ReturnSyncTabGenStep();
         result.setLastStep(bLastSend);
