@@ -81,7 +81,7 @@ public abstract class SyncProcess implements AppParams.ParamsKeys, SyncClientSyn
 
 	public void asyncSyncData() {
 		// The running flag is static, so only one data sync can run at a time across all
-		// SyncProcess instances. It is cleared only in onSCLEndSync; a second request made
+		// SyncProcess instances. It is cleared only when the sync has ended; a second request made
 		// meanwhile is logged and dropped.
 		if (mSyncDataRunning.compareAndSet(false, true) == true) {
 			Sync sync = new Sync(mContext);
@@ -394,6 +394,7 @@ public abstract class SyncProcess implements AppParams.ParamsKeys, SyncClientSyn
 	
 	@Override
 	public void onSCLEndSync(boolean result, boolean playAlarm, boolean updateApp, String appDownloadUrl, boolean isSentAllData, Vector<String> listOfTableReceived, Vector<Integer> listOfIdqSended, Vector<Integer> listOfIdgrSended, int sentFiles, IncludedLibFile[] scriptToInclude) {
+		final boolean downloadLibsPending = result && scriptToInclude != null && scriptToInclude.length > 0;
 		if (result) {
 			// Gestione download librerie
 			if (scriptToInclude != null && scriptToInclude.length > 0) {
@@ -407,8 +408,11 @@ public abstract class SyncProcess implements AppParams.ParamsKeys, SyncClientSyn
 						if (allOk) {
 							endSyncOk(playAlarm, updateApp, appDownloadUrl, isSentAllData, listOfTableReceived, listOfIdqSended, listOfIdgrSended, sentFiles);
 						} else {
+							mLastErrorMsg = mContext.getResources().getString(R.string.msgSyncDownloadError);
 							endSyncKo(isSentAllData, listOfIdgrSended, sentFiles);
 						}
+						mSyncDataRunning.set(false);
+						EventBus.getDefault().post(new SyncEvent(2));
 					}
 				});
 			} else {
@@ -451,11 +455,13 @@ public abstract class SyncProcess implements AppParams.ParamsKeys, SyncClientSyn
 			
 		}
 
-		// Reimposto la variabile
-		mSyncDataRunning.set(false);
+		if (! downloadLibsPending) {
+			// Reimposto la variabile
+			mSyncDataRunning.set(false);
 
-		// Send event
-		EventBus.getDefault().post(new SyncEvent(2));
+			// Send event
+			EventBus.getDefault().post(new SyncEvent(2));
+		}
 	}
 
 
