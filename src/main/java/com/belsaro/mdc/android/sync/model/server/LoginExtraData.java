@@ -66,7 +66,7 @@ public class LoginExtraData implements Serializable {
     /**
      * Scadenza della sessione inerente l'utente.
      */
-    public static final class SessionExpiration {
+    public static final class SessionExpiration implements Serializable {
 
         /**
          * Possible values of command. Compare with equals, since command defaults to an empty
