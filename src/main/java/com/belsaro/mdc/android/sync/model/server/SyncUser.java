@@ -63,6 +63,7 @@ public class SyncUser implements Serializable {
         this.lastUpdatedTs = mSyncUser.getLastUpdatedTs(null);
         this.lastSyncDataConnectionTs = mSyncUser.getLastSyncDataConnectionTs(null);
         this.sendAllDatanNext = mSyncUser.isSendAllDataNext(null);
+        this.sendAllDataExecuted = mSyncUser.isSendAllDataExecuted(null);
         this.clientAppVersion = mSyncUser.getApplicationVersion(null);
         this.appDownloadUrl = mSyncUser.getAppDownloadUrl();
         this.dataAvailable = mSyncUser.isDataAvailable(null);
