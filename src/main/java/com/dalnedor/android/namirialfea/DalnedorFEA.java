@@ -610,8 +610,9 @@ public class DalnedorFEA implements FCCallback
 	public ArrayList<String> getSignatureFieldSignedNames() throws IOException {
 		ArrayList<String> result = new ArrayList<String>();
 		ArrayList<SignatureFieldSigned> signaturesSignedFields = getSignatureFieldsSigned();
-		for (SignatureFieldSigned dataField:signaturesSignedFields)
-			result.add(dataField.name);
+		if (signaturesSignedFields != null)
+			for (SignatureFieldSigned dataField:signaturesSignedFields)
+				result.add(dataField.name);
 		return result;
 	}
 
@@ -624,8 +625,9 @@ public class DalnedorFEA implements FCCallback
 	public ArrayList<String> getSignatureFieldEmptyNames(){
 		ArrayList<String> result = new ArrayList<String>();
 		ArrayList<SignatureFieldEmpty> emptyFields = getSignatureFieldsEmpty();
-		for (SignatureFieldEmpty empField:emptyFields)
-			result.add(empField.name);
+		if (emptyFields != null)
+			for (SignatureFieldEmpty empField:emptyFields)
+				result.add(empField.name);
 		return result;
 	}
 
@@ -651,7 +653,9 @@ public class DalnedorFEA implements FCCallback
 	 */
 	public boolean allRequiredSignaturesSigned(){
 		ArrayList<DalnedorFEAData.SignatureFieldEmpty> sfe = getSignatureFieldsEmpty();
-		// Also true when the document has no empty signature field.
+		// Also true when the document has no empty signature field, or when the extractor gave no
+		// list (that failure goes to the error listener).
+		if (sfe != null)
 		for (DalnedorFEAData.SignatureFieldEmpty sef : sfe) {
 			if (sef.required)
 				return false;
