@@ -95,7 +95,7 @@ abstract class FCSignatureGraphometric extends SignatureBase
 					ys[stepIndex] = (int) (point.y * 100);
 
 					// Set the pressure level:
-					pressures[stepIndex] = (int) ((point.pressure) * device.pressure_levels);
+					pressures[stepIndex] = Math.min((int) ((point.pressure) * device.pressure_levels), device.pressure_levels - 1);
 
 					/*
 					 * NOTE:
