@@ -156,6 +156,8 @@ public class Android
 		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
 		
+		try
+		{
 		StringBuilder builder = new StringBuilder();
 		String line;
 	    // The platform separator follows every line, including the last one.
@@ -167,6 +169,12 @@ public class Android
 	    }
 
 	    return builder.toString();
+		}
+		finally
+		{
+			reader.close();
+			logcatProc.destroy();
+		}
 	}
 	
 	/**
@@ -296,6 +304,8 @@ public class Android
                     InputStream is = context.getContentResolver().openInputStream(uri);
                     if (is != null) 
                     {
+                        try
+                        {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         byte[] b = new byte[1024];
                         int read = 0;
@@ -307,9 +317,13 @@ public class Android
 
                         baos.flush();
                         baos.close();
-                        is.close();
 
                         ret = baos.toByteArray();
+                        }
+                        finally
+                        {
+                            is.close();
+                        }
                     }
                 } 
                 catch (IOException e1) 
@@ -343,6 +357,13 @@ public class Android
             catch (IOException e) 
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (fos != null)
+                {
+                    try { fos.close(); } catch (IOException ignored) { }
+                }
             }
         }
 
