@@ -20,7 +20,7 @@ import java.util.Enumeration;
 
 /**
  * TCP connection to a printer, plus UDP broadcast discovery. Reader and keep-alive threads behave
- * as in SerialConnection and are likewise created only in the constructor.
+ * as in SerialConnection and are likewise started again by a connect after a disconnect.
  */
 public class EthernetConnection extends PrinterConnection
 {
@@ -120,7 +120,7 @@ public class EthernetConnection extends PrinterConnection
             InetAddress broadcast;
             InetAddress localBroadcast;
 
-            DatagramSocket discoverySocket;
+            DatagramSocket discoverySocket = null;
             DatagramSocket echoSocket;
 
             try
@@ -137,6 +137,10 @@ public class EthernetConnection extends PrinterConnection
             }
             catch (Exception e)
             {
+                if (discoverySocket != null)
+                {
+                    discoverySocket.close();
+                }
                 error = new CustomException(8L, "Socket Creation Error");
                 return;
             }
@@ -245,7 +249,7 @@ public class EthernetConnection extends PrinterConnection
                                     }
                                 }
 
-                                if (!found)
+                                if (!found && foundCount < addr.length)
                                 {
                                     addr[foundCount++] = s;
                                 }
@@ -316,13 +320,23 @@ public class EthernetConnection extends PrinterConnection
 		discoveryTimeout = timeoutMs;
 		DiscoveryThread search = new DiscoveryThread();
 		search.start();
-		try
+		boolean interrupted = false;
+		// An interrupted join keeps waiting for the scan to end, then restores the interrupt flag;
+		// the error and result fields are read right after.
+		while (search.isAlive())
 		{
-			// An interrupted join is ignored; the error and result fields are read right after.
-			search.join();
+			try
+			{
+				search.join();
+			}
+			catch (InterruptedException e)
+			{
+				interrupted = true;
+			}
 		}
-		catch (Exception e)
+		if (interrupted)
 		{
+			Thread.currentThread().interrupt();
 		}
 		
 		// Errors from the discovery thread are rethrown here on the caller's thread.
@@ -338,7 +352,11 @@ public class EthernetConnection extends PrinterConnection
 	{
 		super();
 		connected = false;
-	    
+		startThreads();
+	}
+
+	private void startThreads()
+	{
 	    readerThread = new Thread(new Runnable()
 	    {
 	       @Override
@@ -350,7 +368,7 @@ public class EthernetConnection extends PrinterConnection
 	        	Boolean firstRead = true;
 	        	
 	            // state: 0 = idle, 1 = connected, 2 = closed
-	            while (state != 2)
+	            while (state != 2 && readerThread == Thread.currentThread())
 	            {
 	                try
 	                {
@@ -433,7 +451,7 @@ public class EthernetConnection extends PrinterConnection
 
                     while (true)
                     {
-                        if (state == 2)
+                        if (state == 2 || keepAliveThread != Thread.currentThread())
                         {
                             return;
                         }
@@ -496,6 +514,12 @@ public class EthernetConnection extends PrinterConnection
 
         try
         {
+            if (state == 2)
+            {
+                state = 0;
+                startThreads();
+            }
+
             // A second connect on the same instance first shuts down and closes the previous
             // socket.
             if (socket != null)
@@ -591,7 +615,7 @@ public class EthernetConnection extends PrinterConnection
         }
         catch(Exception e)
         {
-
+            throw new CustomException(4L);
         }
    }
 
