@@ -12,8 +12,7 @@ import java.nio.ByteBuffer;
 /**
  * Connection over a device file opened once for writing and once for reading. A background reader
  * copies incoming bytes into receiveBuffer. A keep-alive thread writes one byte after 20 s without
- * a write. Both threads are created only in the constructor and end for good on disconnect, so a
- * new instance is needed to connect again.
+ * a write. Both threads end on disconnect; a later connect on the same instance starts new ones.
  */
 public class SerialConnection extends PrinterConnection
 {
@@ -28,7 +27,11 @@ public class SerialConnection extends PrinterConnection
     {
         super();
         connected = false;
+        startThreads();
+    }
 
+    private void startThreads()
+    {
         // The reader polls. It sleeps 50 ms while idle or while no stream is open, and reads only
         // when available() > 0. That keeps read() from blocking, so the loop can notice state 2
         // and exit.
@@ -42,7 +45,7 @@ public class SerialConnection extends PrinterConnection
                 int i;
 
                 // state: 0 = idle, 1 = connected, 2 = closed
-                while (state != 2)
+                while (state != 2 && readerThread == Thread.currentThread())
                 {
                     try
                     {
@@ -116,7 +119,7 @@ public class SerialConnection extends PrinterConnection
 
                     while (true)
                     {
-                        if (state == 2)
+                        if (state == 2 || keepAliveThread != Thread.currentThread())
                         {
                             return;
                         }
@@ -175,6 +178,11 @@ public class SerialConnection extends PrinterConnection
     {
         try
         {
+            if (state == 2)
+            {
+                state = 0;
+                startThreads();
+            }
             portFile = new File(devicePort);
             outputStream =  new FileOutputStream(portFile);
             inputStream = new FileInputStream(portFile);
@@ -235,8 +243,7 @@ public class SerialConnection extends PrinterConnection
 
     /**
      * Synchronized on this, so keep-alive bytes and command bytes never interleave within one
-     * write. I/O errors, including a stream nulled by disconnect, end here without reaching the
-     * caller.
+     * write. I/O errors, including a stream nulled by disconnect, reach the caller as code 4.
      */
     @Override
     public synchronized void write(byte[] cmd) throws CustomException
@@ -250,7 +257,8 @@ public class SerialConnection extends PrinterConnection
         }
         catch(Exception e)
         {
-
+            Logger2.error("write Error " + e.getMessage());
+            throw new CustomException(4L);
         }
     }
 
