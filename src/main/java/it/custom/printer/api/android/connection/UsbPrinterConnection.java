@@ -34,14 +34,19 @@ public class UsbPrinterConnection extends PrinterConnection {
 
     public UsbPrinterConnection() {
         this.connected = Boolean.valueOf(false);
+        startThreads();
+    }
+
+    private void startThreads() {
         // Continuously reads from the IN endpoint into the shared receive buffer
         this.readerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 byte[] buffer = new byte[512];
-                // The loop runs until disconnect sets state 2. While state is 0 or no IN endpoint
-                // is set, it only polls every 50 ms, so the thread can start before connect.
-                while (state != 2) {
+                // The loop runs until disconnect sets state 2 or this thread is no longer readerThread.
+                // While state is 0 or no IN endpoint is set, it only polls every 50 ms, so the
+                // thread can start before connect.
+                while (state != 2 && readerThread == Thread.currentThread()) {
                     if (state == 0 || inEndpoint == null) {
                         try {
                             Thread.sleep(50L);
@@ -79,7 +84,7 @@ public class UsbPrinterConnection extends PrinterConnection {
                     // wait while unconnected.
                     lastActivityTime = System.currentTimeMillis();
                     while (true) {
-                        if (state == 2) {
+                        if (state == 2 || keepAliveThread != Thread.currentThread()) {
                             return;
                         }
                         if (state == 0 || inEndpoint == null) {
@@ -182,6 +187,10 @@ public class UsbPrinterConnection extends PrinterConnection {
         } else {
             try {
                 boolean found;
+                if (this.state == 2) {
+                    this.state = 0;
+                    startThreads();
+                }
                 if (this.connection != null) {
                     this.connection.close();
                     this.connection = null;
@@ -220,9 +229,9 @@ public class UsbPrinterConnection extends PrinterConnection {
                             this.connection.claimInterface(this.usbInterface, this.forceClaim);
                         } catch (Exception e) {
                         }
-                        // This compares the release text, not a number. Release "4.1" itself is
-                        // excluded.
-                        if (this.release.compareToIgnoreCase("4.1") > 0) {
+                        // Releases after 4.1 qualify by API level, or by release text within 4.1.
+                        // Release "4.1" itself is excluded.
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN || this.release.compareToIgnoreCase("4.1") > 0) {
                             this.connection.controlTransfer(2, 1, 0, 129, null, 0, 0);
                         }
                         Logger2.log("Usb device SN:" + this.connection.getSerial());
@@ -272,7 +281,11 @@ public class UsbPrinterConnection extends PrinterConnection {
 
     @Override
     public synchronized void write(byte[] data) throws CustomException {
-        writeAll(data, data.length);
+        try {
+            writeAll(data, data.length);
+        } catch (IllegalStateException e) {
+            throw new CustomException(4L);
+        }
     }
 
     /**
@@ -308,15 +321,16 @@ public class UsbPrinterConnection extends PrinterConnection {
                 }
             } while (offset < length);
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
     @Override
     public void resetPrinter() throws CustomException {
-        // super.resetPrinter runs first. The control request below is sent only on releases that
-        // compare above "4.1".
+        // super.resetPrinter runs first. The control request below is sent only on releases
+        // above 4.1.
         super.resetPrinter();
-        if (this.release.compareToIgnoreCase("4.1") > 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN || this.release.compareToIgnoreCase("4.1") > 0) {
             this.connection.controlTransfer(64, 0, 1, 0, null, 0, 0);
         }
     }
@@ -324,8 +338,7 @@ public class UsbPrinterConnection extends PrinterConnection {
     @Override
     public void disconnect() throws CustomException {
         // Setting state 2 first makes both threads leave their loops. interrupt only cuts short a
-        // sleep in progress. The threads are created only in the constructor, so none run again
-        // for this instance.
+        // sleep in progress. A later connect starts new threads for this instance.
         this.state = 2;
         this.connected = Boolean.valueOf(false);
         try {
