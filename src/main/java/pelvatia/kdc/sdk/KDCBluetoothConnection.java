@@ -401,6 +401,12 @@ class KDCBluetoothConnection implements KDCConnection {
                 link = acceptor.accept();
             } catch (IOException e) {
                 if (!cancelled) Log.w(TAG, "accept failed", e);
+                synchronized (KDCBluetoothConnection.this) {
+                    if (cancelled || acceptThread != this) return;
+                    acceptThread = null;
+                    cancel();
+                    setState(5);
+                }
                 return;
             }
             synchronized (KDCBluetoothConnection.this) {
