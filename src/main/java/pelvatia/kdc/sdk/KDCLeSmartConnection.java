@@ -188,12 +188,15 @@ class KDCLeSmartConnection implements KDCConnection {
 				service = mBluetoothGatt.getService(UART_SERVICE_UUID);
 				if (service != null) {
 					mTxCharacter = service.getCharacteristic(TX_CHAR_UUID);
-					// Notifications are requested before state 3 is reported, so the listener only
-					// hears "3" once the RX path has been set up.
-					enableNotification();
+					// Notifications are requested here and state 3 is reported from onDescriptorWrite,
+					// so the listener only hears "3" once the notification descriptor write completed;
+					// when no descriptor write was started, state 3 is reported at once.
+					boolean notifying = enableNotification();
 					if (mTxCharacter != null) {
 						mTxCharacter.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-						setState(3);
+						if (!notifying) {
+							setState(3);
+						}
 					} else {
 						Log.e(TAG, "TX Characteristic is null.");
 						if (mErrorListener != null) {
@@ -303,6 +306,9 @@ class KDCLeSmartConnection implements KDCConnection {
 		public void onDescriptorWrite(final BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			super.onDescriptorWrite(gatt, descriptor, status);
 			LogUtils.LOGD(KDCConstants.DebugCategory.KDC_LE_SMART, TAG, "onDescriptorWrite. " + status);
+			if (CCCD.equals(descriptor.getUuid()) && mTxCharacter != null) {
+				setState(3);
+			}
 		}
 
 		@Override
@@ -446,6 +452,9 @@ class KDCLeSmartConnection implements KDCConnection {
 						break;
 					}
 				}
+				if (!mIsConnected) {
+					ret = false;
+				}
 			} catch (InterruptedException e){
 				throw e;
 			}catch (Exception e) {
@@ -522,6 +531,7 @@ class KDCLeSmartConnection implements KDCConnection {
 	private boolean startScanByScanner() {
 		boolean ret = false;
 		if (mBluetoothAdapter != null) {
+			stopScanByScanner();
 			mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 			if (mBluetoothLeScanner != null) {
 				mScanByScannerCallback = new ScanCallback() {
@@ -615,17 +625,17 @@ class KDCLeSmartConnection implements KDCConnection {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private void enableNotification() {
+	private boolean enableNotification() {
 		boolean ret = false;
 		BluetoothGattService service = mBluetoothGatt.getService(UART_SERVICE_UUID);
 		if (service == null) {
 			Log.w(TAG, "uart service is null");
-			return;
+			return false;
 		}
 		BluetoothGattCharacteristic characteristic = service.getCharacteristic(RX_CHAR_UUID);
 		if (characteristic == null) {
 			Log.w(TAG, "rx characteristic is null");
-			return;
+			return false;
 		}
 		// This only enables local delivery. Notifications start only after the CCCD descriptor on
 		// the device is written below.
@@ -635,6 +645,7 @@ class KDCLeSmartConnection implements KDCConnection {
 		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 		ret = mBluetoothGatt.writeDescriptor(descriptor);
 		LogUtils.LOGD(KDCConstants.DebugCategory.KDC_LE_SMART, TAG, "writeDescriptor " + ret);
+		return ret;
 	}
 	
 	@Override
