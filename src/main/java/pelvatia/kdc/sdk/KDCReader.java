@@ -243,6 +243,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	private UsbActionThread usbActionThread;
 	private KDCErrorListener kdcErrorListener;
 	private KDCUsbBroadcastReceiver mKdcUsbReceiver;
+	private WeakReference<Context> mUsbReceiverContext = new WeakReference<Context>(null);
 	private KDCScanResultListener mScanResultListener;
 	private ArrayList<KDCDevice<BluetoothDevice>> mAvailScannedDeviceList = new ArrayList<KDCDevice<BluetoothDevice>>();
 	private KDCConstants.ConnectionMode mConnectionMode = KDCConstants.ConnectionMode.NONE;
@@ -563,11 +564,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         Log.i(TAG, "ConnectionChangedEx (" + connectState + ")");
         // The three vectors are filled and drained together, so index i in each one describes the
         // same event. Add to or remove from all three or none.
+        synchronized (stateVector) {
         deviceVector.add(kdcDevice);
 		stateVector.add(connectState);
         // This records _connection as it is at the moment of this callback, not a connection
         // passed in by the caller.
         connectionVector.add(_connection);
+        }
 
         // Each pass drains the three queues from the front, so events reach the handling below in
         // arrival order even when callbacks overlap.
@@ -578,9 +581,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             try {
                 // Vector.remove(0) on an empty vector throws ArrayIndexOutOfBoundsException. That
                 // happens when an overlapping call has already taken the last entry.
+                synchronized (stateVector) {
                 state = stateVector.remove(0).intValue();
                 connection = connectionVector.remove(0);
 				device = deviceVector.remove(0);
+                }
             } catch (ArrayIndexOutOfBoundsException e) {
                 // the queued states may already have been consumed
                 break;
@@ -695,11 +700,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Duplicates are detected by BluetoothDevice equality, so a device reported again during
 		// the same scan is not announced twice.
+		synchronized (mAvailScannedDeviceList) {
 		for (KDCDevice d : mAvailScannedDeviceList) {
     		if (d.GetDevice().equals(device)) {
     			isAdded = true;
     			break;
     		}
+		}
 		}
 		
 		if (isAdded == true) return;
@@ -711,7 +718,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		retKdcDevice.setKdcName(name);
 		retKdcDevice.setDevice(device);
 		
-		mAvailScannedDeviceList.add(retKdcDevice);
+		synchronized (mAvailScannedDeviceList) {
+			mAvailScannedDeviceList.add(retKdcDevice);
+		}
 		
 		if (_mainHandler != null) {
 			// Scan results are handed to the main thread. The listener is read when the runnable
@@ -934,7 +943,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             case "ScannedBluetooth":
                 // The scanned entries are added as they are, so both lists hold the same KDCDevice
                 // objects.
-                deviceList.addAll(mAvailScannedDeviceList);
+                synchronized (mAvailScannedDeviceList) {
+                    deviceList.addAll(mAvailScannedDeviceList);
+                }
                 break;
             case "AttachedUsbDevice":
                 // UsbManager exists from API level 12; on older devices the USB list is empty.
@@ -989,7 +1000,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 }
                 break;
             case "ScannedBluetooth":
-                final ArrayList<KDCDevice<BluetoothDevice>> scannedDevices = mAvailScannedDeviceList;
+                final ArrayList<KDCDevice<BluetoothDevice>> scannedDevices;
+                synchronized (mAvailScannedDeviceList) {
+                    scannedDevices = new ArrayList<>(mAvailScannedDeviceList);
+                }
                 for (KDCDevice<BluetoothDevice> device : scannedDevices) {
                     if (clazz.isInstance(device.GetDevice())) {
                         // The cast is unchecked; the isInstance test on the wrapped device is what
@@ -1940,13 +1954,22 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             _disconnectByUser = false;
             selectConnectionMode(device);
 
-            if (!_connection.connect(device)) {
+            boolean started = false;
+            connLock.lock();
+            try {
+                started = _connection.connect(device);
+            } finally {
+                if (!started) {
+                    connLock.unlock();
+                }
+            }
+            if (!started) {
                 return false;
             }
         }
 
-        // woken up when the connection state changes or on disconnect
-        connLock.lock();
+        // woken up when the connection state changes or on disconnect; connLock is held since
+        // before connect, so no signal can arrive before the wait starts
         try {
             // Waits without a timeout. It returns when the connection state changes or when
             // disconnect(..., true) signals connCond.
@@ -4753,7 +4776,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // Any answer that is not exactly 4 bytes maps to -1, so callers can tell a bad reply from
         // a real setting. Only a 4-byte answer is decoded.
-        if (result.getRawResult().length != 4) {
+        if (result.getRawResult() == null || result.getRawResult().length != 4) {
             return -1;
         }
 
@@ -5192,9 +5215,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // buffer.length is sent as the command's length argument, so the header and terminator
         // count toward it.
-        execCommand(new KDCCommand("GRW", buffer.length, buffer));
+        KDCCommandResult result = execCommand(new KDCCommand("GRW", buffer.length, buffer));
 
-        return true;
+        return result.getStatus();
     }
 
     public boolean WriteBinaryDataToNFCTag(byte[] data, int dataLen) {
@@ -5208,9 +5231,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return false;
         }
 
-        execCommand(new KDCCommand("GRW", dataLen, data));
+        KDCCommandResult result = execCommand(new KDCCommand("GRW", dataLen, data));
 
-        return true;
+        return result.getStatus();
     }
 
 
@@ -6024,6 +6047,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			filter.addAction(ACTION_USB_DEVICE_DETACHED);
 			mKdcUsbReceiver = new KDCUsbBroadcastReceiver(this);
 			context.registerReceiver(mKdcUsbReceiver, filter);
+			mUsbReceiverContext = new WeakReference<Context>(context);
 			settingManager.add(Setting.AUTO_USB_RECONNECTION);
 		} else {
 			settingManager.remove(Setting.AUTO_USB_RECONNECTION);
@@ -6137,7 +6161,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			return false;
 		mScanResultListener = listener;
 		// Results from an earlier scan are dropped before a new one starts.
-		mAvailScannedDeviceList.clear();
+		synchronized (mAvailScannedDeviceList) {
+			mAvailScannedDeviceList.clear();
+		}
 		int error = 0;
 		// In auto mode scanning switches to BLE; not possible while bound to the VSP service
 		if (settingManager.exist(Setting.AUTO_CONNECTION_MODE)) {
@@ -6271,8 +6297,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		synchronized (this) {
 			_disconnectByUser = true;
 		}
-		if (context != null && mKdcUsbReceiver != null)
-			context.unregisterReceiver(mKdcUsbReceiver);
+		Context usbContext = mUsbReceiverContext.get();
+		if (usbContext == null)
+			usbContext = context;
+		if (usbContext != null && mKdcUsbReceiver != null)
+			usbContext.unregisterReceiver(mKdcUsbReceiver);
 		if (usbActionThread != null && usbActionThread.isAlive())
 			usbActionThread.interrupt();
 		if (_activateThread != null && _activateThread.isAlive()) {
