@@ -154,9 +154,10 @@ class KDCUsbConnection implements KDCConnection {
     /**
      * Indicate that the connection was lost and notify the state listener.
      */
-    private void ConnectionLost() {
+    private synchronized void ConnectionLost() {
         // A stop requested by the user is reported as 0 and any other loss as 4. The flag is reset
         // so the next unexpected loss reports 4.
+        if (!mIsConnected) return;
         if (isDisconnectByUser) setState(0);
         else setState(4);
 
@@ -203,6 +204,14 @@ class KDCUsbConnection implements KDCConnection {
             UsbDevice usbDevice = (UsbDevice) kdcDevice.GetDevice();
             if(usbDevice != null) {
                 if(isSupportedDevice(usbDevice)) {
+
+                    if (usbReadThread != null) {
+                        if (usbReadThread.isAlive()) {
+                            usbReadThread.interrupt();
+                        }
+                        usbReadThread.cancel();
+                        usbReadThread = null;
+                    }
 
                     // Store the session information
                     connectedDevice = kdcDevice;
