@@ -48,7 +48,7 @@ abstract class KDCUsbSerialDriver {
     protected static final int BAUDRATE_57600 = 57600;
     protected static final int BAUDRATE_115200 = 115200;
     protected static final int BAUDRATE_9600 = 9600;
-    protected static final int BAUDRATE_28800 = 2800;
+    protected static final int BAUDRATE_28800 = 28800;
     private static final int DEFAULT_READ_BUFFER_SIZE = 2048;
 
     private static final int DEFAULT_WRITE_BUFFER_SIZE = 2048;
