@@ -3,6 +3,7 @@ package pelvatia.kdc.sdk;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import java.util.Arrays;
 
 /**
  * One reader event: the byte constructor keeps the command code, event code and payload, and
@@ -1178,7 +1179,7 @@ public class KPOSData implements Parcelable {
       this._isAutoAppSelection = bundle.getBoolean("_isAutoAppSelection");
       this._numberOfAIDs = bundle.getShort("_numberOfAIDs");
       Parcelable[] paArray = bundle.getParcelableArray("_emvApps");
-      this._emvApps = (KPOSEMVApplication[])paArray;
+      this._emvApps = paArray == null ? null : Arrays.copyOf(paArray, paArray.length, KPOSEMVApplication[].class);
       this._tagList = (KPOSEMVTagList)bundle.getParcelable("_tagList");
       this._emvResultCode = bundle.getShort("_emvResultCode");
       this._emvFallbackType = bundle.getShort("_emvFallbackType");
@@ -1195,10 +1196,10 @@ public class KPOSData implements Parcelable {
       this._paywaveTransactionResult = bundle.getShort("_paywaveTransactionResult");
       this._SSG_encodedPanData = bundle.getByteArray("_SSG_encodedPanData");
       paArray = bundle.getParcelableArray("_cardDataEncSpec2List");
-      this._cardDataEncSpec2List = (KPOSCardDataEncSpec2[])paArray;
+      this._cardDataEncSpec2List = paArray == null ? null : Arrays.copyOf(paArray, paArray.length, KPOSCardDataEncSpec2[].class);
       this._numberOfAccounts = bundle.getShort("_numberOfAccounts");
       paArray = bundle.getParcelableArray("_icCashAccounts");
-      this._icCashAccounts = (KPOSICCashAccount[])paArray;
+      this._icCashAccounts = paArray == null ? null : Arrays.copyOf(paArray, paArray.length, KPOSICCashAccount[].class);
       this._icCashCard = (KPOSICCashCard)bundle.getParcelable("_icCashCard");
       this._selectItemIdx = bundle.getShort("_selectItemIdx");
    }
