@@ -181,7 +181,7 @@ class DAOFileToSend extends DAO2 {
 	
 	protected Object getRecordKeyFromModelInterface(ModelInterface modElement) {
 		FileToSend mdlFr = (FileToSend) modElement;
-		return (String.valueOf(mdlFr.getIdd()) + String.valueOf(mdlFr.getIdgr())+ String.valueOf(mdlFr.getIdq()) + String.valueOf(mdlFr.getProgressivo()));
+		return (String.valueOf(mdlFr.getIdd()) + "|" + String.valueOf(mdlFr.getIdgr()) + "|" + String.valueOf(mdlFr.getIdq()) + "|" + String.valueOf(mdlFr.getProgressivo()));
 	}
 	
 	
