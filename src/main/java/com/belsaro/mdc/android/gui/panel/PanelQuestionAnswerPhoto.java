@@ -341,8 +341,11 @@ public class PanelQuestionAnswerPhoto extends PanelQuestion implements AppParams
 				Bitmap resizeBmpPhoto = BitmapUtils.createScaledBitmap(photo, targetWidth, targetHeight, 2);
 				FileOutputStream fos = new FileOutputStream(photoFile);
 				// JPEG at quality 80, which matches the ".jpg" extension from getPhotoFileName.
-				resizeBmpPhoto.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-				fos.close();
+				try {
+					resizeBmpPhoto.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+				} finally {
+					fos.close();
+				}
 
 			} catch (Throwable e) {
 				Logger.e(e);
