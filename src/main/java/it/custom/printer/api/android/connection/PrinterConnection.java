@@ -23,7 +23,7 @@ public abstract class PrinterConnection {
     private static final int REPLY_GAP_MS = 100;
 
     protected volatile boolean connected = false;
-    /** 0 = not connected yet, 1 = connected, 2 = closed for good. */
+    /** 0 = not connected yet, 1 = connected, 2 = closed (until a later connect). */
     protected volatile int state = 0;
     protected int readTimeout = 1000;
     protected int writeTimeout = 1000;
