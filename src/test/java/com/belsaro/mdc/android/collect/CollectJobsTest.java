@@ -83,6 +83,15 @@ public class CollectJobsTest {
     }
 
     @Test
+    public void previousFromTheToolbarShowsTheFirstQuestionAgain() throws Exception {
+        try (Driver d = Collect.open()) {
+            d.type("txtInput", "North yard").menu("Next").menu("Previous");
+            assertEquals("Site name", Collect.question(d));
+            assertEquals("North yard", Collect.shown(d, "txtInput"));
+        }
+    }
+
+    @Test
     public void abortAsksThenDropsTheAnswers() throws Exception {
         try (Driver d = Collect.openDashboard()) {
             d.click("Site visit").type("txtInput", "Aborted yard").menu("Next").click("Rainy").back().back();
