@@ -46,13 +46,16 @@ public class CollectLocationTest {
         }
     }
 
-    /** No fix within the timeout (10 s): the save is refused with the app's message. */
+    /** No fix within the timeout (10 s): the save is refused with the app's message; once the phone has a fix, saving again completes. */
     @Test
     public void noFixRefusesTheSave() throws Exception {
         try (Driver d = answerIncident()) {
             d.menu("Save").waitMs(11000);
             assertEquals("Unable to save: the position is not available yet.", Collect.dialog(d));
             assertTrue(Collect.rows("SELECT * FROM answers").isEmpty());
+
+            d.click("OK").location(45.46, 9.19).menu("Save");
+            assertEquals(d.report(), "Data collection completed.", Collect.dialog(d));
         }
     }
 
