@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 
@@ -187,6 +189,20 @@ public class CollectRulesTest {
             assertEquals(AppDateTime.convertDateToString(c.getTime(), 7), q.getExtraInfo().get("fieldValue"));
             Collect.nextTo(d, "Summary").menu("Save");
             assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(c.getTime()), Collect.answers(1).get(60));
+        }
+    }
+
+    /** A macro after "Weather" (IFEQUAL Rainy, GOTO "Notes", no value source): Sunny answered, Next goes on to the next question. */
+    @Test
+    public void macroConditionNotMetGoesOn() throws Exception {
+        try (Driver d = Collect.newDriver()) {
+            String url = d.startServers();
+            Files.writeString(d.server().getDataDir().resolve("tables/questions.txt"), "\nidq = 1\nidd = 25\nqorder = 25\ntipo = 50\n"
+                    + "condizione = IFEQUAL\ncondizionep1 = ||3\nazione = GOTO\nazionep1 = 80\n", StandardOpenOption.APPEND);
+            d.behindActivation(url, "demo", "demo123", "NORTH").click("Skip").drawer("Synchronize").rotate();
+            d.type("txtUser", "demo").type("txtPwd", "demo123").click("custom_signin_button");
+            d.type("txtInput", "North yard").menu("Next").click("Sunny").menu("Next");
+            assertEquals("Equipment checked", Collect.question(d));
         }
     }
 
