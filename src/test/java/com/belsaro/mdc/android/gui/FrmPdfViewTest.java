@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belsaro.mdc.android.gui.model.FrmModel;
 import com.belsaro.mdc.host.Driver;
@@ -42,7 +45,10 @@ import java.nio.file.Files;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class FrmPdfViewTest {
 
-    /** The local copy of a saved record of questionnaire 1 (files/IDQ_DATE_TIMESTAMP.pdf), as the copies' calendar opens it. */
+    /**
+     * The local copy of a saved record of questionnaire 1 (files/IDQ_DATE_TIMESTAMP.pdf), as the copies' calendar opens it;
+     * the user leaves it (home key) and comes back to it, and it still pages.
+     */
     @Test
     public void opensAndPagesLocalCopy() throws Exception {
         try (Driver d = new Driver()) {
@@ -51,6 +57,14 @@ public class FrmPdfViewTest {
             Files.write(copy.toPath(), pdf(3));
             String key = copy.getAbsolutePath().substring(0, copy.getAbsolutePath().lastIndexOf('.'));
             open(d, key + ".pdf");
+            Activity a = d.foreground();
+            Instrumentation in = InstrumentationRegistry.getInstrumentation();
+            in.callActivityOnPause(a);
+            in.callActivityOnStop(a);
+            in.callActivityOnRestart(a);
+            in.callActivityOnStart(a);
+            in.callActivityOnResume(a);
+            d.settle();
             assertPaging(d, 3);
         }
     }
