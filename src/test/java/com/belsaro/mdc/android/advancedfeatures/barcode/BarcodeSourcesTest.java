@@ -94,6 +94,14 @@ public class BarcodeSourcesTest {
         assertEquals("KB-99", answer());
     }
 
+    /** A scanner that ends its code with a carriage return: the answer holds the code alone. */
+    @Test
+    public void keyboardScannerCarriageReturnIsDropped() throws Exception {
+        open("|P|BSC|", "");
+        d.type("txtInput", "KB-99\r");
+        assertEquals("KB-99", answer());
+    }
+
     /** The camera (single mode) reads one code, beeps OK (BeepManager), FrmBarcode hands it back, it fills the answer. */
     @Test
     public void cameraFillsTheAnswer() throws Exception {
