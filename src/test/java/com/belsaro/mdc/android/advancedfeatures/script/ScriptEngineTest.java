@@ -58,16 +58,21 @@ public class ScriptEngineTest {
     public void consoleErrorFailsTheCurrentCall() throws Exception {
         ScriptSession s = new ScriptSession()
                 .script(10, 101, 1, "console.error('bad visitor');\nreturn 5;")
-                .script(10, 101, 2, "return 6;");
+                .script(10, 101, 2, "return 6;")
+                .script(10, 101, 3, "console.error('bad visitor');\nthrow new Error('boom');")
+                .script(10, 101, 4, "return 8;");
         try (Driver d = s.open()) {
             List<String> results = new ArrayList<>();
             AppDataCollectionScript engine = AppDataCollectionScript.getInstance();
             engine.actionQuestion(10, 1, record(results, "first"));
             engine.actionQuestion(10, 2, record(results, "second"));
+            engine.actionQuestion(10, 3, record(results, "third"));
+            engine.actionQuestion(10, 4, record(results, "fourth"));
             d.settle();
-            assertEquals(results.toString(), 2, results.size());
+            assertEquals(results.toString(), 4, results.size());
             assertTrue(results.toString(), results.get(0).startsWith("first error bad visitor"));
             assertEquals("second 6", results.get(1));
+            assertEquals("fourth 8", results.get(3));
             assertTrue(log(), log().contains("CONSOLE ERROR: bad visitor"));
         }
     }
