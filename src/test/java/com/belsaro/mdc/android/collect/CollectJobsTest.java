@@ -22,7 +22,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Filling a questionnaire served by the sync stand-in: one short test a job, through the host driver. */
+/** Filling a questionnaire served by the sync stand-in, through the host driver. */
 @RunWith(FreshAppRunner.class)
 @Config(shadows = {RhinoWebViewShadow.class}, qualifiers = "w360dp-h800dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

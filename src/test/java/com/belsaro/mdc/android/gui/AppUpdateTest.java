@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: a sync whose download says UPDATE_APP starts FrmAppUpdate, which downloads the APK and asks to install it. */
+/** A sync whose download says UPDATE_APP starts FrmAppUpdate, which downloads the APK and asks to install it. */
 public class AppUpdateTest extends AppTest {
 
     private static final byte[] APK = "PK\3\4 mdc 4.4.0".getBytes(StandardCharsets.ISO_8859_1);

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 
-/** Job 5: the deep link login?username=...&password=... on the splash logs that user in when a login is asked. */
+/** The deep link login?username=...&password=... on the splash logs that user in when a login is asked. */
 public class DeepLinkLoginTest extends AppTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 
-/** Job 4, drawer: Synchronize with the sync report; About with version, device id, user and DebugDB. */
+/** Drawer: Synchronize with the sync report; About with version, device id, user and DebugDB. */
 public class DrawerSyncAboutTest extends AppTest {
 
     @Test

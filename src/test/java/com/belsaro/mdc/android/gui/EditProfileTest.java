@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-/** Job 4, drawer: edit profile (FrmSignup mode 2): name, surname and a photo reach the server. */
+/** Drawer: edit profile (FrmSignup mode 2): name, surname and a photo reach the server. */
 public class EditProfileTest extends AppTest {
 
     @Test

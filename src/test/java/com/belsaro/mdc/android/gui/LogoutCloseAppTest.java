@@ -8,7 +8,7 @@ import com.belsaro.mdc.host.Driver;
 
 import org.junit.Test;
 
-/** Job 4, drawer: Log out (back to FrmLogin) and Close app. */
+/** Drawer: Log out (back to FrmLogin) and Close app. */
 public class LogoutCloseAppTest extends AppTest {
 
     @Test

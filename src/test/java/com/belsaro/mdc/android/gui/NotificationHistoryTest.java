@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 4, drawer: Notification history lists the stored notifications; swipe-delete; delete all. */
+/** Drawer: Notification history lists the stored notifications; swipe-delete; delete all. */
 public class NotificationHistoryTest extends AppTest {
 
     @Test
