@@ -7,6 +7,7 @@ import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.advancedfeatures.barcode.ipbarcode.IpBarcodeManager;
 import com.belsaro.mdc.android.advancedfeatures.script.core.JSReturnCallBack;
 import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventCallback;
+import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventID;
 import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventListener;
 import com.belsaro.mdc.android.advancedfeatures.script.model.JSIntentExtra;
 import com.belsaro.mdc.android.advancedfeatures.script.util.JSUtils;
@@ -580,13 +581,13 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                 // **********
 
                 // app(). Visualizza un toast con il message passato come parametro al metodo
-                case 1000 :
+                case JSMEventID.EVENT_ID_JSMUI_SHOW_TOAST :
                     // A non-String params[0] throws ClassCastException, which is not caught here.
                     showToast( (String) params[0] );
                     break;
 
                 // dialog(). Il metodo mostra la message passata come parametro e restituisce il pulsante premuto alla callback
-                case 1010 :
+                case JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE :
                     // Sospende l'acquisizione barcode durante il dialog
                     pauseAcquireBarcode();
                     // Layout: 0 title, 1 message, 2 button label (optional: showMessageSimple sends
@@ -625,7 +626,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // dialog() . Il metodo mostra la message passata come parametro e si pone in ascolto dei bottoni (positivo, negativo o neutrale)
-                case 1020 :
+                case JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE_CALLBACK :
                     // Sospende l'acquisizione barcode durante il dialog
                     pauseAcquireBarcode();
                     // params[0] is the script-side callback reference. messageDialogCallBack gets
@@ -648,7 +649,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // dialog() . Il metodo mostra la message passata come parametro con titolo e timeout e si pone in ascolto dei bottoni (positivo, negativo o neutrale)
-                case 1030 :
+                case JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE_CALLBACK_TIMEOUT :
                     // Sospende l'acquisizione barcode durante il dialog
                     pauseAcquireBarcode();
                     // Layout: 0 callback reference, 1 title, 2 message, 3 to 5 positive, negative
@@ -677,14 +678,14 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
 
 
                 // webView. Mostra il pannello JS con l'altezza definita per parametri
-                case 1050 :
+                case JSMEventID.EVENT_ID_JSMUI_SHOW_JSPANEL :
                     // Determina l'altezza del pannello JS da mostrare
                     int height = NumberUtils.convertStringToInteger((String) params[0], 0);
                     // A height that does not parse as an integer becomes 0.
                     showJSPanel(height, false, true);
                     break;
                 // webView. Mostra il pannello JS con l'altezza definita per parametri e imposta l'etichetta
-                case 1060 :
+                case JSMEventID.EVENT_ID_JSMUI_SHOW_JSPANEL_PERC :
                     // Determina l'altezza del pannello JS da mostrare
                     height = NumberUtils.convertStringToInteger((String) params[0], 0);
                     // Same height rule as 1050, but the panel is shown with its label.
@@ -692,12 +693,12 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // webView. Nasconde il pannello JS
-                case 1070 :
+                case JSMEventID.EVENT_ID_JSMUI_HIDE_JSPANEL :
                     hideJSPanel(true);
                     break;
 
                 // webView. Load, carica un html in html panel
-                case 1080 :
+                case JSMEventID.EVENT_ID_JSMUI_WRITE_JSPANEL :
                     // Determina il percorso del file da caricare
                     String fileUrlPage = StringUtils.trim((String) params[0]);
 
@@ -705,7 +706,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // question. Seleziona tutti i checkBox
-                case 1090 :
+                case JSMEventID.EVENT_ID_JSMUI_SELECT_ALL_CHECKBOX :
                     if (mPanelQuestion != null) {
                         mPanelQuestion.onSelectAllCheckBox();
                     }
@@ -716,7 +717,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // question. Deseleziona tutti i checkBox o radioButton
-                case 1100 :
+                case JSMEventID.EVENT_ID_JSMUI_UNSELECT_ALL_CHECKBOX_OR_RADIOBUTTON :
                     if (mPanelQuestion != null) {
                         mPanelQuestion.onUnselectAllCheckBoxOrRadioButton();
                     }
@@ -725,7 +726,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // question. Seleziona il checkBox o radioButton indicato dal parametro
-                case 1110 :
+                case JSMEventID.EVENT_ID_JSMUI_SELECT_CHECKBOX_OR_RADIOBUTTON :
                     // params[0] is read only when a panel exists. Without a panel, a missing
                     // argument does not throw.
                     if (mPanelQuestion != null) {
@@ -737,7 +738,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // question. Deseleziona il checkBox o radioButton indicato dal parametro
-                case 1120 :
+                case JSMEventID.EVENT_ID_JSMUI_UNSELECT_CHECKBOX_OR_RADIOBUTTON :
                     if (mPanelQuestion != null) {
                         String labelCheckBoxOrRadioButtonToUnSelect = (String) params[0];
                         mPanelQuestion.onUnselectCheckBoxOrRadioButton(labelCheckBoxOrRadioButtonToUnSelect);
@@ -747,7 +748,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // appBar. Mostra l'app indicata dal codice passato come parametro
-                case 1130 :
+                case JSMEventID.EVENT_ID_JSMUI_SHOW_APP :
                     // appBar events are ignored when the app bar is disabled. In that case the
                     // camera barcode form is not closed either.
                     if (mAppBarEnable) {
@@ -762,18 +763,18 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // navigator. Apre un dataCollection master detail
-                case 1140 :
+                case JSMEventID.EVENT_ID_JSMUI_SHOW_TG_DETAIL :
                     closeAcquireCameraBarcode();
                     mFrmMdcApp.showDetail( (String) params[0], (String) params[1] );
                     break;
 
                 // navigator. Mostra la form/question con i dati corrente (refresh della view)
-                case 1150 :
+                case JSMEventID.EVENT_ID_JSMUI_REFRESH :
                     jsRefresh();
                     break;
 
                 // navigator. Esegue il next del questionario
-                case 1160 :
+                case JSMEventID.EVENT_ID_JSMUI_NEXT :
                     // A non-Boolean params[0] is logged and no next step is taken. The camera form
                     // is closed before the cast either way.
                     closeAcquireCameraBarcode();
@@ -784,7 +785,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // navigator. Torna alla domanda precedente del questionario
-                case 1170 :
+                case JSMEventID.EVENT_ID_JSMUI_PREV :
                     // Going back from the first question aborts the collection without a
                     // confirmation dialog instead of moving back.
                     closeAcquireCameraBarcode();
@@ -800,7 +801,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // appBar. Aggiorna il contatore del badge
-                case 1180 :
+                case JSMEventID.EVENT_ID_JSMUI_UPDATE_BADGE_COUNTER :
                     if (mAppBarEnable) {
                         try {
                             int countersCount = (Integer) params[0];
@@ -811,7 +812,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
 
 
                 // app. Mostra la form di scansione dei barcode.
-                case 1190 :
+                case JSMEventID.EVENT_ID_JSMUI_CAPTURE_CAMERA_BARCODE :
                     try {
 
                         // Recupera i parametri passati dal .js
@@ -831,7 +832,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // navigator. autoRestoreScrollPosition()
-                case 1200 :
+                case JSMEventID.EVENT_ID_JSMUI_RESTORE_SCROLL_POSITION :
                     try {
                         boolean enabledAutoRestoreScrollPosition = (Boolean) params[0];
                         mFrmMdcApp.setAutoRestoreScrollPosition(enabledAutoRestoreScrollPosition);
@@ -840,14 +841,14 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
 
 
                 // app. Esegue l'azione di logout del mdcApp
-                case 1210 :
+                case JSMEventID.EVENT_ID_JSMUI_LOGOUT :
                     try {
                         mFrmMdcApp.logout();
                     } catch (Exception ex) { Logger.e(ex); }
                     break;
 
                 // navigator. Esegue l'apertura di un single form all'interno di un dialog
-                case 1220 :
+                case JSMEventID.EVENT_ID_JSMUI_SHOW_FORM_AS_DIALOG :
                     try {
                         int idd = (Integer) params[0];
                         String groupName = (String) params[1];
@@ -857,7 +858,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // share(). Menu Share della domanda corrente
-                case 1230 :
+                case JSMEventID.EVENT_ID_JSMUI_SHARE_CONTENT :
                     try {
                         // A null current panel throws here and is only logged. The values 1 and 2
                         // select the share menu entry passed to the panel.
@@ -866,14 +867,14 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // share(). Menu Share della domanda corrente
-                case 1240 :
+                case JSMEventID.EVENT_ID_JSMUI_OPEN_CONTENT :
                     try {
                         mFrmMdcApp.getCurrentPanelQuestion().onShareMenuClick(2);
                     } catch (Exception ex) { Logger.e(ex); }
                     break;
 
                 // collection. Esegue l'abort del questionario
-                case 2000 :
+                case JSMEventID.EVENT_ID_JSMDC_ABORT_COLLECTION :
                     closeAcquireCameraBarcode();
                     // The script flag means "without confirmation" and is inverted here, so true
                     // aborts with no dialog.
@@ -882,7 +883,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // collection. Imposta il titolo del questionario
-                case 2010 :
+                case JSMEventID.EVENT_ID_JSMDC_SET_TITLE :
                     try {
                         String appTitle = (String) params[0];
                         mFrmMdcApp.setTitle(appTitle);
@@ -890,7 +891,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // location. Invia al JS l'indirizzo e le coordinate rilevate
-                case 3000:
+                case JSMEventID.EVENT_ID_JSMLOCATION_ON_LOCATION:
                     // Layout: 0 callback reference, 1 address, 2 latitude and 3 longitude as
                     // Double. The casts are not guarded, so a wrong type throws out of
                     // handleMessage.
@@ -898,7 +899,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // location. Invia al JS il timeout della rilevazione
-                case 3010 :
+                case JSMEventID.EVENT_ID_JSMLOCATION_ON_TIMEOUT :
                     // A timeout is reported with the timeout flag true, an empty address and
                     // coordinates 0.0, 0.0. Scripts must test the flag, since 0.0, 0.0 is also a
                     // valid position.
@@ -906,14 +907,14 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     break;
 
                 // location. Visualizza un messaggio che comunica all'operatore che la LOCATION non è stata abilitata e che per utilizzarla deve andare nelle opzione di ATTIVAZIONE POSIZIONE.
-                case 3020 :
+                case JSMEventID.EVENT_ID_JSMLOCATION_SHOW_DEVICE_LOCATION_SETTINGS :
                     try {
                         AppLocation.getInstance().showMessageDeviceLocationSettings(mFrmMdcApp, null);
                     } catch (Exception ex) { Logger.e(ex); }
                     break;
 
                 // sync. Esegue una sincronizzazione
-                case 4000 :
+                case JSMEventID.EVENT_ID_JSMUTIL_START_SYNC :
                     // With the app bar enabled, sync goes through the choice fragment's own
                     // startSyncUI. Otherwise it uses startSyncUI in this handler, which checks the
                     // busy state.
@@ -927,7 +928,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
 
 
                 // htmlPanelEvent(). Fire un evento di un pannello html
-                case 4010 :
+                case JSMEventID.EVENT_ID_JSMUTIL_FIRE_HTML_PANEL_EVENT :
                     String data = (String) params[0];
                     fireHtmlPanelEvent(data);
                     break;
@@ -936,7 +937,7 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
 
                 // Layout: 0 action, 1 intent extras, 2 result code, 3 abort flag. A wrong type is
                 // logged and nothing is forwarded.
-                case 5000 :
+                case JSMEventID.EVENT_ID_JSMINTENT_BROADCASTRECEIVER :
                     try {
                         String action = (String)params[0];
                         Vector<JSIntentExtra> jsIntentExtras = (Vector<JSIntentExtra>)params[1];

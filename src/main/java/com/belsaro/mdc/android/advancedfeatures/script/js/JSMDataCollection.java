@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.belsaro.android.lib.util.StringUtils;
+import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventID;
 import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventListener;
 import com.belsaro.mdc.android.advancedfeatures.script.model.JSAppStatus;
 import com.belsaro.mdc.android.advancedfeatures.script.model.JSForm;
@@ -280,7 +281,7 @@ public class JSMDataCollection extends AJSM {
 
 	@JavascriptInterface
 	public void abortApplication(boolean closeApplication) {
-		fireJSMEvent(2000, null, closeApplication);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_ABORT_COLLECTION, null, closeApplication);
 	}
 
 	@JavascriptInterface
@@ -445,7 +446,7 @@ public class JSMDataCollection extends AJSM {
 		Question question = _getQuestion(getCurrentFormIdd());
 		if (question != null) {
 			question.setTitle(title);
-			fireJSMEvent(2010, null, title);
+			fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_SET_TITLE, null, title);
 		}
 	}
 

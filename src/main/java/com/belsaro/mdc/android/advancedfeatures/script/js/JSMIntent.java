@@ -12,6 +12,7 @@ import android.os.Message;
 import android.webkit.JavascriptInterface;
 
 import com.google.gson.GsonBuilder;
+import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventID;
 import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventListener;
 import com.belsaro.mdc.android.advancedfeatures.script.model.JSIntentExtra;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
@@ -112,7 +113,7 @@ public class JSMIntent extends AJSM {
 
     private void onBroadcastResult(final String filterAction, final Vector<JSIntentExtra> vectorOfExtras, int idRef, boolean isTimeout) {
         Logger.d("JSMIntent.onBroadcastResult: " + filterAction);
-        fireJSMEvent(5000, null, filterAction, vectorOfExtras, idRef, isTimeout);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMINTENT_BROADCASTRECEIVER, null, filterAction, vectorOfExtras, idRef, isTimeout);
     }
 
     private Vector<JSIntentExtra> getListOfJSIntentExtra(Intent intent) {

@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 
 import com.google.gson.GsonBuilder;
 import com.belsaro.mdc.android.advancedfeatures.location.config.LocationParams;
+import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventID;
 import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventListener;
 import com.belsaro.mdc.android.app.AppLocation;
 import com.belsaro.mdc.android.gui.mdcapp.FrmMdcApp;
@@ -70,7 +71,7 @@ public class JSMLocation extends AJSM {
                 AppLocation.getInstance().getCurrentLocation(getFrmMdcApp(), rangeUsed, timeoutSec, new AppLocation.LastLocationCallBack() {
                     @Override
                     public void onLocationNotAvailable(boolean isInFallbackMode) {
-                        fireJSMEvent(3010, null, idRef);
+                        fireJSMEvent(JSMEventID.EVENT_ID_JSMLOCATION_ON_TIMEOUT, null, idRef);
                     }
 
                     @Override
@@ -78,14 +79,14 @@ public class JSMLocation extends AJSM {
                         String address = getAddress(locationData);
                         double lat = locationData.getLatitude();
                         double lng = locationData.getLongitude();
-                        fireJSMEvent(3000, null, idRef, address, lat, lng);
+                        fireJSMEvent(JSMEventID.EVENT_ID_JSMLOCATION_ON_LOCATION, null, idRef, address, lat, lng);
                     }
                 });
             }
 
             @Override
             public void onPermissionDenied(int requestCode) {
-                fireJSMEvent(3010, null, idRef);
+                fireJSMEvent(JSMEventID.EVENT_ID_JSMLOCATION_ON_TIMEOUT, null, idRef);
             }
         });
     }
@@ -107,7 +108,7 @@ public class JSMLocation extends AJSM {
 
     @JavascriptInterface
     public void showMessageDeviceLocationSettings() {
-        fireJSMEvent(3020, null);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMLOCATION_SHOW_DEVICE_LOCATION_SETTINGS, null);
     }
 
     @JavascriptInterface

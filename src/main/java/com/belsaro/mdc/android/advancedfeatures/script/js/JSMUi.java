@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.google.gson.Gson;
 import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventCallback;
+import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventID;
 import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventListener;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppGlobalConstant;
@@ -50,7 +51,7 @@ public class JSMUi extends AJSM {
 	 */
 	@JavascriptInterface
 	public void showToast(String message) {
-		fireJSMEvent(1000, null, message);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_TOAST, null, message);
 	}
 
 	/**
@@ -60,7 +61,7 @@ public class JSMUi extends AJSM {
 	public void showMessageSimple(String title, String message) {
 		// Uses the same event code as showMessage but passes no callback and no button label, so
 		// the script does not wait for the dialog.
-		fireJSMEvent(1010, null, title, message);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE, null, title, message);
 	}
 
 	/**
@@ -71,7 +72,7 @@ public class JSMUi extends AJSM {
 		// A fresh SyncUI per call means each concurrent blocking call waits on its own flag and
 		// reads its own return value.
 		final SyncUI syncUI = new SyncUI();
-		fireJSMEvent(1010, syncUI, title, message, messageButton);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE, syncUI, title, message, messageButton);
 		
 		//Attende che l'interfaccia utente abbia eseguito l'operazione
 		waitingUi(syncUI);
@@ -87,7 +88,7 @@ public class JSMUi extends AJSM {
      */
     @JavascriptInterface
     public void showMessageCallback(int idCallback, String messageTitle, String messageText, String messageButtons) {
-        fireJSMEvent(1020, null, idCallback, messageTitle, messageText, messageButtons);
+        fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE_CALLBACK, null, idCallback, messageTitle, messageText, messageButtons);
     }
 
 	/**
@@ -96,7 +97,7 @@ public class JSMUi extends AJSM {
 	 */
 	@JavascriptInterface
 	public void showMessageCallback(int idCallback, String messageTitle, String messageText, String labelButton, String negativeLabelButton, String neutralLabelButton, int positiveButtonCode, int negativeButtonCode) {
-		fireJSMEvent(1030, null, idCallback, messageTitle, messageText, labelButton, negativeLabelButton, neutralLabelButton, positiveButtonCode, negativeButtonCode);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_MESSAGE_CALLBACK_TIMEOUT, null, idCallback, messageTitle, messageText, labelButton, negativeLabelButton, neutralLabelButton, positiveButtonCode, negativeButtonCode);
 	}
 
 	/**
@@ -105,7 +106,7 @@ public class JSMUi extends AJSM {
 	@JavascriptInterface
 	public void showFormScriptPanel(int idq) {
 		// The id is sent as a String here, while showApp sends an Integer.
-		fireJSMEvent(1050, null, String.valueOf(idq));
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_JSPANEL, null, String.valueOf(idq));
 	}
 
 	/*
@@ -113,7 +114,7 @@ public class JSMUi extends AJSM {
 	 */
 	@JavascriptInterface
 	public void showFormScriptPanelPerc(int idq) {
-		fireJSMEvent(1060, null, String.valueOf(idq));
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_JSPANEL_PERC, null, String.valueOf(idq));
 	}
 
 	/**
@@ -121,7 +122,7 @@ public class JSMUi extends AJSM {
 	 */
 	@JavascriptInterface
 	public void hideFormScriptPanel() {
-		fireJSMEvent(1070, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_HIDE_JSPANEL, null);
 	}
 
 	/**
@@ -140,7 +141,7 @@ public class JSMUi extends AJSM {
 		    	fileout.close();
 		    }
 			// Fired only after the file is written, so a failure never reports a path.
-			fireJSMEvent(1080, null, newfile.getAbsolutePath());
+			fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_WRITE_JSPANEL, null, newfile.getAbsolutePath());
 		} catch (Exception ex) {
 			// On any failure the error is reported to the script and logged, and nothing is
 			// rethrown.
@@ -156,7 +157,7 @@ public class JSMUi extends AJSM {
 	@JavascriptInterface
 	public void selectAllCheckBox() {
 		SyncUI syncUI = new SyncUI();
-		fireJSMEvent(1090, syncUI);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SELECT_ALL_CHECKBOX, syncUI);
 
 		//Attende che l'interfaccia utente abbia eseguito l'operazione
 		waitingUi(syncUI);
@@ -168,7 +169,7 @@ public class JSMUi extends AJSM {
 	@JavascriptInterface
 	public void unselectAllCheckBoxOrRadioButton() {
 		SyncUI syncUI = new SyncUI();
-		fireJSMEvent(1100, syncUI);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_UNSELECT_ALL_CHECKBOX_OR_RADIOBUTTON, syncUI);
 		
 		//Attende che l'interfaccia utente abbia eseguito l'operazione
 		waitingUi(syncUI);
@@ -181,7 +182,7 @@ public class JSMUi extends AJSM {
 	public void selectCheckBoxOrRadioButton(String imageCHK_OR_RADNames) {
 		
 		SyncUI syncUI = new SyncUI();
-		fireJSMEvent(1110, syncUI, imageCHK_OR_RADNames);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SELECT_CHECKBOX_OR_RADIOBUTTON, syncUI, imageCHK_OR_RADNames);
 
 		//Attende che l'interfaccia utente abbia eseguito l'operazione
 		waitingUi(syncUI);
@@ -193,7 +194,7 @@ public class JSMUi extends AJSM {
 	@JavascriptInterface
 	public void unselectCheckBoxOrRadioButton(String imageCHK_OR_RADNames) {
 		SyncUI syncUI = new SyncUI();
-		fireJSMEvent(1120, syncUI, imageCHK_OR_RADNames);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_UNSELECT_CHECKBOX_OR_RADIOBUTTON, syncUI, imageCHK_OR_RADNames);
 
 		//Attende che l'interfaccia utente abbia eseguito l'operazione
 		waitingUi(syncUI);
@@ -204,7 +205,7 @@ public class JSMUi extends AJSM {
 	 */
 	@JavascriptInterface
 	public void refresh() {
-		fireJSMEvent(1150, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_REFRESH, null);
 	}
 	
 	/**
@@ -224,7 +225,7 @@ public class JSMUi extends AJSM {
 	 */
 	@JavascriptInterface
 	public void showApp(int idApplication) {
-		fireJSMEvent(1130, null, Integer.valueOf(idApplication));
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_APP, null, Integer.valueOf(idApplication));
 	}
 	
 	/**
@@ -246,7 +247,7 @@ public class JSMUi extends AJSM {
 	 */
 	@JavascriptInterface
 	public void showTgDetail(String typeProgram, String code) {
-		fireJSMEvent(1140, null, typeProgram, code);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_TG_DETAIL, null, typeProgram, code);
 	}
 	
 	/**
@@ -255,7 +256,7 @@ public class JSMUi extends AJSM {
 	@JavascriptInterface
 	public void prev() {
 		// Unlike the other argument-less events, this one passes two explicit null arguments.
-		fireJSMEvent(1170, null, null, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_PREV, null, null, null);
 	}
 	
 	/**
@@ -272,7 +273,7 @@ public class JSMUi extends AJSM {
 	 */
 	@JavascriptInterface
 	public void next(boolean requireAllPasses) {
-		fireJSMEvent(1160, null, Boolean.valueOf(requireAllPasses));
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_NEXT, null, Boolean.valueOf(requireAllPasses));
 	}
 
 	/**
@@ -310,7 +311,7 @@ public class JSMUi extends AJSM {
 	
 	@JavascriptInterface
 	public void updateBadgeCounter(int recordCounter) {
-		fireJSMEvent(1180, null, Integer.valueOf(recordCounter));
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_UPDATE_BADGE_COUNTER, null, Integer.valueOf(recordCounter));
 	}
 
 	/**
@@ -365,7 +366,7 @@ public class JSMUi extends AJSM {
 			// opened.
 			printJsExceprion(getClass().getName(), "captureCameraBarcode(boolean frontCamera, boolean bulkMode, String jsonArraySkipCodes...)", e);
 		}
-		fireJSMEvent(1190, null, useFrontCamera, bulkMode, arraySkipCodes, enableTorch, enableSound,  autoCloseScanner, scannerTimeout);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_CAPTURE_CAMERA_BARCODE, null, useFrontCamera, bulkMode, arraySkipCodes, enableTorch, enableSound,  autoCloseScanner, scannerTimeout);
     }
 	
 	/**
@@ -373,7 +374,7 @@ public class JSMUi extends AJSM {
 	 */
 	@JavascriptInterface
 	public void closeCaptureCameraBarcode() {
-		fireJSMEvent(1195, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_CLOSE_CAPTURE_CAMERA_BARCODE, null);
     }
 	
 
@@ -382,7 +383,7 @@ public class JSMUi extends AJSM {
 	 */
 	@JavascriptInterface
 	public void setCurrentFormRestoreScrollPosition(boolean restore) {
-		fireJSMEvent(1200, null, Boolean.valueOf(restore));
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_RESTORE_SCROLL_POSITION, null, Boolean.valueOf(restore));
 	}
 
 	/**
@@ -390,7 +391,7 @@ public class JSMUi extends AJSM {
 	 */
 	@JavascriptInterface
 	public void logout() {
-		fireJSMEvent(1210, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_LOGOUT, null);
     }
 
 	/*
@@ -398,7 +399,7 @@ public class JSMUi extends AJSM {
  	*/
 	@JavascriptInterface
 	public void showSingleFormAsDialog(int idPlan, String tgProg, String tgCode) {
-		fireJSMEvent(1220, null, idPlan, tgProg, tgCode);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHOW_FORM_AS_DIALOG, null, idPlan, tgProg, tgCode);
 	}
 
 

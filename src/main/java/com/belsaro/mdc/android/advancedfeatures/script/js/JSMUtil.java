@@ -16,6 +16,7 @@ import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.advancedfeatures.btprint.BtPrintListener;
 import com.belsaro.mdc.android.advancedfeatures.btprint.BtPrintManager;
 import com.belsaro.mdc.android.advancedfeatures.script.core.JSReturnCallBack;
+import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventID;
 import com.belsaro.mdc.android.advancedfeatures.script.event.JSMEventListener;
 import com.belsaro.mdc.android.advancedfeatures.script.model.JSBroadcastSpecs;
 import com.belsaro.mdc.android.advancedfeatures.script.model.JSCallFunctionResponse;
@@ -455,12 +456,12 @@ public class JSMUtil extends AJSM implements AppParams.ParamsKeys {
 	
 	@JavascriptInterface
 	public void startSync() {
-		fireJSMEvent(4000, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUTIL_START_SYNC, null);
 	}
 
 	@JavascriptInterface
 	public void fireHtmlPanelEvent(String htmlPanelData) {
-		fireJSMEvent(4010, null, htmlPanelData);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUTIL_FIRE_HTML_PANEL_EVENT, null, htmlPanelData);
 	}
 
 	
@@ -657,7 +658,7 @@ public class JSMUtil extends AJSM implements AppParams.ParamsKeys {
 	 */
 	@JavascriptInterface
 	public void shareContent() {
-		fireJSMEvent(1230, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_SHARE_CONTENT, null);
 	}	
 	
 	/**
@@ -665,7 +666,7 @@ public class JSMUtil extends AJSM implements AppParams.ParamsKeys {
 	 */
 	@JavascriptInterface
 	public void openContent() {
-		fireJSMEvent(1240, null);
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMUI_OPEN_CONTENT, null);
 	}	
 	
 	public static final String getName() {
