@@ -556,11 +556,11 @@ public class JSMUtil extends AJSM implements AppParams.ParamsKeys {
 			});
 
 
-			int orientation = AppParams.getInstance().getIntValue("printertype");
+			int printerType = AppParams.getInstance().getIntValue("printertype");
 			String deviceDest = AppParams.getInstance().getStringValue("printerid");
 			String title = tabGenDef.getPrintTitle();
 			String subtitle = tabGenDef.getPrintSubTitle();
-			btPrintManager.print(orientation, deviceDest, title, subtitle, columnLabels, columnValues, listFieldTabGen, 1);
+			btPrintManager.print(printerType, deviceDest, title, subtitle, columnLabels, columnValues, listFieldTabGen, 1);
 
 		} catch (Exception e) {
 			ret = false;
