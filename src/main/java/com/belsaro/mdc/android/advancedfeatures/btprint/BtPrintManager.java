@@ -44,11 +44,11 @@ public class BtPrintManager {
 	 * clears the flag. The error callbacks just forward, so until an end event arrives, every
 	 * later call returns false.
 	 */
-	public synchronized boolean print(int printTemplate, String param01, String param02, String param03, Vector<String> param04, Vector<String> param05, Vector<TabGen> param06, int param07) {
+	public synchronized boolean print(int printerType, String printerName, String title, String subTitle, Vector<String> vLabels, Vector<String> vData, Vector<TabGen> ftgs, int startIndex) {
 		// Try to activate the flag; it is reset when the print ends
 		if (mPrinting.compareAndSet(false, true)) {
 			// Create print session and set the listener
-			BtPrint thread = new BtPrint(printTemplate, param01, param02, param03, param04, param05, param06, param07);
+			BtPrint thread = new BtPrint(printerType, printerName, title, subTitle, vLabels, vData, ftgs, startIndex);
 			thread.setBtPrintListener(new BtPrintListener() {
 				
 				@Override
