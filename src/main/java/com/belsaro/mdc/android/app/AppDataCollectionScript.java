@@ -1641,51 +1641,51 @@ public class AppDataCollectionScript {
         }
 
         public MdcScript getMdcGlobalScript() {
-            return (MdcScript) hsScripts.get("0-300-0");
+            return hsScripts.get("0-300-0");
         }
 
         public MdcScript getQuestionnaireGlobalScript() {
-            return (MdcScript) hsScripts.get("0-1-0");
+            return hsScripts.get("0-1-0");
         }
 
         public MdcScript getQuestionnaireEnterScript() {
-            return (MdcScript) hsScripts.get("0-2-0");
+            return hsScripts.get("0-2-0");
         }
 
         public MdcScript getQuestionnaireExitScript() {
-            return (MdcScript) hsScripts.get("0-3-0");
+            return hsScripts.get("0-3-0");
         }
 
         public MdcScript getQuestionnaireBeaconsOnChangeScript() {
-            return (MdcScript) hsScripts.get("0-4-0");
+            return hsScripts.get("0-4-0");
         }
 
         public MdcScript getQuestionnaireOnForegroundScript() {
-            return (MdcScript) hsScripts.get("0-5-0");
+            return hsScripts.get("0-5-0");
         }
 
         public MdcScript getQuestionnaireOnBroadcastReceiverScript() {
-            return (MdcScript) hsScripts.get("0-6-0");
+            return hsScripts.get("0-6-0");
         }
 
         public MdcScript getQuestionExitScript(int idd) {
             String key = idd + "-11-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionEnterScript(int idd) {
             String key = idd + "-10-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionEnteredScript(int idd) {
             String key = idd + "-100-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionActionScript(int idd, int idref) {
             String key = idd + "-101-" + idref;
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         /**
@@ -1699,7 +1699,7 @@ public class AppDataCollectionScript {
                 String filter = idd + "-101-";
                 // The trailing dash keeps idd 4 from matching keys of idd 42, such as "42-101-3".
                 if(key.startsWith(filter)) {
-                    MdcScript script = (MdcScript) hsScripts.get(key);
+                    MdcScript script = hsScripts.get(key);
                     actions.add(script);
                 }
             }
@@ -1708,71 +1708,71 @@ public class AppDataCollectionScript {
 
         public MdcScript getQuestionSummaryPdfMappingScript(int idd) {
             String key = idd + "-12-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionBarcodeDataScript(int idd) {
             String key = idd + "-13-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionNfcDataScript(int idd) {
             String key = idd + "-21-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionRecordClickScript(int idd) {
             String key = idd + "-14-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionRecordItemClickScript(int idd) {
             String key = idd + "-18-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionMessageCallbackScript(int idd) {
             String key = idd + "-15-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
         public MdcScript getQuestionLocationCallbackScript(int idd) {
             String key = idd + "-16-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionLookupAcqFieldValueChangedScript(int idd) {
             String key = idd + "-17-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionHtmlMessageCallbackScript(int idd) {
             String key = idd + "-202-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionHtmlExitScript(int idd) {
             String key = idd + "-201-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionHtmlPanelEventScript(int idd) {
             String key = idd + "-203-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionSingleFormCallbackScript(int idd) {
             String key = idd + "-19-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionLookupManualSortCallbackScript(int idd) {
             String key = idd + "-20-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
 
         public MdcScript getQuestionBtPrintCallbackScript(int idd) {
             String key = idd + "-22-0";
-            return (MdcScript) hsScripts.get(key);
+            return hsScripts.get(key);
         }
     }
 }
