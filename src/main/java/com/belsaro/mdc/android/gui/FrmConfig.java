@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 
 import com.belsaro.mdc.android.advancedfeatures.barcode.kdcbarcode.KdcBarcodeManager;
 import com.belsaro.mdc.android.advancedfeatures.location.config.LocationParams;
+import com.belsaro.mdc.android.app.AppGlobalConstant;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppParams;
 import com.belsaro.mdc.android.gui.dialog.BluetoothKDCPickerDialog;
@@ -253,11 +254,11 @@ public class FrmConfig extends FrmModel {
         switch (printType) {
             // These codes must mirror the ones written in storeData: 1, 3, 2, 4, 5 map to the same
             // five buttons. A stored value outside them leaves every print type button unchecked.
-            case 1: rbPrintTypeCustomSPrint.setChecked(true); break;
-            case 3: rbPrintTypeCustomMyPrint.setChecked(true); break;
-            case 2: rbPrintTypeZebra.setChecked(true); break;
-            case 4: rbPrintTypeTSC.setChecked(true); break;
-            case 5: rbPrintTypeIntermec.setChecked(true); break;
+            case AppGlobalConstant.PRINTER_TYPE_CUSTOM_SPRINT: rbPrintTypeCustomSPrint.setChecked(true); break;
+            case AppGlobalConstant.PRINTER_TYPE_CUSTOM_MYPRINT: rbPrintTypeCustomMyPrint.setChecked(true); break;
+            case AppGlobalConstant.PRINTER_TYPE_ZEBRA_CPCL: rbPrintTypeZebra.setChecked(true); break;
+            case AppGlobalConstant.PRINTER_TYPE_TSC: rbPrintTypeTSC.setChecked(true); break;
+            case AppGlobalConstant.PRINTER_TYPE_INTERMEC_CPCL: rbPrintTypeIntermec.setChecked(true); break;
         }
 
         // The NTP field shows the raw usentpdatetime value. NTP counts as required for any value
@@ -341,11 +342,11 @@ public class FrmConfig extends FrmModel {
     private boolean storeData() {
 
         // Later checked buttons take precedence
-        int printType = rbPrintTypeCustomSPrint.isChecked() ? 1 : 0;
-        printType = rbPrintTypeCustomMyPrint.isChecked() ? 3 : printType;
-        printType = rbPrintTypeZebra.isChecked() ? 2 : printType;
-        printType = rbPrintTypeTSC.isChecked() ? 4 : printType;
-        printType = rbPrintTypeIntermec.isChecked() ? 5 : printType;
+        int printType = rbPrintTypeCustomSPrint.isChecked() ? AppGlobalConstant.PRINTER_TYPE_CUSTOM_SPRINT : 0;
+        printType = rbPrintTypeCustomMyPrint.isChecked() ? AppGlobalConstant.PRINTER_TYPE_CUSTOM_MYPRINT : printType;
+        printType = rbPrintTypeZebra.isChecked() ? AppGlobalConstant.PRINTER_TYPE_ZEBRA_CPCL : printType;
+        printType = rbPrintTypeTSC.isChecked() ? AppGlobalConstant.PRINTER_TYPE_TSC : printType;
+        printType = rbPrintTypeIntermec.isChecked() ? AppGlobalConstant.PRINTER_TYPE_INTERMEC_CPCL : printType;
 
         // The keys written here must match the keys read in loadData, or saved values will not
         // reappear on the next visit.

@@ -12,6 +12,7 @@ import com.belsaro.android.lib.util.IOUtils;
 import com.belsaro.android.lib.util.StringTokenizerUtils;
 import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.app.AppDb;
+import com.belsaro.mdc.android.app.AppGlobalConstant;
 import com.belsaro.mdc.android.dao.AExtDAOTabGen;
 import com.belsaro.mdc.android.log.Logger;
 import com.belsaro.mdc.android.model.TabGen;
@@ -278,7 +279,7 @@ class BtPrint extends Thread {
         // printerType selects the protocol: 4 is TSC over a socket, 5 is CPCL over a socket, 2 is
         // CPCL through the Zebra SDK, and 1 and 3 use the Custom driver. Any other value ends
         // the job as a print error.
-        if (printerType == 4) {
+        if (printerType == AppGlobalConstant.PRINTER_TYPE_TSC) {
 
             // TSC commands over a bluetooth socket
             PrintWriter writer = null;
@@ -442,7 +443,7 @@ class BtPrint extends Thread {
             if (done && btpl != null)
                 btpl.onEndBtPrint(BtPrint.RESULT_CODE_OK);
 
-        } else if (printerType == 5) {
+        } else if (printerType == AppGlobalConstant.PRINTER_TYPE_INTERMEC_CPCL) {
 
             // CPCL commands over a bluetooth socket
 
@@ -674,7 +675,7 @@ class BtPrint extends Thread {
                 Logger.e(ex);
             }
 
-        } else if (printerType == 2) {
+        } else if (printerType == AppGlobalConstant.PRINTER_TYPE_ZEBRA_CPCL) {
 
             // CPCL commands through the Zebra SDK
             Connection connection = null;
@@ -868,7 +869,7 @@ class BtPrint extends Thread {
                 } catch (Exception ignored) { }
             }
 
-        } else if (printerType == 3 || printerType == 1) {
+        } else if (printerType == AppGlobalConstant.PRINTER_TYPE_CUSTOM_MYPRINT || printerType == AppGlobalConstant.PRINTER_TYPE_CUSTOM_SPRINT) {
 
             // (*** Start Adavance features to print  bluetoth Custom ***)
             CustomPrinter cpDriver = null;
