@@ -343,23 +343,23 @@ class BtPrint extends Thread {
                 Vector<String> vLines;
 
                 bufferData.append("TEXT 0," + yPos + ",\"4\",0,1,1,\"" + title + "\"" + "\n");
-                yPos += 45;
+                yPos += TSC_TITLE_INTERLINE_HEIGHT;
 
                 subTitle = removeDoubleSpace(subTitle);
                 vLines = getDataLines(subTitle, TSC_MAX_LINE_SUBTITLE_CHARS_COUNT);
                 int countLines = vLines.size();
                 for (int i = 0 ; i < countLines; i++) {
                     bufferData.append("TEXT 0," + yPos + ",\"3\",0,1,1,\"" + vLines.get(i) + "\"" + "\n");
-                    yPos += 28;
+                    yPos += TSC_NORMAL_INTERLINE_HEIGHT;
                 }
 
-                yPos += 28;
+                yPos += TSC_NORMAL_INTERLINE_HEIGHT;
                 // vLabels and vData are read in parallel from startIndex, so vData needs at least
                 // as many entries as vLabels. When startIndex is at or beyond the size, no rows
                 // are printed.
                 for (int i = startIndex; i < vLabels.size(); i++) {
 
-                    yPos += 28;
+                    yPos += TSC_NORMAL_INTERLINE_HEIGHT;
                     String labelValue = vLabels.get(i);
                     Vector<String> vLabelLines = getDataLines(labelValue, TSC_MAX_LABEL_LINE_CHARS_COUNT);
                     int labelLinesCount = vLabelLines.size();
@@ -368,7 +368,7 @@ class BtPrint extends Thread {
                         String labelLineValue = vLabelLines.get(j);
                         if (labelLineValue.length() > 0) {
                             bufferData.append("TEXT 0," + yPos + ",\"2\",0,1,1,\"" + labelLineValue + "\"" + "\n");
-                            yPos += 28;
+                            yPos += TSC_NORMAL_INTERLINE_HEIGHT;
                         }
 
                     }
@@ -383,7 +383,7 @@ class BtPrint extends Thread {
                         String dataLineValue = vDataLines.get(k);
                         if (dataLineValue.length() > 0) {
                             bufferData.append("TEXT 0," + yPos + ",\"1\",0,1,1,\"" + dataLineValue + "\"" + "\n");
-                            yPos += 28;
+                            yPos += TSC_NORMAL_INTERLINE_HEIGHT;
                         }
 
                     }
@@ -391,7 +391,7 @@ class BtPrint extends Thread {
                 }
 
                 // Barcode
-                yPos += 28;
+                yPos += TSC_NORMAL_INTERLINE_HEIGHT;
                 for (BarcodeSpecs bs : vBarcodes) {
                     String type = bs.getType();
                     String data = bs.getData();
