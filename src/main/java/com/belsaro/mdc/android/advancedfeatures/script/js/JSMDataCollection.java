@@ -280,8 +280,8 @@ public class JSMDataCollection extends AJSM {
 	}
 
 	@JavascriptInterface
-	public void abortApplication(boolean closeApplication) {
-		fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_ABORT_COLLECTION, null, closeApplication);
+	public void abortApplication(boolean withoutConfirmation) {
+		fireJSMEvent(JSMEventID.EVENT_ID_JSMDC_ABORT_COLLECTION, null, withoutConfirmation);
 	}
 
 	@JavascriptInterface
