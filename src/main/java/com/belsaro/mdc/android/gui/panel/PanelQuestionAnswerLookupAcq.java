@@ -477,13 +477,13 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 						if (isMandatory) {
 							// For text fields (macro type 10), a required field must have
 							// non-blank text.
-							if (tga.getMacroTipo() == 10) {
+							if (tga.getMacroTipo() == TabGenAcq.TGA_MACRO_TYPE_TEXT) {
 								if (currVaText.length() <= 0) {
 									showAcqPanel(viewTag);
 									markErrorView(txtEd, tga.getDescrizione() + ", " + mFrmMdcApp.getString(R.string.msgPanelQuestionValueRequired));
 									isValid = false;
 								}
-							} else if ((tga.getMacroTipo() == 20) || (tga.getMacroTipo() == 30)) {
+							} else if ((tga.getMacroTipo() == TabGenAcq.TGA_MACRO_TYPE_DATE) || (tga.getMacroTipo() == TabGenAcq.TGA_MACRO_TYPE_TIME)) {
 								isDisabled = !txtEd.isEnabled();
 								if (isDisabled) {
 									showAcqPanel(viewTag);
@@ -495,7 +495,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 						if (isValid && currVaText.length() > 0) {
 							switch (tga.getTipo()) {
-								case 1: {
+								case TabGenAcq.TGA_TYPE_INTEGER: {
 									int min = tga.getMinIntegerValueLimit();
 									int max = tga.getMaxIntegerValueLimit();
 									if (tgs1AcqSpec != null) {
@@ -512,7 +512,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 									}
 									break;
 								}
-								case 2: {
+								case TabGenAcq.TGA_TYPE_DECIMAL: {
 									double min = tga.getMinDoubleValueLimit();
 									double max = tga.getMaxDoubleValueLimit();
 									if (tgs1AcqSpec != null) {
@@ -527,7 +527,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 									}
 									break;
 								}
-								case 3: {
+								case TabGenAcq.TGA_TYPE_TEXT: {
 									int min = tga.getMinCharsLenght();
 									int max = tga.getMaxCharsLenght();
 									if (tgs1AcqSpec != null) {
@@ -850,7 +850,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 					} else if (v instanceof EditText) {
 						EditText txtEd = (EditText) v;
 						ViewTag viewTag = (ViewTag) txtEd.getTag();
-						currentValue = (((viewTag.getTga().getTipo() == 4 || viewTag.getTga().getTipo() == 5) && !txtEd.isEnabled()) || !isTxtFieldReturnValue(txtEd)) ? "" : StringUtils.trim(txtEd.getText().toString());
+						currentValue = (((viewTag.getTga().getTipo() == TabGenAcq.TGA_TYPE_DATE || viewTag.getTga().getTipo() == TabGenAcq.TGA_TYPE_TIME) && !txtEd.isEnabled()) || !isTxtFieldReturnValue(txtEd)) ? "" : StringUtils.trim(txtEd.getText().toString());
 						keyval += currentValue;
 						sbKeyval.append(currentValue + "|");
 					} else if (v instanceof CompoundButton) {
@@ -929,7 +929,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 			if (!txtEd.isEnabled()) {
 				TabGenAcq tga = viewTag.getTga();
-				if (tga != null && (tga.getMacroTipo() == 20 || tga.getMacroTipo() == 30)) {
+				if (tga != null && (tga.getMacroTipo() == TabGenAcq.TGA_MACRO_TYPE_DATE || tga.getMacroTipo() == TabGenAcq.TGA_MACRO_TYPE_TIME)) {
 					return false;
 				}
 			}
@@ -1133,7 +1133,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 						if (isTxtFieldReturnValue(txtEd)) {
 							String currentValue = StringUtils.trim(txtEd.getText().toString());
 							// A lone "-" in an integer or decimal field is not shown as a value.
-							if (currentValue.equals("-") && (viewTag.getTga().getTipo() == 1 || viewTag.getTga().getTipo() == 2)) {
+							if (currentValue.equals("-") && (viewTag.getTga().getTipo() == TabGenAcq.TGA_TYPE_INTEGER || viewTag.getTga().getTipo() == TabGenAcq.TGA_TYPE_DECIMAL)) {
 								currentValue = "";
 							}
 							if (currentValue.length() > 0) {
@@ -1629,7 +1629,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 				// Set Control
 				switch (tga.getMacroTipo()) {
-					case 10: {
+					case TabGenAcq.TGA_MACRO_TYPE_TEXT: {
 
 						LinearLayout layout = (LinearLayout) mInflater.inflate(R.layout.row_tga_text, null);
 						final EditText et = (EditText) layout.findViewById(R.id.acqTxt);
@@ -1652,7 +1652,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 						et.setVisibility(View.VISIBLE);
 						et.setTag(new ViewTag(tg, tga, tgS1AcqSpec, ViewTag.VIEWTAG_TYPE_EDITTEXT_ACQ));
 						switch (tga.getTipo()) {
-							case 1: {
+							case TabGenAcq.TGA_TYPE_INTEGER: {
 								et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 								et.setFilters(mFilterArrayInteger);
 								com.belsaro.mdc.android.gui.helper.EditTextAsNumeric.watchText(et, false);
@@ -1685,7 +1685,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 								break;
 							}
-							case 2: {
+							case TabGenAcq.TGA_TYPE_DECIMAL: {
 								et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 								et.setFilters(mFilterArrayDecimal);
 								com.belsaro.mdc.android.gui.helper.EditTextAsNumeric.watchText(et, true);
@@ -1718,7 +1718,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 								break;
 							}
-							case 3:
+							case TabGenAcq.TGA_TYPE_TEXT:
 								et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 								et.setFilters(mFilterArrayText);
 								break;
@@ -1793,7 +1793,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 						break;
 					}
-					case 40: {
+					case TabGenAcq.TGA_MACRO_TYPE_LOOKUP: {
 						LinearLayout layout = (LinearLayout) mInflater.inflate(R.layout.row_tga_lookup, null);
 
 						final LookupEditText spinn = (LookupEditText) layout.findViewById(R.id.acqSpinn);
@@ -1844,7 +1844,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 						break;
 					}
-					case 50: {
+					case TabGenAcq.TGA_MACRO_TYPE_PHOTO: {
 						LinearLayout layout = (LinearLayout) mInflater.inflate(R.layout.row_tga_photo, null);
 						final ImageButton btnaddPhoto = (ImageButton) layout.findViewById(R.id.btnAddPhoto);
 						final TextView txtError = (TextView) layout.findViewById(R.id.txtAddPhotoError);
@@ -1897,7 +1897,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 						break;
 					}
-					case 60: {
+					case TabGenAcq.TGA_MACRO_TYPE_FILE_UPLOAD: {
 						LinearLayout layout = (LinearLayout) mInflater.inflate(R.layout.row_tga_file_upload, null);
 						final TextView txtFile = (TextView) layout.findViewById(R.id.txtChooseFile);
 						final ImageButton btnAddFile = (ImageButton) layout.findViewById(R.id.btnAddFile);
@@ -1946,7 +1946,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 						break;
 					}
-					case 20: {
+					case TabGenAcq.TGA_MACRO_TYPE_DATE: {
 						LinearLayout layout = (LinearLayout) mInflater.inflate(R.layout.row_tga_datetime, null);
 						CheckBox chkEnableDtTm = (CheckBox) layout.findViewById(R.id.chkEnableDtTm);
 						final EditText txtDate = (EditText) layout.findViewById(R.id.txtDtTm);
@@ -2012,7 +2012,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 						break;
 					}
-					case 30: {
+					case TabGenAcq.TGA_MACRO_TYPE_TIME: {
 						LinearLayout layout = (LinearLayout) mInflater.inflate(R.layout.row_tga_datetime, null);
 						CheckBox chkEnableDtTm = (CheckBox) layout.findViewById(R.id.chkEnableDtTm);
 						final EditText txtTime = (EditText) layout.findViewById(R.id.txtDtTm);
@@ -2764,7 +2764,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 						if (!tga.isReadOnly()) {
 							String answer = vPrevAcqAnswer.getStkVals(tg.getKey()).getString(i + 1);
 							switch (tga.getMacroTipo()) {
-								case 10:
+								case TabGenAcq.TGA_MACRO_TYPE_TEXT:
 									if (answer != null) {
 										String currentValue = "";
 										try {
@@ -2782,7 +2782,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 									}
 									break;
-								case 40:
+								case TabGenAcq.TGA_MACRO_TYPE_LOOKUP:
 									answer = AppDataCollection.replaceUtilSeparatorWithLookupSeparator(answer);
 									if ((answer != null) && (answer.length() > 0)) {
 										setLookup(((LookupEditText) v), answer.substring(0, answer.indexOf(":")), answer.substring(answer.indexOf(":") + 1));
@@ -2790,7 +2790,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 										emptyLookup(((LookupEditText) v));
 									}
 									break;
-								case 20:
+								case TabGenAcq.TGA_MACRO_TYPE_DATE:
 									if ((answer != null) && (answer.length() > 0)) {
 										Calendar c = Calendar.getInstance();
 										c.setTime(AppDateTime.convertStringToDate(answer, 2));
@@ -2800,7 +2800,7 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 										etAsDateTime.setDateTime(c.getTime());
 									}
 									break;
-								case 30:
+								case TabGenAcq.TGA_MACRO_TYPE_TIME:
 									if ((answer != null) && (answer.length() > 0)) {
 										Calendar c = Calendar.getInstance();
 										c.setTime(AppDateTime.convertStringToTime(answer, 21));
