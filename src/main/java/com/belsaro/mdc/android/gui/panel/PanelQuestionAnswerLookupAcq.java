@@ -1289,8 +1289,8 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 
 				// Preparo BMP
 				// ////////////////////////////////////////////////////////////////////////////////////////////////////
-				int maxSizeWidth = 800;
-				int maxSizeHeight = 600;
+				int maxSizeWidth = AppGlobalConstant.DEF_CAPTURE_PHOTO_WIDTH;
+				int maxSizeHeight = AppGlobalConstant.DEF_CAPTURE_PHOTO_HEIGHT;
 				// Optional maximum size in the form "width=W&height=H", for example
 				// "width=1024&height=768" gives 1024x768. width= must be followed by "&". A string
 				// in another shape throws here, the catch drops the photo. A size of 0 or less
@@ -1307,8 +1307,8 @@ public class PanelQuestionAnswerLookupAcq extends PanelQuestion implements AppPa
 					end = end < 0 ? mediaCaptureParam.length() : end;
 					maxSizeHeight = NumberUtils.convertStringToInteger(mediaCaptureParam.substring(start, end));
 					if (maxSizeWidth <= 0 || maxSizeHeight <= 0) {
-						maxSizeWidth = 800;
-						maxSizeHeight = 600;
+						maxSizeWidth = AppGlobalConstant.DEF_CAPTURE_PHOTO_WIDTH;
+						maxSizeHeight = AppGlobalConstant.DEF_CAPTURE_PHOTO_HEIGHT;
 					}
 				}
 				Bitmap resizedBmp = BitmapUtils.createScaledBitmap(bmp, maxSizeWidth, maxSizeHeight, 2);
