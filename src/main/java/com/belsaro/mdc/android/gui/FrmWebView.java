@@ -293,7 +293,7 @@ public class FrmWebView extends FrmModel {
     		Bundle b = new Bundle();
     		b.putSerializable("tabgendef", tabgendef);
     		b.putSerializable("tabgen", tabgen);
-			showForm(FrmRecordDetail.class, 657, b, true, false);
+			showForm(FrmRecordDetail.class, FrmRecordDetail.REQUEST_CODE_SHOW_RECORD_DETAIL, b, true, false);
     		
     	} catch (Exception e) {
     		Logger.e(e);

@@ -1266,7 +1266,7 @@ public class FrmMdcApp extends FrmModel implements AppDataCollectionListener, Vi
                 extras.putSerializable(FrmBarcode.PARAM_SKIP_DUPLICATE_CODE, skipDuplicateCode);
                 extras.putSerializable(FrmBarcode.PARAM_HIDE_DONE_BUTTON, hideDoneButton);
 
-                showForm(FrmBarcode.class, 15270, extras, true, false);
+                showForm(FrmBarcode.class, FrmBarcode.REQUEST_CODE, extras, true, false);
             }
 
             @Override
@@ -1297,7 +1297,7 @@ public class FrmMdcApp extends FrmModel implements AppDataCollectionListener, Vi
 		Question question =  mCurrentDataCollection.getCurrentQuestion();
 		Bundle extras = new Bundle();
 		extras.putSerializable("forcegpsprovider", question.isMapsAddressAcquireForceGPSProvider());
-		showForm(FrmMaps.class, 14362, extras, true, false);
+		showForm(FrmMaps.class, FrmMaps.REQUEST_CODE, extras, true, false);
 	}
 
 	/**
@@ -1337,7 +1337,7 @@ public class FrmMdcApp extends FrmModel implements AppDataCollectionListener, Vi
 				extras.putSerializable("tabgendef", tabGenDef);
 				extras.putSerializable("tabgen", tabGen);
 
-                showForm(FrmRecordDetail.class, 657, extras, true, false);
+                showForm(FrmRecordDetail.class, FrmRecordDetail.REQUEST_CODE_SHOW_RECORD_DETAIL, extras, true, false);
 			}catch (Exception e){
 				Logger.e(e);
 			}
@@ -1444,7 +1444,7 @@ public class FrmMdcApp extends FrmModel implements AppDataCollectionListener, Vi
 			if (resultCode == RESULT_OK) {
 				if (requestCode == 43296) {// Lancio di APP esterna
 					AppDataCollectionScript.getInstance().getJSMIot().runLastCommand();
-				} else if (requestCode == 15270 && data != null) {// L'intent restituisce un codice a barre
+				} else if (requestCode == FrmBarcode.REQUEST_CODE && data != null) {// L'intent restituisce un codice a barre
 					manageDefaultCase = false;
 					ArrayList<String> mArrayList = data.getExtras().getStringArrayList(FrmBarcode.RETURN_BARCODES);
 					String barcode = "";
@@ -1466,7 +1466,7 @@ public class FrmMdcApp extends FrmModel implements AppDataCollectionListener, Vi
 					manageDefaultCase = false;
 					String nfcValue = StringUtils.trim(data.getExtras().getString("nfcvalue"));
 					mFrmMdcAppController.onNfcData(nfcValue, requestCode, resultCode, data);
-				} else if (requestCode == 14362 && data != null) {// L'intent restituisce un indirizzo da MAPS
+				} else if (requestCode == FrmMaps.REQUEST_CODE && data != null) {// L'intent restituisce un indirizzo da MAPS
 					manageDefaultCase = false;
 					String strAddress = StringUtils.trim(data.getExtras().getString("mapsaddress"));
 					setMapsAddressValue(strAddress);

@@ -788,12 +788,12 @@ public abstract class PanelQuestion implements AppParams.ParamsKeys {
         extras.putSerializable("keytabgenarraydata", arrayData);
         extras.putString("keytitle", mCurrentQuestion.getLookupSortTitle());
         // Show form
-        mFrmMdcApp.showForm(FrmLookupDragSort.class, 28590, extras, true, false, new OnActivityResultListener() {
+        mFrmMdcApp.showForm(FrmLookupDragSort.class, FrmLookupDragSort.REQUEST_CODE, extras, true, false, new OnActivityResultListener() {
             @SuppressWarnings("unchecked")
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 // Return data ?
-                if (requestCode == 28590 && resultCode == Activity.RESULT_OK &&
+                if (requestCode == FrmLookupDragSort.REQUEST_CODE && resultCode == Activity.RESULT_OK &&
                         data != null && onSortCallback != null) {
                     // The sorted rows come back as a Vector (a List) and are copied into a Vector for
                     // the callback. A null list yields an empty Vector.

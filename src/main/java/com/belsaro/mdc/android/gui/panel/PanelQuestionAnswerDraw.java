@@ -121,7 +121,7 @@ public class PanelQuestionAnswerDraw extends PanelQuestion {
 		// 434 is the request code passed by captureDraw, and "signatureImagFilePath" is the same
 		// extras key it sends; both must stay in step. resultCode is not checked, so any result
 		// carrying data replaces the path.
-		if(requestCode == 434 && data != null) {
+		if(requestCode == FrmDrawAndSignatureCapture.REQUEST_CODE_GET_DRAW_OR_SIGNATURE && data != null) {
 			// Cleared first so that an empty path or a failed read leaves the drawing marked
 			// invalid.
 			isValidSignature = false;
@@ -209,7 +209,7 @@ public class PanelQuestionAnswerDraw extends PanelQuestion {
 		bundleArgs.putInt("drawType", 1);
 		
 		// Show draw form
-		mFrmMdcApp.showForm(FrmDrawAndSignatureCapture.class, 434, bundleArgs, true, false);
+		mFrmMdcApp.showForm(FrmDrawAndSignatureCapture.class, FrmDrawAndSignatureCapture.REQUEST_CODE_GET_DRAW_OR_SIGNATURE, bundleArgs, true, false);
 	}
 	
 	@Override

@@ -60,6 +60,7 @@ import com.belsaro.mdc.android.app.AppImage;
 import com.belsaro.mdc.android.app.AppParams;
 import com.belsaro.mdc.android.app.status.AppStatus;
 import com.belsaro.mdc.android.dao.DAOTabGen;
+import com.belsaro.mdc.android.gui.FrmBarcode;
 import com.belsaro.mdc.android.gui.R;
 import com.belsaro.mdc.android.gui.dialog.progressdialog.ProgressDialog;
 import com.belsaro.mdc.android.gui.helper.GuiUtils;
@@ -556,7 +557,7 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 		try {
 			// After the activity with this request code returns, a non-empty search field triggers
 			// a search that may auto-select a single result. Always reports not handled.
-			if (requestCode == 15270) {
+			if (requestCode == FrmBarcode.REQUEST_CODE) {
 				String val = txtSearch.getText().toString();
 				if (val.length() > 0) {
 					search(null,true);			

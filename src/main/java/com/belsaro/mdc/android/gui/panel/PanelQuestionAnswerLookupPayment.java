@@ -191,7 +191,7 @@ public class PanelQuestionAnswerLookupPayment extends PanelQuestion implements V
 	@Override
 	public boolean setDataFromActivityResult(int requestCode, int resultCode, Intent data) {
 		//Payment Activity result
-		if (requestCode == 31243) {
+		if (requestCode == SetefiMPos.REQUEST_CODE_PAYMENT) {
 			//Parse result extras
 			if (data == null) {
 				mFrmMdcApp.showDialog(mFrmMdcApp.getString(R.string.msgPosPaymentTransactionAborted), mFrmMdcApp.getString(R.string.ok));
@@ -392,7 +392,7 @@ public class PanelQuestionAnswerLookupPayment extends PanelQuestion implements V
 				//Recupero l'intent per la chiamata al POS
 				Intent i = this.smp.getIntent(amount);
 				//Call the Activity result
-				mFrmMdcApp.startActivityForResult(i, 31243);
+				mFrmMdcApp.startActivityForResult(i, SetefiMPos.REQUEST_CODE_PAYMENT);
 			}else{
 				mFrmMdcApp.showToast(mFrmMdcApp.getString(R.string.msgPosPaymentSetefiAppNotFound));
 			}

@@ -112,7 +112,7 @@ public class PanelQuestionAnswerPayment extends PanelQuestion implements View.On
 	@Override
 	public boolean setDataFromActivityResult(int requestCode, int resultCode, Intent data) {
 		//Payment Activity result
-		if (requestCode == 31243) {
+		if (requestCode == SetefiMPos.REQUEST_CODE_PAYMENT) {
 			if (data == null) {
 				//Failed payment
 				mFrmMdcApp.showDialog(mFrmMdcApp.getString(R.string.msgPosPaymentTransactionAborted), mFrmMdcApp.getString(R.string.ok));
@@ -225,7 +225,7 @@ public class PanelQuestionAnswerPayment extends PanelQuestion implements View.On
 				Intent i = this.smp.getIntent(this.totalAmount);
 
 				//Call the Activity result
-				mFrmMdcApp.startActivityForResult(i, 31243);
+				mFrmMdcApp.startActivityForResult(i, SetefiMPos.REQUEST_CODE_PAYMENT);
 			}else{
 				mFrmMdcApp.showToast(mFrmMdcApp.getString(R.string.msgPosPaymentSetefiAppNotFound));
 			}

@@ -113,7 +113,7 @@ public class PanelQuestionAnswerSignature extends PanelQuestion {
 	public boolean setDataFromActivityResult( int requestCode, int resultCode, Intent data) {
 		
 		// 434 must match the request code passed to showForm in captureSign.
-		if(requestCode == 434){
+		if(requestCode == FrmDrawAndSignatureCapture.REQUEST_CODE_GET_DRAW_OR_SIGNATURE){
 			if(data!=null){
 				// Reset before reloading so that a failed decode leaves the signature marked
 				// invalid.
@@ -226,7 +226,7 @@ public class PanelQuestionAnswerSignature extends PanelQuestion {
 		// Call the signature form and wait for the result
 		FrmMdcApp scfo = mFrmMdcApp;
 		// The result comes back through setDataFromActivityResult with request code 434.
-		scfo.showForm(FrmDrawAndSignatureCapture.class, 434, bundle, true, false );
+		scfo.showForm(FrmDrawAndSignatureCapture.class, FrmDrawAndSignatureCapture.REQUEST_CODE_GET_DRAW_OR_SIGNATURE, bundle, true, false );
 
 	}
 
