@@ -851,7 +851,7 @@ public class FrmDataCollectionChoice extends FrmModel implements AdapterView.OnI
 
 	private void editUserProfile() {
 		final Bundle bundle = new Bundle();
-		bundle.putSerializable("modetype", 2);
+		bundle.putSerializable("modetype", FrmSignup.MODE_TYPE_EDIT);
 		showForm(FrmSignup.class, 0, bundle, true, false);
 	}
 

@@ -88,7 +88,7 @@ public class FrmSignup extends FrmModel implements FrmModel.TakeOrPickPhotoCallb
     private CropImageView cropImage;
 
     private MdcHandler mUiMessageHandler = null;
-    private int mModeType = 1;
+    private int mModeType = MODE_TYPE_INSERT;
 
     /**
      * Returning false keeps this form out of automatic sync.

@@ -1213,7 +1213,7 @@ public class FrmMdcApp extends FrmModel implements AppDataCollectionListener, Vi
 	private void showEditUserProfileForm(){
 		closeFabDrawerKeyboard();
 		Bundle extras = new Bundle();
-		extras.putSerializable("modetype", 2);
+		extras.putSerializable("modetype", FrmSignup.MODE_TYPE_EDIT);
 		showForm(FrmSignup.class, 0, extras, true, false);
 	}
 
