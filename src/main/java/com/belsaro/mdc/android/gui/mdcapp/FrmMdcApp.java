@@ -726,7 +726,7 @@ public class FrmMdcApp extends FrmModel implements AppDataCollectionListener, Vi
 			showSaveDraftNameDialog();
 
 		}  else if (item.getItemId() == mnuShare.getItemId()) {
-            getCurrentPanelQuestion().onShareMenuClick(0);
+            getCurrentPanelQuestion().onShareMenuClick(PanelQuestion.SHARE_MENU_CLICK_SCRIPT_PARAM_NONE);
 		}  else if (item.getItemId() == mnuJsConsole.getItemId()) {
 			showJsDebugForm();
 		}  else if (item.getItemId() == mnuLookupSort.getItemId()) {

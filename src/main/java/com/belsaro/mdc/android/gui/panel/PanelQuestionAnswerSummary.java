@@ -529,11 +529,11 @@ public class PanelQuestionAnswerSummary extends PanelQuestion implements View.On
 		try{
 			
 			// run the standard share
-			if (actionCode == 1){
+			if (actionCode == SHARE_MENU_CLICK_SCRIPT_PARAM_SHARE){
 				GuiUtils.shareContent(mFrmMdcApp, "", "", attachmentFile, "application/pdf");
 			}
 			// run the standard save/open
-			else if (actionCode == 2){
+			else if (actionCode == SHARE_MENU_CLICK_SCRIPT_PARAM_OPEN){
 				GuiUtils.openLocalContentWithExternalApp(mFrmMdcApp, attachmentFile, "application/pdf");
 			}
 			// Allow to the user choose between share or save action
