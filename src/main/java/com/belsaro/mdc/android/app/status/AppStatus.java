@@ -125,7 +125,7 @@ public final class AppStatus {
                 } else {
                     try {
                         // Retries every 500 ms. An interrupt only shortens this wait.
-                        Thread.sleep(500L);
+                        Thread.sleep(AppStatus.WAITING_FREE_DELAY_MS);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -155,7 +155,7 @@ public final class AppStatus {
             try {
                 // Sleeping first leaves a window in which a later ifFreeSetBusy or release can
                 // interrupt this thread and cancel the clear.
-                sleep(200);
+                sleep(AppStatus.RELEASE_DELAY_MS);
                 AppStatus.mBusy.set(false);
                 Logger.d(AppStatus.LOG_TAG_SUFFIX, "AppStatus: RELEASED(" + this.mFrom + ")");
             } catch (Exception e) {
