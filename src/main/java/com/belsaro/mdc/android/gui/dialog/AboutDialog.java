@@ -14,6 +14,7 @@ import com.belsaro.debugdb.DebugDB;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppGuiCustomization;
 import com.belsaro.mdc.android.app.AppLogin;
+import com.belsaro.mdc.android.gui.BuildConfig;
 import com.belsaro.mdc.android.gui.R;
 import com.belsaro.mdc.android.gui.helper.PrivacyAndTerms;
 import com.belsaro.mdc.android.gui.model.FrmModel;
@@ -43,7 +44,7 @@ public class AboutDialog {
         View layout = inflater.inflate(R.layout.dialog_about, null);
 
         TextView txtVer = (TextView) layout.findViewById(R.id.txtVersion);
-        txtVer.setText("Ver. " + App.getInstance().getVersionStr() + " (" + 13582 + ") - API Level 10");
+        txtVer.setText("Ver. " + App.getInstance().getVersionStr() + " (" + BuildConfig.BUILD_COUNT + ") - API Level 10");
 
         TextView txtDeviceId = (TextView) layout.findViewById(R.id.txtDeviceId);
         txtDeviceId.setText("Device ID: " + App.getInstance().getDeviceId_2());
