@@ -207,7 +207,7 @@ public class FrmSignature extends FrmModel
 	private void returnData()
 	{
 		// Check if something has been signed
-		if(signatureCapure.isDrawed(30))
+		if(signatureCapure.isDrawed(BuildConfig.VALID_SIGNATURE_MIN_DRAW_POINTS))
 		{
 			PdfMapper pdfMapper = new PdfMapper(this, mPdfFileName);
 			
