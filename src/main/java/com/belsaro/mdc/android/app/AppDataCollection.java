@@ -1368,7 +1368,7 @@ public class AppDataCollection implements AppParams.ParamsKeys, Serializable{
 						
 						mIdxCurrentQuestion = idx;
 						
-						mCurrentQuestion = (Question) mListOfSortedQuestions.elementAt(mIdxCurrentQuestion);
+						mCurrentQuestion = mListOfSortedQuestions.elementAt(mIdxCurrentQuestion);
 						
 						if(mCurrentQuestion.getMacroTipo() == 10011){ 
 							tryNextQuestion = true;
@@ -1599,7 +1599,7 @@ public class AppDataCollection implements AppParams.ParamsKeys, Serializable{
 				int i = 0;
 				for (Iterator<Question> iter = mListOfSortedQuestions.iterator(); iter.hasNext();) {
 					
-					Question question = (Question) iter.next();
+					Question question = iter.next();
 					idd = question.getIdd();
 					
 					// Macro questions and types 49, 130 and 1300 never store an answer. Non-macro
@@ -1695,7 +1695,7 @@ public class AppDataCollection implements AppParams.ParamsKeys, Serializable{
 							
 							for (Iterator<AnswerExtra> iterator = listOfExtraValueAnswersExtra.iterator(); iterator.hasNext();) {
 								
-								AnswerExtra answersExtra = (AnswerExtra) iterator.next();
+								AnswerExtra answersExtra = iterator.next();
 								answersExtra.setIdq(idq);
 								answersExtra.setIdd(idd);
 								answersExtra.setIdgr(idgr);

@@ -77,7 +77,7 @@ public class AppSyncLog {
 		
 		// getLogs() already returns newest first, so the HTML lines keep that order.
 		for (int i = 0, size = logs.size(); i < size; i++) {
-			LogSync item = (LogSync) logs.get(i);
+			LogSync item = logs.get(i);
 			lines.add(item.toHtmlString());
 		}
 		

@@ -362,7 +362,7 @@ public class FrmMaps extends FrmModel implements GoogleMap.OnMapClickListener, G
 			addresses = geocoder.getFromLocationName(txtSearch.getText().toString(), 1);
 			
 			if(addresses != null && addresses.size() > 0) {
-				Address address = (Address) addresses.get(0);
+				Address address = addresses.get(0);
 				
 				double currentLatitude = address.getLatitude();
 				double currentLongitude = address.getLongitude();

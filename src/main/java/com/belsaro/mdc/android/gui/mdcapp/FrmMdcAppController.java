@@ -1838,7 +1838,7 @@ class FrmMdcAppController implements AppParams.ParamsKeys {
         // Imposta
         currentQuestion.setAnswer(new Answer(
                 currentQuestion.getIdq(),                                                   // IDQ
-                ((int)0),                                                                   // IDG
+                0,                                                                          // IDG
                 currentQuestion.getIdd(),                                                   // IDD
                 value,                                                                      // Risposta
                 String.valueOf(AppDateTime.getInstance().getCurrentTimeStamp())));          // Data di risposta

@@ -246,7 +246,7 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 			
 			for (int i = 0; i < total; i++) {
 				
-				CheckBox check = (CheckBox)vOfChk.get(i);
+				CheckBox check = vOfChk.get(i);
 				
 				if (check.isChecked()){
 					atLeastOneItemChecked = true;
@@ -262,7 +262,7 @@ public class PanelQuestionAnswerClosed extends PanelQuestion implements View.OnC
 			
 			for (int i = 0; i < total; i++) {
 				
-				RadioButton rb = (RadioButton)vOfRb.get(i);
+				RadioButton rb = vOfRb.get(i);
 				
 				if (rb.isChecked()){
 					atLeastOneItemChecked = true;

@@ -486,7 +486,7 @@ public class PanelQuestionAnswerLookupGrid extends PanelQuestion implements Text
 
 				int idx = mVData.size(); for(int z=0; z<idx; z++ ) {
 
-					TabGen curTg = (TabGen)mVData.get(z);
+					TabGen curTg = mVData.get(z);
 
 					/* Valore di default da tavola */
 					String valDefFromTable = mCurrentQuestion.getValdef();							
