@@ -932,9 +932,9 @@ public abstract class PanelQuestion implements AppParams.ParamsKeys {
 
     /**
      * Used for script in shared menu item
-     * @param shareMenuItemPosition
+     * @param actionCode
      */
-    public void onShareMenuClick(int shareMenuItemPosition) {
+    public void onShareMenuClick(int actionCode) {
         // Implementare
     }
 
