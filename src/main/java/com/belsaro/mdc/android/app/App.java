@@ -359,9 +359,7 @@ public class App extends MultiDexApplication implements AppParams.ParamsKeys {
 	}
 				
 	public static int checkSelfPermission(@NonNull Context context, @NonNull String permission) {
-        int result;
-		result = ActivityCompat.checkSelfPermission(context, permission);
-		return result;
+		return ActivityCompat.checkSelfPermission(context, permission);
 	}
 	
 	/**

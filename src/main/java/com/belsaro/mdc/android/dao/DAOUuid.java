@@ -22,16 +22,14 @@ class DAOUuid extends DAO2 {
         String sql = "SELECT " + AppDb.TABLE_UID.getColumns() + " FROM  " + AppDb.TABLE_UID.getName() + " WHERE uidname= ? ";
         DAOStatement daoStatement = DAOStatement.prepareStatement(sql);
         daoStatement.setString(1, uidName);
-        Uuid uuid = (Uuid) executeOneQuerySQL(daoStatement);
-        return uuid;
+        return (Uuid) executeOneQuerySQL(daoStatement);
     }
 
     @Override
     public Vector getRecord() throws Exception {
         String sql = "SELECT " + AppDb.TABLE_UID.getColumns() + " FROM  " + AppDb.TABLE_UID.getName();
         DAOStatement daoStatement = DAOStatement.prepareStatement(sql);
-        Vector vRecords = executeQuerySQL(daoStatement);
-        return vRecords;
+        return executeQuerySQL(daoStatement);
     }
 
 
@@ -47,8 +45,7 @@ class DAOUuid extends DAO2 {
         daoStatement.setString(1, uuid.getUidName());
         daoStatement.setInt(2, uuid.getUid());
         daoStatement.setInt(3, toSync ? 1:0);
-        int result = executeUpdateSQL(daoStatement);
-        return result;
+        return executeUpdateSQL(daoStatement);
     }
 
 
@@ -65,8 +62,7 @@ class DAOUuid extends DAO2 {
         daoStatement.setInt(1, uuid.getUid());
         daoStatement.setInt(2, toSync ? 1:0);
         daoStatement.setString(3, uuid.getUidName());
-        int result = executeUpdateSQL(daoStatement);
-        return result;
+        return executeUpdateSQL(daoStatement);
     }
 
 
@@ -76,8 +72,7 @@ class DAOUuid extends DAO2 {
         String sql = "DELETE FROM " + AppDb.TABLE_UID.getName() + " WHERE uidname= ? ";
         DAOStatement daoStatement = DAOStatement.prepareStatement(sql);
         daoStatement.setString(1, uuid.getUidName());
-        int result = executeUpdateSQL(daoStatement);
-        return result;
+        return executeUpdateSQL(daoStatement);
     }
 
 
@@ -89,15 +84,13 @@ class DAOUuid extends DAO2 {
         daoStatement.setInt(2, uuid.getUid());
         daoStatement.setInt(3, toSync ? 1:0);
         // Return the result
-        int result = executeMassiveInsertOrReplaceSQL();
-        return result;
+        return executeMassiveInsertOrReplaceSQL();
     }
 
 
     @Override
     protected ModelInterface getRecordFromResultSet(DAOResultset daoResultset) throws Exception {
-        Uuid uuid = new Uuid(daoResultset.getString("uidname"), daoResultset.getInt("uid"));
-        return uuid;
+        return new Uuid(daoResultset.getString("uidname"), daoResultset.getInt("uid"));
     }
 
 

@@ -38,15 +38,13 @@ class FieldsValuesUtil {
     }
 
     public String getValueString(String nomeColonna) {
-        String ret = getValue(nomeColonna);
-        return ret;
+        return getValue(nomeColonna);
     }
 
     public int getValueInt(String nomeColonna) {
         String value = getValue(nomeColonna);
         // 0 is passed as the fallback for a value that is not a valid integer.
-        int intValue = NumberUtils.convertStringToInteger(value, 0);
-        return intValue;
+        return NumberUtils.convertStringToInteger(value, 0);
     }
 
     public double getValueDouble(String nomeColonna) {
