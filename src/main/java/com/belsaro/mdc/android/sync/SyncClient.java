@@ -150,7 +150,7 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
      * This value is read from "mediasegmentfilesizekb" and multiplied by 1024 in sendFile, so it
      * counts kilobytes.
      */
-    private int mSegmentFileSizeBytes = 0;
+    private int mSegmentFileSizeKb = 0;
 
     //flag to determine when server send alarm (play sound)
     private boolean mPlayAlarm = false;
@@ -233,7 +233,7 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
         mLastSyncDone = appParams.getBooleanValue("lastsyncdone");
         mConnectionTimeoutMs = appParams.getIntValue("serverconnectiontimeoutms");
         mReadTimeoutMs = appParams.getIntValue("serverreadtimeoutms");
-        mSegmentFileSizeBytes = appParams.getIntValue("mediasegmentfilesizekb");
+        mSegmentFileSizeKb = appParams.getIntValue("mediasegmentfilesizekb");
 
 
         //Compose the url used for the media sync
@@ -1597,10 +1597,10 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
         String url = mMediaSyncUrl;
 
         //default segment size 30KB
-        if (mSegmentFileSizeBytes == 0) mSegmentFileSizeBytes = (int)30;
+        if (mSegmentFileSizeKb == 0) mSegmentFileSizeKb = (int)30;
 
         // A stored value of 0 falls back to 30, so segments are 30 × 1024 = 30720 bytes.
-        int sizesegmentbytes = mSegmentFileSizeBytes*1024;
+        int sizesegmentbytes = mSegmentFileSizeKb*1024;
 
         try{
             String filepath = record.getFilepath();
