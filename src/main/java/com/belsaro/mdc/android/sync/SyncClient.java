@@ -11,6 +11,7 @@ import com.belsaro.android.lib.util.GZipUtils;
 import com.belsaro.android.lib.util.StringUtils;
 import com.belsaro.mdc.android.app.App;
 import com.belsaro.mdc.android.app.AppDb;
+import com.belsaro.mdc.android.app.AppGlobalConstant;
 import com.belsaro.mdc.android.app.AppLogin;
 import com.belsaro.mdc.android.app.AppParams;
 import com.belsaro.mdc.android.dao.AExtDAOFileToSend;
@@ -685,8 +686,7 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
 
         //Login done
         boolean isUserLoggedIn = false;
-        // 1 is the same value as SRV_RET_CODE_LOGIN_OK.
-        if(loginErrorCode == 1){
+        if(loginErrorCode == SRV_RET_CODE_LOGIN_OK){
             isUserLoggedIn = true;
         }
         //Update user profile done
@@ -1597,7 +1597,7 @@ class SyncClient implements AppParams.ParamsKeys, InputReaderListener, OutputWri
         String url = mMediaSyncUrl;
 
         //default segment size 30KB
-        if (mSegmentFileSizeKb == 0) mSegmentFileSizeKb = (int)30;
+        if (mSegmentFileSizeKb == 0) mSegmentFileSizeKb = AppGlobalConstant.DEF_MEDIA_SEGMENT_FILE_SIZE_KB;
 
         // A stored value of 0 falls back to 30, so segments are 30 × 1024 = 30720 bytes.
         int sizesegmentbytes = mSegmentFileSizeKb*1024;
