@@ -352,7 +352,7 @@ class InputReader {
 				valueUtils.getValueInt("enable"));
 
 		// Insert or delete record (RO 3 = delete)
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOQuestionnaires(), questionnaire);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOQuestionnaires(), questionnaire);
@@ -373,7 +373,7 @@ class InputReader {
 				valueUtils.getValueString("flag5"));
 
 		// Insert or delete record
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOQuestionnairesExt(), questionnaireExt);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOQuestionnairesExt(), questionnaireExt);
@@ -397,7 +397,7 @@ class InputReader {
 				);
 
 		// Insert or delete record
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOQuestionnairesGroups(), questionnairesGroups);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOQuestionnairesGroups(), questionnairesGroups);
@@ -429,7 +429,7 @@ class InputReader {
 				valueUtils.getValueString("azioneelsep2"));
 
 		// Insert or delete record
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOQuestions(), question);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOQuestions(), question);
@@ -452,7 +452,7 @@ class InputReader {
 				);
 
 		// Insert or delete record
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOQuestionExt(), questionExt);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOQuestionExt(), questionExt);
@@ -485,7 +485,7 @@ class InputReader {
 				);
 
 		// Insert or delete record
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOQuestionsActions(), questionAction);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOQuestionsActions(), questionAction);
@@ -505,7 +505,7 @@ class InputReader {
 				);
 
 		// Insert or delete record
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOAnswersItems(), answerItem);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOAnswersItems(), answerItem);
@@ -542,7 +542,7 @@ class InputReader {
 			);
 
 		// Insert or delete record
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOTabGen(), tabGen);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOTabGen(), tabGen);
@@ -580,7 +580,7 @@ class InputReader {
 				);
 
 		// Insert or delete record
-		if (RO == 3) { 
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) { 
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOTabGenSegment(), tabGenFirstSegment);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOTabGenSegment(), tabGenFirstSegment);
@@ -604,7 +604,7 @@ class InputReader {
 				);
 
 		// Insert or delete record
-		if (RO == 3) { 
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) { 
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOTabGenExt(), tabGenExt);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOTabGenExt(), tabGenExt);
@@ -647,7 +647,7 @@ class InputReader {
 				);
 
 		// Insert or delete record
-		if (RO == 3) { 
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) { 
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOTabGenDef(), tabGenDef);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOTabGenDef(), tabGenDef);
@@ -665,7 +665,7 @@ class InputReader {
 				);
 
 		// Insert or delete record
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOConfig(), config);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOConfig(), config);
@@ -697,7 +697,7 @@ class InputReader {
 				);
 
 		// Insert or delete record
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOTabGenAcq(), tabGenAcq);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOTabGenAcq(), tabGenAcq);
@@ -724,7 +724,7 @@ class InputReader {
 				);
 
 		// Insert or delete record
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOTranslation(), traslation);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOTranslation(), traslation);
@@ -752,7 +752,7 @@ class InputReader {
 				);
 
 		// Insert or delete record
-		if (RO == 3) {
+		if (RO == SyncClient.SYNC_OPCODE_DELETE) {
 			deleteHelper(AppDb.getInstance().getDAOFactory().getDAOScript(), mdcScript);
 		} else {
 			insertOrReplaceHelper(AppDb.getInstance().getDAOFactory().getDAOScript(), mdcScript);
