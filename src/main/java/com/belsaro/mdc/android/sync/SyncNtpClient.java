@@ -104,7 +104,7 @@ public class SyncNtpClient implements AppParams.ParamsKeys {
 				 dOs.writeUTF(KEY);
 				 silentClose(dOs);
 				 int responseCode = httpConn.getResponseCode();
-				 sendFlag = (responseCode == 200);
+				 sendFlag = (responseCode == HttpURLConnection.HTTP_OK);
 			} catch (Exception e) {
 				Logger.e(e);
 			}
