@@ -132,9 +132,9 @@ public class SyncNtpClient implements AppParams.ParamsKeys {
 			// last 6 to the time set on that date.
 			String dateStrSub = dateStr.substring(0, 8);
 			String timeStrSub = dateStr.substring(8);
-			esito = AppDateTime.convertStringToDate(dateStrSub, 7, null);
+			esito = AppDateTime.convertStringToDate(dateStrSub, AppDateTime.DATETYPE_YYYYMMDD, null);
 			if (esito != null)
-				esito = AppDateTime.convertStringToTime(timeStrSub, 22, esito, null);
+				esito = AppDateTime.convertStringToTime(timeStrSub, AppDateTime.TIMETYPE_HHMMSS, esito, null);
 		}
 		return esito;
 	}
