@@ -13,7 +13,7 @@ public class RequestNtpDateTimeThread extends Thread {
     private static final int FIRST_SYNC_INTERVAL_SEC = 5;
     private static final int MIN_SYNC_INTERVAL_SEC = 30;
     private static final int ONE_SEC = 1000;
-    private static final int STAR_DELAY_SEC = 5000;
+    private static final int START_DELAY_MS = 5000;
     private static final Object _lock = new Object();
     private boolean doSync = false;
     private String mdcMainSyncUrl = null;
