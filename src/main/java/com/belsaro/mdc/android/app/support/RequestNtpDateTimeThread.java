@@ -44,7 +44,7 @@ public class RequestNtpDateTimeThread extends Thread {
 
     public RequestNtpDateTimeThread(String mdcMainSyncUrl, int syncIntervalSec) {
         // Intervals below 30 seconds are raised to 30. For example, 10 becomes 30 and 45 stays 45.
-        int intervalSec = syncIntervalSec < 30 ? 30 : syncIntervalSec;
+        int intervalSec = syncIntervalSec < MIN_SYNC_INTERVAL_SEC ? MIN_SYNC_INTERVAL_SEC : syncIntervalSec;
         this.mdcMainSyncUrl = mdcMainSyncUrl;
         this.intervalSec = intervalSec;
     }
@@ -55,15 +55,15 @@ public class RequestNtpDateTimeThread extends Thread {
         Logger.d("RequestNtpDateTimeThread.run - started " + this.intervalSec);
         try {
             Logger.d("AutoDateTimeAdjustProcess.SyncThread - Waiting delay before start.");
-            sleep(5000L);
+            sleep(START_DELAY_MS);
         } catch (Exception e) {
         }
         this.isFirstDoneRequest = false;
-        this.countDownSec = 5;
+        this.countDownSec = FIRST_SYNC_INTERVAL_SEC;
         Logger.d("RequestNtpDateTimeThread.run - Start interval: " + this.countDownSec + " sec.");
         while (this.isAlive) {
             try {
-                sleep(1000L);
+                sleep(ONE_SEC);
                 // The countdown pauses while a request is in progress.
                 if (!this.doSync) {
                     this.countDownSec--;
@@ -76,7 +76,7 @@ public class RequestNtpDateTimeThread extends Thread {
                 syncNowHelper();
                 // Retry soon until the first request has succeeded
                 if (!this.isFirstDoneRequest) {
-                    this.countDownSec = 5;
+                    this.countDownSec = FIRST_SYNC_INTERVAL_SEC;
                 }
                 Logger.d("AutoDateTimeAdjustProcess.SyncThread - Sync done, next sync in " + this.countDownSec + " sec.");
             }
