@@ -43,10 +43,9 @@ public class RequestNtpDateTimeThread extends Thread {
     }
 
     public RequestNtpDateTimeThread(String mdcMainSyncUrl, int syncIntervalSec) {
-        // Intervals below 30 seconds are raised to 30. For example, 10 becomes 30 and 45 stays 45.
-        int intervalSec = syncIntervalSec < MIN_SYNC_INTERVAL_SEC ? MIN_SYNC_INTERVAL_SEC : syncIntervalSec;
         this.mdcMainSyncUrl = mdcMainSyncUrl;
-        this.intervalSec = intervalSec;
+        // Intervals below 30 seconds are raised to 30. For example, 10 becomes 30 and 45 stays 45.
+        this.intervalSec = syncIntervalSec < MIN_SYNC_INTERVAL_SEC ? MIN_SYNC_INTERVAL_SEC : syncIntervalSec;
     }
 
     @Override
