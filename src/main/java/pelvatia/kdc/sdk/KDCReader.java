@@ -9249,7 +9249,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (resultCode != 0) return resultCode;
 		
 		byte[] payload = new byte[1];
-		payload[0] = (byte)((short)altCardReaderMode & 0x00ff);
+		payload[0] = (byte)(altCardReaderMode & 0x00ff);
 		cmd = new KPOSCommand(KDCConverter.To2ByteArray((short)17925), payload);
 		KPOSCommandResult cmdRes = execCommand(cmd);
 		resultCode = cmdRes.getResultCode();
@@ -9264,7 +9264,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (resultCode != 0) return resultCode;
 		
 		byte[] payload = new byte[1];
-		payload[0] = (byte)((short)altCardReaderMode & 0x00ff);
+		payload[0] = (byte)(altCardReaderMode & 0x00ff);
 		cmd = new KPOSCommand(KDCConverter.To2ByteArray((short)17926), payload);
 		KPOSCommandResult cmdRes = execCommand(cmd);
 		resultCode = cmdRes.getResultCode();
@@ -9287,10 +9287,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// Layout: readMode, encMode, then timeout as two bytes, high byte first; e.g. timeout 300
 		// gives 0x01, 0x2C.
 		byte[] payload = new byte[4];
-		payload[0] = (byte)((short)readMode & 0x00ff);
-		payload[1] = (byte)((short)encMode & 0x00ff);
-		payload[2] = (byte)(((short)timeout >> 8) & 0x00ff);
-		payload[3] = (byte)((short)timeout & 0x00ff);
+		payload[0] = (byte)(readMode & 0x00ff);
+		payload[1] = (byte)(encMode & 0x00ff);
+		payload[2] = (byte)((timeout >> 8) & 0x00ff);
+		payload[3] = (byte)(timeout & 0x00ff);
 		cmd = new KPOSCommand(KDCConverter.To2ByteArray((short)20483), payload);
 		KPOSCommandResult cmdRes = execCommand(cmd);
 		resultCode = cmdRes.getResultCode();
@@ -9305,7 +9305,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (resultCode != 0) return resultCode;
 		
 		byte[] payload = new byte[1];
-		payload[0] = (byte)((short)readMode & 0x00ff);
+		payload[0] = (byte)(readMode & 0x00ff);
 		cmd = new KPOSCommand(KDCConverter.To2ByteArray((short)20484), payload);
 		KPOSCommandResult cmdRes = execCommand(cmd);
 		resultCode = cmdRes.getResultCode();
@@ -9320,7 +9320,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (resultCode != 0) return resultCode;
 		
 		byte[] payload = new byte[1];
-		payload[0] = (byte)((short)selectedAppIndex & 0x00ff);
+		payload[0] = (byte)(selectedAppIndex & 0x00ff);
 		cmd = new KPOSCommand(KDCConverter.To2ByteArray((short)20494), payload);
 		KPOSCommandResult cmdRes = execCommand(cmd);
 		resultCode = cmdRes.getResultCode();
@@ -9337,16 +9337,16 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// Layout: timeout, type and forceOnline at 0 to 2, amount at 3 to 6, cashback at 7 to 10,
 		// and the currency low byte at 11.
 		byte[] payload = new byte[12];
-		payload[0] = (byte)((short)timeout & 0x00ff);
-		payload[1] = (byte)((short)transactionType & 0x00ff);
-		payload[2] = (byte)((short)forceOnline & 0x00ff);
+		payload[0] = (byte)(timeout & 0x00ff);
+		payload[1] = (byte)(transactionType & 0x00ff);
+		payload[2] = (byte)(forceOnline & 0x00ff);
 
 		byte[] valTmp = KDCConverter.To4ByteArray(amount);
 		System.arraycopy(valTmp, 0, payload, 3, 4);
 		valTmp = KDCConverter.To4ByteArray(cashBackAmount);
 		System.arraycopy(valTmp, 0, payload, 7, 4);
 		// Only the low byte of currencyCode is sent.
-		payload[11] = (byte)((short)currencyCode & 0x00ff);
+		payload[11] = (byte)(currencyCode & 0x00ff);
 		
 		cmd = new KPOSCommand(KDCConverter.To2ByteArray((short)20495), payload);
 		KPOSCommandResult cmdRes = execCommand(cmd);
@@ -9364,16 +9364,16 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// Same layout as InitiateEMVTransaction_POS, with selectionTimeout inserted at byte 1,
 		// which shifts the rest up by one.
 		byte[] payload = new byte[13];
-		payload[0] = (byte)((short)timeout & 0x00ff);
-		payload[1] = (byte)((short)selectionTimeout & 0x00ff);
-		payload[2] = (byte)((short)transactionType & 0x00ff);
-		payload[3] = (byte)((short)forceOnline & 0x00ff);
+		payload[0] = (byte)(timeout & 0x00ff);
+		payload[1] = (byte)(selectionTimeout & 0x00ff);
+		payload[2] = (byte)(transactionType & 0x00ff);
+		payload[3] = (byte)(forceOnline & 0x00ff);
 
 		byte[] valTmp = KDCConverter.To4ByteArray(amount);
 		System.arraycopy(valTmp, 0, payload, 4, 4);
 		valTmp = KDCConverter.To4ByteArray(cashBackAmount);
 		System.arraycopy(valTmp, 0, payload, 8, 4);
-		payload[12] = (byte)((short)currencyCode & 0x00ff);
+		payload[12] = (byte)(currencyCode & 0x00ff);
 		
 		cmd = new KPOSCommand(KDCConverter.To2ByteArray((short)20489), payload);
 		KPOSCommandResult cmdRes = execCommand(cmd);
@@ -9419,10 +9419,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		byte[] payload = new byte[5+pinLen];
 		Arrays.fill(payload, (byte)0x00);
 		
-		payload[0] = (byte)((short)kskmode & 0x00ff);
-		payload[1] = (byte)((short)promptType & 0x00ff);
-		payload[2] = (byte)(((short)timeout >> 8) & 0x00ff);
-		payload[3] = (byte)((short)timeout & 0x00ff);
+		payload[0] = (byte)(kskmode & 0x00ff);
+		payload[1] = (byte)(promptType & 0x00ff);
+		payload[2] = (byte)((timeout >> 8) & 0x00ff);
+		payload[3] = (byte)(timeout & 0x00ff);
 		// The length byte carries only the low eight bits of pinLen.
 		payload[4] = (byte)((short)pinLen & 0x00ff);
 		
@@ -9546,13 +9546,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (resultCode != 0) return resultCode;
 
 		byte[] payload = new byte[6];
-		payload[0] = (byte)((short)keytoneVolume & 0x00ff);
-		payload[1] = (byte)((short)beepVolume & 0x00ff);
+		payload[0] = (byte)(keytoneVolume & 0x00ff);
+		payload[1] = (byte)(beepVolume & 0x00ff);
 		// Each flag is sent as one byte, 1 or 0.
-		payload[2] = (byte)((boolean)enableBeepSound == true ? 1 : 0);
-		payload[3] = (byte)((boolean)onPwrOnBeep == true ? 1 : 0);
-		payload[4] = (byte)((boolean)onBarScanBeep == true ? 1 : 0);
-		payload[5] = (byte)((boolean)onConnectionBeep == true ? 1 : 0);
+		payload[2] = (byte)(enableBeepSound == true ? 1 : 0);
+		payload[3] = (byte)(onPwrOnBeep == true ? 1 : 0);
+		payload[4] = (byte)(onBarScanBeep == true ? 1 : 0);
+		payload[5] = (byte)(onConnectionBeep == true ? 1 : 0);
 		
 		cmd = new KPOSCommand(KDCConverter.To2ByteArray((short)17953), payload);
 		KPOSCommandResult cmdRes = execCommand(cmd);
@@ -9695,15 +9695,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (resultCode != 0) return resultCode;
 		
 		// repeatDelay must be 1 to 3600; otherwise 514 is returned without sending.
-		if((short)repeatDelay <= 0 || (short)repeatDelay > 3600) {
+		if(repeatDelay <= 0 || repeatDelay > 3600) {
 			return 514;
 		}
 		
 		byte[] payload = new byte[3];
 		// repeatDelay goes high byte first, then one byte for batteryPercent.
-		payload[0] = (byte)(((short)repeatDelay >> 8) & 0x00ff);
-		payload[1] = (byte)((short)repeatDelay & 0x00ff);
-		payload[2] = (byte)((short)batteryPercent & 0x00ff);
+		payload[0] = (byte)((repeatDelay >> 8) & 0x00ff);
+		payload[1] = (byte)(repeatDelay & 0x00ff);
+		payload[2] = (byte)(batteryPercent & 0x00ff);
 		cmd = new KPOSCommand(KDCConverter.To2ByteArray((short)17927), payload);
 		KPOSCommandResult cmdRes = execCommand(cmd);
 		resultCode = cmdRes.getResultCode();
@@ -9732,13 +9732,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		byte[] payload = new byte[7];
 		// startIndex and length go high byte first, and readOnSuccess goes as 1 or 0.
-		payload[0] = (byte)((short)startIndex >> 8 & 0x00ff);
-		payload[1] = (byte)((short)startIndex & 0x00ff);
-		payload[2] = (byte)((short)pageIndex & 0x00ff);
-		payload[3] = (byte)((short)length >> 8 & 0x00ff);
-		payload[4] = (byte)((short)length & 0x00ff);
-		payload[5] = (byte)((short)retryAllowed & 0x00ff);
-		payload[6] = (byte)((boolean)readOnSuccess == true ? 1 : 0);
+		payload[0] = (byte)(startIndex >> 8 & 0x00ff);
+		payload[1] = (byte)(startIndex & 0x00ff);
+		payload[2] = (byte)(pageIndex & 0x00ff);
+		payload[3] = (byte)(length >> 8 & 0x00ff);
+		payload[4] = (byte)(length & 0x00ff);
+		payload[5] = (byte)(retryAllowed & 0x00ff);
+		payload[6] = (byte)(readOnSuccess == true ? 1 : 0);
 		cmd = new KPOSCommand(KDCConverter.To2ByteArray((short)16645), payload);
 		KPOSCommandResult cmdRes = execCommand(cmd);
 		resultCode = cmdRes.getResultCode();
@@ -9766,7 +9766,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (resultCode != 0) return resultCode;
 		
 		byte[] payload = new byte[1];
-		payload[0] = (byte)((short)repeat & 0x00ff);
+		payload[0] = (byte)(repeat & 0x00ff);
 		cmd = new KPOSCommand(KDCConverter.To2ByteArray((short)16650), payload);
 		KPOSCommandResult cmdRes = execCommand(cmd);
 		resultCode = cmdRes.getResultCode();
@@ -9783,8 +9783,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// Two timeout bytes, then the four messages written back to back into the remaining 56
 		// bytes.
 		byte[] payload = new byte[58];
-		payload[0] = (byte)((short)timeout >> 8 & 0x00ff);
-		payload[1] = (byte)((short)timeout & 0x00ff);
+		payload[0] = (byte)(timeout >> 8 & 0x00ff);
+		payload[1] = (byte)(timeout & 0x00ff);
 		
 		int offset;
 
