@@ -7474,8 +7474,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     public KDCConstants.ChargingThreshold GetChargingThreshold() {
         KDCCommandResult result = execCommand(new KDCCommand("GhTG"));
-        KDCConstants.ChargingThreshold temp = KDCConstants.ChargingThreshold.getThreshold(KDCConverter.ToInt32(result.getRawResult()));
-        return temp;
+        return KDCConstants.ChargingThreshold.getThreshold(KDCConverter.ToInt32(result.getRawResult()));
     }
 
     public boolean SetChargingThreshold(KDCConstants.ChargingThreshold threshold) {
