@@ -3957,13 +3957,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             // putInt fills bytes 4-7, both big-endian (ByteBuffer's default order). The constants
             // are copied into the option object as they are, so changing either int changes which
             // options get enabled.
-            buf = ByteBuffer.allocate(8).putInt(-2146435064).putInt(4, 71585379).array();
+            buf = ByteBuffer.allocate(8).putInt(IMAGER_FIRST_OPTION_ALL).putInt(4, IMAGER_SECOND_OPTON_ALL).array();
         }
         else
         {
             // Non-2D models get a four-byte layout from a single big-endian int. The buffer length
             // here must match what KDCBarcodeOption expects for that model class.
-            buf = ByteBuffer.allocate(4).putInt(-53936639).array();
+            buf = ByteBuffer.allocate(4).putInt(LASER_OPTION_ALL).array();
         }
         KDCBarcodeOption barcodeOption = new KDCBarcodeOption(buf);
 
@@ -4047,12 +4047,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         {
             // Same eight-byte scheme as EnableAllOptions: one int for bytes 0-3 and one for bytes
             // 4-7, big-endian. Keep the two ints in this order.
-            buf = ByteBuffer.allocate(8).putInt(33554431).putInt(4, 2095103).array();
+            buf = ByteBuffer.allocate(8).putInt(IMAGER_FIRST_SYMBOL_ALL).putInt(4, IMAGER_SECOND_SYMBOL_ALL).array();
         }
         else
         {
             // Non-2D models use the four-byte symbology layout from one int.
-            buf = ByteBuffer.allocate(4).putInt(1048575).array();
+            buf = ByteBuffer.allocate(4).putInt(LASER_SYMBOL_ALL).array();
         }
 
         KDCSymbology symbology = new KDCSymbology(buf);
