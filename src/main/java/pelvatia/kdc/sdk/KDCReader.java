@@ -7736,10 +7736,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public boolean SetUHFReadingTimeout(final int timeout) {
         int settingVal = timeout;
 
-        if (settingVal < 0) {
-            settingVal = 0;
-        } else if (settingVal > 65535) {
-            settingVal = 65535;
+        if (settingVal < UHF_MIN_READING_TIMEOUT) {
+            settingVal = UHF_MIN_READING_TIMEOUT;
+        } else if (settingVal > UHF_MAX_READING_TIMEOUT) {
+            settingVal = UHF_MAX_READING_TIMEOUT;
         }
 
         KDCCommandResult result = execCommand(new KDCCommand("GRUtS", settingVal));
@@ -7856,10 +7856,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public boolean SetUHFBeepCount(int count) {
         int settingVal = count;
 
-        if (settingVal < 0) {
-            settingVal = 0;
-        } else if (settingVal > 50) {
-            settingVal = 50;
+        if (settingVal < UHF_MIN_BEEP_COUNT) {
+            settingVal = UHF_MIN_BEEP_COUNT;
+        } else if (settingVal > UHF_MAX_BEEP_COUNT) {
+            settingVal = UHF_MAX_BEEP_COUNT;
         }
 
         KDCCommandResult result = execCommand(new KDCCommand("GRUcS", settingVal));
