@@ -7996,7 +7996,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			// The timeout is turned into a count of 100 ms steps and clamped to 0..255. For
 			// example, 3000 gives 30, 30000 gives 300 and is cut to 255, and a negative timeout
 			// gives 0.
-			int maxCount = (int) (timeout / 100);
+			int maxCount = timeout / 100;
 			if (maxCount > 255)
 			{
 				maxCount = 255;
