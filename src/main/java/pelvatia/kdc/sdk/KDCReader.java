@@ -7996,14 +7996,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			// The timeout is turned into a count of 100 ms steps and clamped to 0..255. For
 			// example, 3000 gives 30, 30000 gives 300 and is cut to 255, and a negative timeout
 			// gives 0.
-			int maxCount = timeout / 100;
-			if (maxCount > 255)
+			int maxCount = timeout / UHF_TIMEOUT_UNIT;
+			if (maxCount > UHF_MAX_TIMEOUT)
 			{
-				maxCount = 255;
+				maxCount = UHF_MAX_TIMEOUT;
 			}
-			else if (maxCount < 0)
+			else if (maxCount < UHF_MIN_TIMEOUT)
 			{
-				maxCount = 0;
+				maxCount = UHF_MIN_TIMEOUT;
 			}
 
 			String param = Integer.toString(maxCount);
