@@ -1277,7 +1277,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             if (_connection != null && _connection.isConnected()) {
                 // Five zero bytes go out once, before the first wake-up byte, and only while
                 // connected.
-                byte[] byteCommand = new byte[5];
+                byte[] byteCommand = new byte[NULL_CHARACTERS_LENGTH];
                 Arrays.fill(byteCommand, (byte) 0x00);
                 _connection.writeCommand(byteCommand);
             }
