@@ -1264,7 +1264,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         }
 
         // 3000 / 500 = 6 attempts, so roughly 3 seconds in all.
-        int cmdTimeout = 3000 / 500;  // number of wake-up attempts, half a second each
+        int cmdTimeout = 3000 / RETRY_WAIT_TIME;  // number of wake-up attempts, half a second each
         // Counts the wake-up bytes the connection accepted; each may draw its own reply.
         int nConWrong = 0;
         boolean ret = false;
@@ -1289,7 +1289,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         nConWrong++;
                     long startTime = System.currentTimeMillis();
                     // await releases cmdLock, which lets the receive path take it and signal.
-                    boolean b = cmdCond.await(500, TimeUnit.MILLISECONDS);
+                    boolean b = cmdCond.await(RETRY_WAIT_TIME, TimeUnit.MILLISECONDS);
                     LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, "KDCReader", "cmdCond ret:" + b + " " + (System.currentTimeMillis() - startTime) + "ms");
                 }
 
