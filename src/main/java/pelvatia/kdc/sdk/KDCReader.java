@@ -1716,7 +1716,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         {
                             // With a software trigger, a lone '!' (0x21) while idle is reported as
                             // a no-read.
-                            if(readed == 0x21)
+                            if(readed == ACK_FAILED_BYTE)
                             {
                                 // this will generate no barcode read
                                 GenerateNoBarcodeReadEvent();
