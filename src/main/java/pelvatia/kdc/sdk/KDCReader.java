@@ -1700,7 +1700,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 // header and indices 1 to 3 are the length.
                 case IDLE_STATE:
                     // an idle state is the normal mode of barcode scanning
-                    if (readed == (byte) 0xAA || readed == 3 || readed == 7)
+                    if (readed == _NFC_PACKET_DATA_INDICATOR || readed == _PACKET_DATA_INDICATOR || readed == _UHF_PACKET_LIST_INDICATOR)
                     {
                         // a packet header starts the wedge mode
                         changeDeviceState(States.WEDGE_STATE);
