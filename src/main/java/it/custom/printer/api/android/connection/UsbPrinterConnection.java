@@ -198,8 +198,8 @@ public class UsbPrinterConnection extends PrinterConnection {
                 this.usbManager = (UsbManager) context.getSystemService("usb");
                 if (usbDevice != null) {
                     found = false;
-                    for (int i2 = 0; i2 < usbDevice.getInterfaceCount(); i2++) {
-                        this.usbInterface = usbDevice.getInterface(i2);
+                    for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
+                        this.usbInterface = usbDevice.getInterface(i);
                         if (this.usbInterface.getInterfaceClass() == interfaceClass) {
                             found = true;
                             break;
@@ -273,8 +273,8 @@ public class UsbPrinterConnection extends PrinterConnection {
             return null;
         }
         byte[] result = new byte[size];
-        for (int i2 = 0; i2 < size; i2++) {
-            result[i2] = data[i2];
+        for (int i = 0; i < size; i++) {
+            result[i] = data[i];
         }
         return result;
     }
