@@ -1631,9 +1631,11 @@ public class AppDataCollectionScript {
                 // row with an equal key. If either read throws, the map keeps only what was
                 // loaded before the error.
                 Vector<MdcScript> globalScripts = extDAOScripts.getRecord(0);
-                for(MdcScript script : globalScripts)
-                    if(!hsScripts.containsKey(script.getIdd() + "-" + script.getType() + "-" + script.getIdref()))
-                        hsScripts.put(script.getIdd() + "-" + script.getType() + "-" + script.getIdref(), script);
+                for(MdcScript script : globalScripts) {
+                    String key = script.getIdd() + "-" + script.getType() + "-" + script.getIdref();
+                    if(!hsScripts.containsKey(key))
+                        hsScripts.put(key, script);
+                }
 
             } catch(Exception e) {
                 Logger.e(e);
