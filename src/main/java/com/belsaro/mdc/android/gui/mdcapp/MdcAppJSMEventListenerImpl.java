@@ -862,14 +862,14 @@ class MdcAppJSMEventListenerImpl implements AppParams.ParamsKeys, JSMEventListen
                     try {
                         // A null current panel throws here and is only logged. The values 1 and 2
                         // select the share menu entry passed to the panel.
-                        mFrmMdcApp.getCurrentPanelQuestion().onShareMenuClick(1);
+                        mFrmMdcApp.getCurrentPanelQuestion().onShareMenuClick(PanelQuestion.SHARE_MENU_CLICK_SCRIPT_PARAM_SHARE);
                     } catch (Exception ex) { Logger.e(ex); }
                     break;
 
                 // share(). Menu Share della domanda corrente
                 case JSMEventID.EVENT_ID_JSMUI_OPEN_CONTENT :
                     try {
-                        mFrmMdcApp.getCurrentPanelQuestion().onShareMenuClick(2);
+                        mFrmMdcApp.getCurrentPanelQuestion().onShareMenuClick(PanelQuestion.SHARE_MENU_CLICK_SCRIPT_PARAM_OPEN);
                     } catch (Exception ex) { Logger.e(ex); }
                     break;
 
