@@ -397,7 +397,7 @@ public abstract class SyncProcess implements AppParams.ParamsKeys, SyncClientSyn
 		final boolean downloadLibsPending = result && scriptToInclude != null && scriptToInclude.length > 0;
 		if (result) {
 			// Gestione download librerie
-			if (scriptToInclude != null && scriptToInclude.length > 0) {
+			if (downloadLibsPending) {
 				// With libraries to fetch, the end of the sync is handled inside the download
 				// callback. A download failure turns a successful sync into endSyncKo, rolling
 				// back the received data.
