@@ -230,12 +230,12 @@ public class JSMTabGen extends AJSM {
 
     @JavascriptInterface
     public int massiveInsertOrReplace(String jsonListOfObjects, String tabName) {
-        int ret = -1;
+        int ret = 0;
         long start = System.currentTimeMillis();
-        JSTabGen[] vctJSTabGen = new GsonBuilder().setPrettyPrinting().create().fromJson(jsonListOfObjects, JSTabGen[].class);
         try {
             // Start a transaction
             AppDb.getInstance().getSqliteDb().beginTransaction();
+            JSTabGen[] vctJSTabGen = new GsonBuilder().setPrettyPrinting().create().fromJson(jsonListOfObjects, JSTabGen[].class);
             AExtDAOTabGen daoTabGen = AppDb.getInstance().getDAOFactory().getDAOTabGen();
             AExtDAOTabGenSegment daoTabGenSegment = AppDb.getInstance().getDAOFactory().getDAOTabGenSegment();
             // loop all items in the vct of objects
@@ -283,7 +283,10 @@ public class JSMTabGen extends AJSM {
                     }
                 }
             }
+            // Commit all data
+            AppDb.getInstance().getSqliteDb().setTransactionSuccessful();
         } catch (Exception ex) {
+            ret = -1;
             if (tabName == null){
                 printJsExceprion(getClass().getName(), "massiveInsertOrReplace(String jsonListOfJSTabGen)", ex);
             } else {
@@ -291,8 +294,7 @@ public class JSMTabGen extends AJSM {
             }
             Logger.e(ex);
         } finally {
-            // Commit all data
-            AppDb.getInstance().getSqliteDb().setTransactionSuccessful();
+            // Commits when the whole batch was written, else rolls it back
             AppDb.getInstance().getSqliteDb().endTransaction();
         }
         long end = System.currentTimeMillis();
@@ -303,8 +305,8 @@ public class JSMTabGen extends AJSM {
     @JavascriptInterface
     public int insertOrReplace(String jsonJSTabGen) {
         int ret = -1;
-        JSTabGen jsTabGen = new GsonBuilder().setPrettyPrinting().create().fromJson(jsonJSTabGen, JSTabGen.class);
         try {
+            JSTabGen jsTabGen = new GsonBuilder().setPrettyPrinting().create().fromJson(jsonJSTabGen, JSTabGen.class);
             // get a reference to TabGen
             TabGen tabGen = jsTabGen.getTabGen();
             // now let's check if the tabgen is well defined
