@@ -96,6 +96,17 @@ public class ScriptModulesTest {
         }
     }
 
+    /** A batch counts its records; one that fails is rolled back whole; bad JSON is reported (its stack trace may empty the log). */
+    @Test
+    public void lookupRecordBatches() throws Exception {
+        try (Driver d = run("var batch = JSMTg.massiveInsertOrReplace(JSON.stringify([{tabname: 'SUPPLIERS', key: 'S1', val01: 'Lupo'}, {key: 'S2', val01: 'Orsa'}]), 'SUPPLIERS');\n"
+                + "var broken = JSMTg.massiveInsertOrReplace(JSON.stringify([{tabname: 'SUPPLIERS', key: 'S3', val01: 'Volpe'}, null]));\n"
+                + "var malformed = JSMTg.massiveInsertOrReplace('[{') + ' ' + JSMTg.insertOrReplace('{');\n"
+                + "JSMLog.println('batch ' + batch + ' broken ' + broken + ' ' + JSMTg.getTgRecord('SUPPLIERS', 'S3').indexOf('Volpe') + ' malformed ' + malformed);")) {
+            assertLogged("batch 2 broken -1 -1 malformed -1 -1");
+        }
+    }
+
     @Test
     public void cacheConfigAndSystem() throws Exception {
         Path dir = Files.createTempDirectory("jsm");
@@ -129,8 +140,14 @@ public class ScriptModulesTest {
                 + "JSMLog.println('function ' + f.responseCode + ' ' + JSON.parse(f.responseData).note);\n"
                 + "var h = JSON.parse(JSMUtil.httpRequest('POST', '" + url + "', '', 'hi', '', '', 'text/plain', 3000));\n"
                 + "JSMLog.println('http ' + h.httpResponseCode + ' ' + h.responseData);\n"
-                + "JSMLog.println('file ' + JSMUtil.saveFile('util.txt', '" + data + "'));\n")) {
+                + "JSMLog.println('file ' + JSMUtil.saveFile('util.txt', '" + data + "'));\n"
+                + "JSMUtil.sendBroadcast(JSON.stringify({intentName: 'com.example.COUNT', intentExtras: {count: 3, ratio: 0.5}}));\n")) {
             assertLogged("function 200 Customer C001 looked up by demo", "http 200 pong hi", "file /util.txt");
+            // a whole number goes as an int extra
+            Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .filter(i -> "com.example.COUNT".equals(i.getAction())).findFirst().orElseThrow();
+            assertEquals(3, sent.getIntExtra("count", -1));
+            assertEquals(0.5, sent.getDoubleExtra("ratio", 0), 0);
         } finally {
             http.stop(0);
         }

@@ -291,6 +291,9 @@ public class JSMUtil extends AJSM implements AppParams.ParamsKeys {
 					intent.putExtra(key, (int) value);
 				} else if (value instanceof Boolean) {
 					intent.putExtra(key, (boolean) value);
+				} else if (value instanceof Double && (double) value == ((Double) value).intValue()) {
+					// Gson reads every JSON number as a Double: a whole one goes as an int
+					intent.putExtra(key, ((Double) value).intValue());
 				} else if (value instanceof Double) {
 					intent.putExtra(key, (double) value);
 				}
