@@ -745,8 +745,8 @@ public class FrmBarcode extends FrmModel implements DecoratedBarcodeView.TorchLi
 
         // Create the formatted string to return
         try {
-            // Only format when the list holds more than one code
-            if (vectorBarCodes.size() > 1) {
+            // An empty list formats as empty
+            if (vectorBarCodes.size() > 0) {
                 // Popolate the list with (BARCODE)
                 for (String barcode : vectorBarCodes) {
                     bulkCodesFormatted += ((bulkCodesFormatted.length() == 0) ? "(" + barcode + ")" : " (" + barcode + ")");

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.ToneGenerator;
@@ -25,9 +30,13 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
 
 import com.belsaro.mdc.android.gui.R;
 import com.belsaro.mdc.host.Driver;
@@ -112,13 +121,17 @@ public class BarcodeSourcesTest {
         assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(0).type());
     }
 
-    /** Bulk mode: a code read again is skipped (no |BD|); Done hands back "(A) (B)". */
+    /**
+     * Bulk mode: a code read again is skipped (no |BD|), one that would take "(A) (..)" past the
+     * question's 60 characters is refused; Done hands back "(A) (B)".
+     */
     @Test
     public void cameraBulkSkipsTheSameCode() throws Exception {
         open("|P|BO|BB|", "");
         d.click("btnTakeBarcode");
         show("A-1");
         show("A-1");
+        show("LONG-" + "0123456789".repeat(5));
         show("B-2");
         d.menu("Done");
         assertEquals("(A-1) (B-2)", answer());
@@ -145,6 +158,28 @@ public class BarcodeSourcesTest {
             for (int i = 0; i < 20 && answer().isEmpty(); i++) d.waitMs(250);
             assertEquals("KDC-4711", answer());
         }
+    }
+
+    /** Another KDC scanner paired, the one named not: the app looks for it with a Bluetooth LE scan and connects to it. */
+    @Test
+    public void kdcScannerNotPairedIsScannedFor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+        shadowOf(other).setName("KDC30-4711");
+        shadowOf(adapter).setBondedDevices(Set.of(other));
+        open("|P|KO|", "kdcbtaddress = KDC20-0815\nkdcbackground = 1");
+        d.waitMs(1000);
+        BluetoothDevice scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(scanner).setName("KDC20-0815");
+        List<ScanCallback> scans = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
+        assertTrue(d.report(), !scans.isEmpty());
+        // the form's latest reader is the one listening
+        scans.get(scans.size() - 1).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(scanner, null, -40, 0));
+        d.settle();
+        assertEquals(1, shadowOf(scanner).getBluetoothGatts().size());
     }
 
     /** An NFC tag with a text record, dispatched to FrmNfcReader, fills the answer. */

@@ -220,9 +220,9 @@ public class KdcBarcodeManager implements AppParams.ParamsKeys,
 										// Retrieve the bonded devices
 										ArrayList<KDCDevice<?>> devices = kdcReader.GetAvailableDeviceListEx("BondedBluetooth");
 
-										// Bonded devices are tried first, and a scan runs only
-										// when none are bonded. If bonded devices exist but none
-										// matches, no scan starts and nothing connects.
+										// Bonded devices are tried first, and a scan runs when
+										// none of them has the configured name.
+										boolean bonded = false;
 										if (devices.size() != 0) {
 
 											// Connect to the first device with the configured name
@@ -232,11 +232,13 @@ public class KdcBarcodeManager implements AppParams.ParamsKeys,
 												// compared, not an address.
 												if (device.GetDeviceName().equalsIgnoreCase(mConnectedDeviceName)) {
 													kdcReader.ConnectEx(device);
+													bonded = true;
 													break;
 												}
 											}
 
-										} else {
+										}
+										if (!bonded) {
 
 											//Scan for the devices if the previous test gave no devices
 											kdcReader.StartScan(new KDCScanResultListener() {
