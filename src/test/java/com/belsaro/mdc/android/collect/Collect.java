@@ -33,8 +33,15 @@ final class Collect {
 
     /** Behind activation, intro skipped, synced from the stand-in, logged in as demo: FrmMdcApp on "Site name". */
     static Driver open() throws IOException {
+        return open("", "");
+    }
+
+    /** As {@link #open()} with the text from replaced by to in the server's questions table. */
+    static Driver open(String from, String to) throws IOException {
         Driver d = newDriver();
         String url = d.startServers();
+        Path questions = d.server().getDataDir().resolve("tables/questions.txt");
+        Files.writeString(questions, Files.readString(questions).replace(from, to));
         d.behindActivation(url, "demo", "demo123", "NORTH").click("Skip").drawer("Synchronize").rotate();
         d.type("txtUser", "demo").type("txtPwd", "demo123").click("custom_signin_button");
         return d;

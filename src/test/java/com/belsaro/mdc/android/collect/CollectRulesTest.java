@@ -61,6 +61,17 @@ public class CollectRulesTest {
         }
     }
 
+    /** A lookup list in theme B (|THM:B|, three cards a row): its radio rows as theme A's, the pick goes on. */
+    @Test
+    public void lookupThemeBListsItsRecords() throws Exception {
+        try (Driver d = Collect.open("|LSE:Sort products|", "|LSE:Sort products|THM:B|")) {
+            d.drawer("Customer order").type("txtSearch", "Neri").click("btnSearch").click("Neri Electrics").menu("Next");
+            assertEquals(5, Collect.texts(d, "itemValue").size());
+            d.click("Safety helmet").menu("Next");
+            assertEquals("Quantity", Collect.question(d));
+        }
+    }
+
     /** Lookups: the record key as the answer (with search), or [[#ext#]] and an ext row |table|-|key| (list). */
     @Test
     public void lookupsStoreRecordKeys() throws Exception {

@@ -1716,7 +1716,7 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 					// If there is no theme, don't show the card
 					if (uiTheme.getUiThemeName() == QUiTheme.UiThemeName.STANDARD) {
 						rowCard = (LinearLayout) mInflater.inflate(R.layout.row_question_check, null);
-					} else if(uiTheme.getUiThemeName() == QUiTheme.UiThemeName.A) {
+					} else if(uiTheme.getUiThemeName() == QUiTheme.UiThemeName.A || uiTheme.getUiThemeName() == QUiTheme.UiThemeName.B) {
 						rowCard = (LinearLayout) mInflater.inflate(R.layout.row_question_check_theme_a, null);
 					}					
 					
@@ -1763,7 +1763,7 @@ public class PanelQuestionAnswerLookupClosedSearch extends PanelQuestion impleme
 					// If there is no theme, don't show the card					
 					if (uiTheme.getUiThemeName() == QUiTheme.UiThemeName.STANDARD) {
 						rowCard = (LinearLayout) mInflater.inflate(R.layout.row_question_radiobutton, null);
-					} else if(uiTheme.getUiThemeName() == QUiTheme.UiThemeName.A) {
+					} else if(uiTheme.getUiThemeName() == QUiTheme.UiThemeName.A || uiTheme.getUiThemeName() == QUiTheme.UiThemeName.B) {
 						rowCard = (LinearLayout) mInflater.inflate(R.layout.row_question_radiobutton_theme_a, null);
 					}					
 					
