@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 /** Test helper: the app behind activation, synced and logged in; the app DB read back. */
 final class Collect {
@@ -33,15 +34,15 @@ final class Collect {
 
     /** Behind activation, intro skipped, synced from the stand-in, logged in as demo: FrmMdcApp on "Site name". */
     static Driver open() throws IOException {
-        return open("", "");
+        return open(UnaryOperator.identity());
     }
 
-    /** As {@link #open()} with the text from replaced by to in the server's questions table. */
-    static Driver open(String from, String to) throws IOException {
+    /** As {@link #open()} with the server's questions table changed by edit before the sync. */
+    static Driver open(UnaryOperator<String> edit) throws IOException {
         Driver d = newDriver();
         String url = d.startServers();
         Path questions = d.server().getDataDir().resolve("tables/questions.txt");
-        Files.writeString(questions, Files.readString(questions).replace(from, to));
+        Files.writeString(questions, edit.apply(Files.readString(questions)));
         d.behindActivation(url, "demo", "demo123", "NORTH").click("Skip").drawer("Synchronize").rotate();
         d.type("txtUser", "demo").type("txtPwd", "demo123").click("custom_signin_button");
         return d;

@@ -18,8 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 
@@ -64,7 +62,7 @@ public class CollectRulesTest {
     /** A lookup list in theme B (|THM:B|, three cards a row): its radio rows as theme A's, the pick goes on. */
     @Test
     public void lookupThemeBListsItsRecords() throws Exception {
-        try (Driver d = Collect.open("|LSE:Sort products|", "|LSE:Sort products|THM:B|")) {
+        try (Driver d = Collect.open(q -> q.replace("|LSE:Sort products|", "|LSE:Sort products|THM:B|"))) {
             d.drawer("Customer order").type("txtSearch", "Neri").click("btnSearch").click("Neri Electrics").menu("Next");
             assertEquals(5, Collect.texts(d, "itemValue").size());
             d.click("Safety helmet").menu("Next");
@@ -206,12 +204,8 @@ public class CollectRulesTest {
     /** A macro after "Weather" (IFEQUAL Rainy, GOTO "Notes", no value source): Sunny answered, Next goes on to the next question. */
     @Test
     public void macroConditionNotMetGoesOn() throws Exception {
-        try (Driver d = Collect.newDriver()) {
-            String url = d.startServers();
-            Files.writeString(d.server().getDataDir().resolve("tables/questions.txt"), "\nidq = 1\nidd = 25\nqorder = 25\ntipo = 50\n"
-                    + "condizione = IFEQUAL\ncondizionep1 = ||3\nazione = GOTO\nazionep1 = 80\n", StandardOpenOption.APPEND);
-            d.behindActivation(url, "demo", "demo123", "NORTH").click("Skip").drawer("Synchronize").rotate();
-            d.type("txtUser", "demo").type("txtPwd", "demo123").click("custom_signin_button");
+        try (Driver d = Collect.open(q -> q + "\nidq = 1\nidd = 25\nqorder = 25\ntipo = 50\n"
+                + "condizione = IFEQUAL\ncondizionep1 = ||3\nazione = GOTO\nazionep1 = 80\n")) {
             d.type("txtInput", "North yard").menu("Next").click("Sunny").menu("Next");
             assertEquals("Equipment checked", Collect.question(d));
         }
